@@ -1,0 +1,31 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+/**
+ * Passes stream info from the downloader on to the owning screen and keeps the received text for
+ * some failures.
+ */
+final class Audio578675$16 implements Downloader.DownloadListener {
+    final  Audio578675 owner;
+    final  AudioItem item;
+    
+    Audio578675$16(Audio578675 audio578675, AudioItem item) {
+        this.owner = audio578675;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        Audio578675.showTrackInfo(this.owner, item, info);
+    }
+    
+    @Override
+    public final void onError(String badHtml, int status) {
+        // Only these two error codes carry the received text
+        switch (status) {
+        case -3:
+        case -1:
+            this.owner.lastBadHtml = badHtml;
+            break;
+        }
+    }
+}

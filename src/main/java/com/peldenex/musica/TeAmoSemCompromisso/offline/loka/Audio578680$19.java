@@ -1,0 +1,19 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+import android.widget.Toast;
+
+final class Audio578680$19 implements Runnable {
+	final Audio578680 audio;
+	
+	Audio578680$19(Audio578680 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// The literal 1 is Toast.LENGTH_LONG; the dialog with id 3 is removed before the message
+		// is shown.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,43 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+final class Audio578683$17 implements TrackInfoListener {
+	final Audio578683 audio;
+	final AudioItem item;
+
+	Audio578683$17(Audio578683 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * The title and description always come from the item. Artist, album and year come from the
+	 * received info, or are blank when the info is null.
+	 */
+	@Override
+    public final void onTrackInfoReceived(final TrackInfo info) {
+		// dialog 3 is shown while the track info is being fetched
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+		}
+		else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+		}
+
+        // Shoutcast info is cleared because this path does not supply it.
+        audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.showTrackInfoImage();
+        audio.showingTrackInfo = true;
+        // Refresh runs after all fields are set so the dialog shows the new values.
+        audio.refreshTrackInfo();
+		// dialog 2 shows the track info
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+final class AudioTrackLoadCallback
+  implements Downloader.DownloadListener
+{
+  final Audio578679 activity;
+  final AudioItem item;
+
+  AudioTrackLoadCallback(Audio578679 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfo(ShoutcastInfo shoutcastInfo)
+  {
+    Audio578679.handleShoutcastInfo(this.activity, this.item, shoutcastInfo);
+  }
+
+  @Override
+  public final void onStatus(String message, int code)
+  {
+    // Only status codes -3 and -1 set the activity's status message; all other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.statusMessage = message;
+  }
+}

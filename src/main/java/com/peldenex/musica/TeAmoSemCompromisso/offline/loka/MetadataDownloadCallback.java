@@ -1,0 +1,37 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+final class MetadataDownloadCallback
+implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.MetadataTask.DownloadCallback
+{
+    final Audio578676 activity;
+    final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
+
+    MetadataDownloadCallback(Audio578676 audio578676Activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
+    {
+        activity = audio578676Activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackInfo trackInfo)
+    {
+        activity.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only codes -1 and -3 keep the message string in the activity. Every other code is
+        // ignored.
+        case -1: 
+        case -3: 
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+}

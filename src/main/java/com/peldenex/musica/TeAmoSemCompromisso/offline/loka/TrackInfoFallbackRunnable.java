@@ -1,0 +1,33 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+final class TrackInfoFallbackRunnable
+implements Runnable
+{
+    final Audio578676 activity;
+    final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio578676 audio578676Activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
+    {
+        activity = audio578676Activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the same dialog as when details are missing. Here prepareTrackInfoDialog runs
+        // before the fields are set, not after.
+        activity.removeDialog(3);
+        Audio578676.resetTrackInfo(activity);
+        Audio578676.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio578676.refreshTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

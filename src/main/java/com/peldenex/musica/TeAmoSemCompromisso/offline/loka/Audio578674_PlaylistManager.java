@@ -82,8 +82,8 @@ public class Audio578674_PlaylistManager extends IntentService {
 				// The time is sampled before the read, so a slow read does not add to the measured
 				// age.
 				currentDate = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long fileAge;
 				fileAge = currentDate - loader.timestamp;
@@ -148,7 +148,7 @@ public class Audio578674_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent;
 					broadcastIntent = new Intent();
@@ -348,10 +348,10 @@ public class Audio578674_PlaylistManager extends IntentService {
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						expander.author = sourcePlaylist.author;
-						expander.artwork = sourcePlaylist.artwork;
+						expander.imageUrl = sourcePlaylist.imageUrl;
 						expander.album = sourcePlaylist.album;
 						expander.genre = sourcePlaylist.genre;
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else {
 						playlist = null;

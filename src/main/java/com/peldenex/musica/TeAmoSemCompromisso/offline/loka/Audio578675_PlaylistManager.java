@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Playlist.PlaylistExpander;
-import com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Playlist.PlaylistLoader;
-import com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Playlist.PlaylistLoader.LoaderState;
+import com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Playlist.PlaylistFile;
+import com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Playlist.PlaylistFile.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,7 +168,7 @@ public class Audio578675_PlaylistManager extends IntentService
     /**
      * Object that loads and saves the playlist.
      */
-    private volatile PlaylistLoader loader;
+    private volatile PlaylistFile loader;
     
     /**
      * Object that expands the playlist.
@@ -228,7 +228,7 @@ public class Audio578675_PlaylistManager extends IntentService
         
         // Stored in the field rather than a local so onDestroy and onStartCommand can mark this
         // loader cancelled from another thread.
-        loader = new PlaylistLoader();
+        loader = new PlaylistFile();
         
         if (loader != null)
         {
@@ -241,7 +241,7 @@ public class Audio578675_PlaylistManager extends IntentService
                 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long dateModified = loader.lastModified;
+                    long dateModified = loader.timestamp;
                     // Example: with a 24-hour limit (86400000 ms), a file modified 2 hours earlier
                     // gives timePassed = 7200000 and is accepted.
                     long timePassed = now - dateModified;
@@ -382,7 +382,7 @@ public class Audio578675_PlaylistManager extends IntentService
         
         // Replaces the field so onDestroy can see the current status is SAVING and leave this
         // loader running.
-        loader = new PlaylistLoader(playlist);
+        loader = new PlaylistFile(playlist);
         
         if (loader == null)
         {
@@ -494,7 +494,7 @@ public class Audio578675_PlaylistManager extends IntentService
         {
             // cancel the loading if it is running
             // do not interrupt the saving
-            loader.state = LoaderState.CANCELLED;
+            loader.state = FileState.CANCELLED;
         }
         
         if (expander != null
@@ -646,9 +646,9 @@ public class Audio578675_PlaylistManager extends IntentService
                         expander.title = baseLoadedPlaylist.title;
                         expander.author = baseLoadedPlaylist.author;
                         expander.description = baseLoadedPlaylist.description;
-                        expander.cover = baseLoadedPlaylist.cover;
+                        expander.imageUrl = baseLoadedPlaylist.imageUrl;
                         
-                        newLoadedPlaylist = expander.populate(files, titles, descriptions, trackTypes).expand();
+                        newLoadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -732,7 +732,7 @@ public class Audio578675_PlaylistManager extends IntentService
             
             if (loader != null)
             {
-                loader.state = LoaderState.CANCELLED;
+                loader.state = FileState.CANCELLED;
             }
             
             if (expander != null)

@@ -70,7 +70,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 			&& (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending()
 										|| playlistExpander.isRunning())) {
@@ -107,7 +107,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 			    			currentPlaylist = playlistFile;
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistFile.id);
-				    		localBroadcastManager.a(broadcastIntent);
+				    		localBroadcastManager.sendBroadcast(broadcastIntent);
 			    		} else {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -116,7 +116,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 			    			// loadPlaylistFile, so receivers can tell why nothing loaded.
 			    			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    		localBroadcastManager.a(broadcastIntent);
+				    		localBroadcastManager.sendBroadcast(broadcastIntent);
 			    		}
 					}
 		    	} else {
@@ -150,15 +150,15 @@ public class Audio578676_PlaylistManager extends IntentService {
 			        			if (playlistExpander != null) {
 			            			// --- expand playlist
 			        				this.playlistExpander.title = playlistToExpand.title;
-			        				this.playlistExpander.creator = playlistToExpand.creator;
-			        				this.playlistExpander.annotation = playlistToExpand.annotation;
+			        				this.playlistExpander.author = playlistToExpand.author;
+			        				this.playlistExpander.description = playlistToExpand.description;
 			        				this.playlistExpander.info = playlistToExpand.info;
 			        				// A resource id of 0 (extra missing) makes getStringArray
 			        				// throw, which is not caught here.
 			        				expandedPlaylist = this.playlistExpander.expand(resources.getStringArray(filesResourceId),
 					            							resources.getStringArray(titlesResourceId),
 					            							resources.getStringArray(descriptionsResourceId),
-					            							resources.getStringArray(trackTypesResourceId)).getPlaylist();
+					            							resources.getStringArray(trackTypesResourceId)).build();
 			        			}
 			        		}
 			    		}
@@ -179,7 +179,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 			    			// AudioService has been notified.
 			    			currentPlaylist = expandedPlaylist;
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				    		localBroadcastManager.a(broadcastIntent);
+				    		localBroadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 		    			if (saveAfterExpanding) {
 			    			savePlaylist(expandedPlaylist, filename);
@@ -211,7 +211,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 	    	&& ACTION_CANCEL.equals(intent.getAction())) {
 	    	cancelled = true;
 			if (this.playlistFile != null) {
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();
@@ -279,9 +279,9 @@ public class Audio578676_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				// --- read local file
-				this.playlistFile.read(this, filename);
+				this.playlistFile.load(this, filename);
 				if (!this.playlistFile.isCancelled()
-					&& !this.playlistFile.isFailed()) {
+					&& !this.playlistFile.hasFailed()) {
 					long fileAgeMillis = (currentTimeMillis - this.playlistFile.timestamp);
 					// A negative age (timestamp in the future) is treated as stale, like one older
 					// than maxAgeMillis. Example: maxAge 86,400,000 and a file 90,000,000 ms old
@@ -291,7 +291,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 						// --- file too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.playlistFile.toPlaylist(this);
+						playlist = this.playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -318,14 +318,14 @@ public class Audio578676_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			} 
@@ -364,7 +364,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     public static String getActionPrefix() {

@@ -55,7 +55,7 @@ public class Audio578677_PlaylistManager extends IntentService
     try
     {
       long now = System.currentTimeMillis();
-      this.playlistFile.read(this, fileName);
+      this.playlistFile.load(this, fileName);
       if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
         return playlist;
       // Age is measured from the time taken before the read began, so a slow read does not count
@@ -116,7 +116,7 @@ public class Audio578677_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistFile.write(this, fileName);
+        this.playlistFile.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578677.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -198,7 +198,7 @@ public class Audio578677_PlaylistManager extends IntentService
   {
     // A save in progress is not marked cancelled, so destroying the service does not stop a write
     // partway through.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
       this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
@@ -295,7 +295,7 @@ public class Audio578677_PlaylistManager extends IntentService
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander expander = this.playlistExpander;
               expander.title = playlist.title;
-              expander.imageName = playlist.imageName;
+              expander.imageUrl = playlist.imageUrl;
               expander.description = playlist.description;
               expander.type = playlist.type;
               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -142,7 +142,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 						// Record the fact that we were successful
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the AudioService that a Playlist has been loaded
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -272,7 +272,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 							bcastIntent.putExtra(BCAST_EXTRA_PLAYLIST_ID,
 								playlist.id);
 
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						Intent bcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 						// Pass the status so the recipient can act accordingly
 						bcastIntent.putExtra(BCAST_EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(BCAST_EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,7 +336,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 					// Create the PlaylistExpander, then initialize its state
 					expander =
 						new Playlist.PlaylistExpander(listBeforeExpanding.id,
-							listBeforeExpanding.title);
+							listBeforeExpanding.name);
 					if (null != expander) {
 						// Get all of the resource arrays
 						String[] filenames =
@@ -355,7 +355,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 						expander.modificationTime = listBeforeExpanding.modificationTime;
 						// Expand the items and return the finished playlist
 						expandedPlaylist =
-							expander.expand(filenames, titles, descriptions, trackTypeStrings).toPlaylist();
+							expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
 					}
 				}
 
@@ -366,7 +366,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 				} else if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the AudioService that a Playlist has been expanded
-					AudioService.notifyPlaylistExpanded(listBeforeExpanding);
+					AudioService.onPlaylistExpanded(listBeforeExpanding);
 
 					if (null != expandedPlaylist) {
 						// Let whoever's listening know that the playlist
@@ -379,7 +379,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						bcastIntent.putExtra(BCAST_EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 
 					if (save) {
@@ -453,7 +453,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 					bcastIntent.setAction(BCAST_PLAYLIST_SAVED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(BCAST_EXTRA_FILENAME, filename);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 
 					saved = true;
 				} catch (IOException ioe) {
@@ -501,7 +501,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			bcastIntent.putExtra(BCAST_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 
 	}
 }

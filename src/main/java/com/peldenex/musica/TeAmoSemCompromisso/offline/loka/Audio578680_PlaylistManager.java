@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio578680_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio578680_PlaylistManager() {
         super("Audio578680_PlaylistManager");
@@ -71,7 +72,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                 // Carregar a playlist.
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Idade em milisegundos = agora - data do arquivo.
                     final long age = now - loader.timestamp;
 
@@ -84,7 +85,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                     }
                     else {
                         // Playlist não desatualizada. Criar.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -147,14 +148,14 @@ public class Audio578680_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Não cancela operação de gravação.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -240,7 +241,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
@@ -251,7 +252,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                             // receivers can tell the causes apart.
                             notLoadedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -313,7 +314,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                             expander.options = selectedPlaylist.options;
                             expander.extras = selectedPlaylist.extras;
 
-                            playlistToExpand = expander.addTracks(loadedFiles, titles, descs, trackTypes).build();
+                            playlistToExpand = expander.expand(loadedFiles, titles, descs, trackTypes).build();
                         }
                         else {
                             playlistToExpand = null;
@@ -346,7 +347,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlistToExpand;
                         expandedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", playlistToExpand.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Gravação automática após expansão.
@@ -401,7 +402,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                     savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -446,7 +447,7 @@ public class Audio578680_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -114,7 +114,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -175,7 +175,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -216,7 +216,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -248,7 +248,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 		// A file that is saving is left to finish; only loading or other in-flight file work is
 		// marked cancelled on teardown.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-			(playlistFile.isLoading() || playlistFile.isSaving())) {
+			(playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -291,7 +291,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -300,7 +300,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -332,7 +332,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 							 (resources = getResources()) != null) {
 						expander =
 							new Playlist.PlaylistExpander(playlist.id,
-														  playlist.title);
+														  playlist.name);
 						if (expander != null) {
 							final String[] filenames = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -342,7 +342,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 							expander.messageAfter = playlist.messageAfter;
 							expander.messageBefore = playlist.messageBefore;
 							expander.info = playlist.info;
-							expandedPlaylist = expander.addTracks(filenames,
+							expandedPlaylist = expander.expand(filenames,
 														  titles,
 														  descs,
 														  trackTypes)
@@ -367,7 +367,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 											 expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, filename);

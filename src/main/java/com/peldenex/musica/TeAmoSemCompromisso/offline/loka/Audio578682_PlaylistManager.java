@@ -214,7 +214,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                 if (fileLoader.isCancelled()) {
                     return null;
                 }
-                else if (fileLoader.hasError()) {
+                else if (fileLoader.hasFailed()) {
                     return null;
                 }
 
@@ -233,7 +233,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                 }
 
                 // otherwise build the playlist from the loaded file
-                result = fileLoader.toPlaylist(this);
+                result = fileLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // The service is told of the new playlist before the load broadcast is sent from
@@ -430,14 +430,14 @@ public class Audio578682_PlaylistManager extends IntentService {
         // let it continue
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null) {
-                if (fileLoader.isLoading()
-                    || fileLoader.isSaving()) {
+                if (fileLoader.isPending()
+                    || fileLoader.isRunning()) {
                     fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -572,7 +572,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                             // The four arrays are passed in the same order and are expected to
                             // line up by index.
                             expandedPlaylist = expander.expand(fileIds, titles,
-                                descriptions, trackTypeIds).toPlaylist();
+                                descriptions, trackTypeIds).build();
                         }
                     }
                 }

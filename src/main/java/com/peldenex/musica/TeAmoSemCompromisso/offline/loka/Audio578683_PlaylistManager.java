@@ -206,7 +206,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// playlist wasn't loaded
@@ -220,7 +220,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -268,7 +268,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 								expander.genre = playlist.genre;
 								expanded = expander.expand(fileArray, titleArray,
 										descriptionArray, trackTypeArray)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -290,7 +290,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 							setLastPlaylist(expanded);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanded) {
 							savePlaylist(expanded, filename);
@@ -320,15 +320,15 @@ public class Audio578683_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the start of the load against the file's stored
 					// timestamp; a negative age, meaning a future timestamp, counts as stale
 					// unless maxAge is non-positive.
 					long playlistAge = loadStartTime - loader.timestamp;
 					// a non-positive maxAge accepts a playlist of any age
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -362,7 +362,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 						.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				// Returning here skips the error status and broadcast below, which otherwise also
 				// run after an IOException.
 				return;
@@ -379,7 +379,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading or saving work in other states is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -422,6 +422,6 @@ public class Audio578683_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

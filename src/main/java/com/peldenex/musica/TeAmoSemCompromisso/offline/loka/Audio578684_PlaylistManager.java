@@ -109,7 +109,7 @@ public class Audio578684_PlaylistManager extends IntentService
                 // The time is taken before reading, so time spent in the read does not count
                 // towards the file's age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 // if the user cancelled while we were waiting for
                 // the bytes to be read, don't do any more actions
                 if (!store.isCancelled() && !store.hasFailed())
@@ -195,7 +195,7 @@ public class Audio578684_PlaylistManager extends IntentService
             }
             try
             {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // The SAVED broadcast is sent only after write returns without an IOException.
@@ -285,12 +285,12 @@ public class Audio578684_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // cancel a file operation that is still running, unless we are saving
-        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
         {
             store.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         
-        if (expander != null && (expander.isExpanding() || expander.isWaiting()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -422,7 +422,7 @@ public class Audio578684_PlaylistManager extends IntentService
                                 currentExpander.author = template.author;
                                 currentExpander.language = template.language;
 
-                                returnValue = currentExpander.withTracks(urls, titles, descriptions, trackTypes).build();
+                                returnValue = currentExpander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

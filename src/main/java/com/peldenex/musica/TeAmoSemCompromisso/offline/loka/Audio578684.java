@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public class Audio578684 extends AndromoActivity
                 // Checked only after the binding is stored, so a service that was already paused
                 // on this same playlist resumes the blinking time label as soon as the screen
                 // reconnects.
-                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -168,6 +169,7 @@ public class Audio578684 extends AndromoActivity
             // from what the service was using before binding.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -185,6 +187,7 @@ public class Audio578684 extends AndromoActivity
             // into it and removed.
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio578684_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -357,7 +360,7 @@ public class Audio578684 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefaultId(this);
         }
 
         // True when the screen is being recreated with the track-info dialog open or loading,
@@ -396,7 +399,7 @@ public class Audio578684 extends AndromoActivity
         // While the playlist manager is already loading or expanding, no new request is sent; the
         // result arrives later through PlaylistManagerReceiver.
         if (!Audio578684_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio578684_track_types, R.array.Audio578684_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio578684_track_types, R.array.Audio578684_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist up to one day old (86,400,000 ms = 24 h) is accepted; when the
@@ -407,7 +410,7 @@ public class Audio578684 extends AndromoActivity
                 // Without expandable resource files the playlist is built straight from the
                 // resource arrays here, with no playlist manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio578684/playlist_1018935_245788_578684";
+                expander.id = "Audio578684/playlist_1018935_245788_578684";
                 expander = expander.fromResources(this,
                         R.array.Audio578684_track_files,
                         R.array.Audio578684_track_titles,
@@ -416,7 +419,7 @@ public class Audio578684 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -424,7 +427,7 @@ public class Audio578684 extends AndromoActivity
             // On a first start the expandable flag and refresh action are still derived, since no
             // saved state can supply them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio578684_track_types, R.array.Audio578684_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio578684_track_types, R.array.Audio578684_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio578684_PlaylistManager.isExpanding(this)) {
@@ -444,11 +447,11 @@ public class Audio578684 extends AndromoActivity
         Intent expandIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578684.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio578684_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio578684/playlist_1018935_245788_578684";
+        expander.id = "Audio578684/playlist_1018935_245788_578684";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty base playlist is placed in the manager's static slot before the service
         // starts; the expanded result is read back from that slot in PlaylistManagerReceiver.
         Audio578684_PlaylistManager.setCachedPlaylist(expander.build());
@@ -491,7 +494,7 @@ public class Audio578684 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo trackInfo) {
         // Clears the pending lookup before posting, so a recreation after this point does not
         // restart the lookup.
         setPendingInfoNull();
@@ -507,9 +510,9 @@ public class Audio578684 extends AndromoActivity
                     // counts as having no stream data.
                     if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         String ls = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + ls + ls + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + ls + ls + trackInfo.getSongTitle() : item.title;
                         shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                ls + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) +
+                                ls + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 ls + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 ls + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                                 ls + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -546,11 +549,11 @@ public class Audio578684 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's selected index is trusted only if that item is the track
                     // really playing; otherwise the playing track is found in the new list, first
                     // by item and then by URI.
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -563,12 +566,12 @@ public class Audio578684 extends AndromoActivity
                     }
                     // An index of -1 or out of range leaves the new playlist's own selection.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's playback state so the list rows show the right play or
                 // pause marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -583,8 +586,8 @@ public class Audio578684 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -597,7 +600,7 @@ public class Audio578684 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 ProgressDialog infoDialog = new ProgressDialog(this);
@@ -621,9 +624,17 @@ public class Audio578684 extends AndromoActivity
         return super.onCreateDialog(id);
     }
 
-    private void setPendingInfoNull() {
+    void setPendingInfoNull() {
         currentInfoTask = null;
         pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+    void prepareTrackInfoDialog() {
     }
 
     @Override
@@ -867,17 +878,17 @@ public class Audio578684 extends AndromoActivity
         if (playlist == null || audioService == null) {
             return;
         }
-        // Auto-play starts only when the service has something loaded, or when it is paused on a
+        // Auto-play starts only when the service is stopped, or when it is paused on a
         // different playlist; an equivalent paused playlist is left as it is.
         if (autoPlayTrack >= 0) {
             boolean bEquals = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isPaused() && !bEquals)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !bEquals)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean bEquals = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isLoaded() || (audioService.isPaused() && !bEquals)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !bEquals)) {
                 playTrackAt(0);
             }
         } else {
@@ -890,7 +901,7 @@ public class Audio578684 extends AndromoActivity
         if (playlist != null) {
             // The selection is set before the adapter lookup, so the row and the playlist agree on
             // the chosen index.
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -929,7 +940,7 @@ public class Audio578684 extends AndromoActivity
                     // The title is overwritten only when it was never shown or reads the "no
                     // track" text, so a newer now-playing text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -1006,7 +1017,7 @@ public class Audio578684 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The menu group id selects the action in onContextItemSelected and the item id
@@ -1027,6 +1038,39 @@ public class Audio578684 extends AndromoActivity
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache entries appear under the conditions their handlers in
+        // onContextItemSelected test.
+        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+        menu.add(15, position, 0, R.string.audio_context_menu_play);
+        if (audioService != null) {
+            boolean currentOfService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (currentOfService) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentOfService || cacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+        }
+        if (item != null) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync() {
+        if (audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1071,7 +1115,7 @@ public class Audio578684 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(itemId);
+                        AudioItem shareItem = playlist.getItem(itemId);
                         if (shareItem != null) {
                             String title = buildNowPlayingText(shareItem);
                             // An empty text falls back to the "listening to" string built from the
@@ -1095,7 +1139,7 @@ public class Audio578684 extends AndromoActivity
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem itemInfo = playlist.itemAt(itemId);
+                    AudioItem itemInfo = playlist.getItem(itemId);
                     if (itemInfo != null) {
                         boolean liveStream = itemInfo.source.isLiveStream();
                         pendingTrackInfoItem = itemInfo;
@@ -1105,10 +1149,10 @@ public class Audio578684 extends AndromoActivity
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(itemId);
+                    AudioItem downloadItem = playlist.getItem(itemId);
                     // Only non-stream downloadable items are cached; the play intent is wrapped in
                     // a PendingIntent so playback starts once the download completes.
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code so it is not merged with an
                         // earlier one carrying other extras.
                         int playId = IdGenerator.next();
@@ -1152,8 +1196,8 @@ public class Audio578684 extends AndromoActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(downloadItem.uri);
                         } else {
@@ -1168,7 +1212,7 @@ public class Audio578684 extends AndromoActivity
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem cancelItem = playlist.itemAt(itemId);
+                    AudioItem cancelItem = playlist.getItem(itemId);
                     if (cancelItem != null) {
                         cacheService.cancelDownload(cancelItem.uri);
                     }
@@ -1183,7 +1227,7 @@ public class Audio578684 extends AndromoActivity
                     boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and restart act on the service only when it plays this playlist
                     // and the row is playable.
-                    if (playingSamePlaylist && playlist.isPlayable(itemId)) {
+                    if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1195,7 +1239,7 @@ public class Audio578684 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (playingSamePlaylist && playlist.isPlayable(itemId)) {
+                    if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1208,16 +1252,16 @@ public class Audio578684 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean changed = false;
-                    if (playingSamePlaylist && playlist.isPlayable(itemId)) {
+                    if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1230,7 +1274,7 @@ public class Audio578684 extends AndromoActivity
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(itemId);
+                    AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(deleteItem.uri);
@@ -1253,7 +1297,7 @@ public class Audio578684 extends AndromoActivity
 
     /**
      * Builds "Title (album, artist, year)" with only the parts present, e.g. "Song (Live, Band)"
-     * without a year; with no title the URI is used, and showsUrl items get the URI appended.
+     * without a year; with no title the URI is used, and items with a shareable URI get it appended.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTitle = "";
@@ -1288,7 +1332,7 @@ public class Audio578684 extends AndromoActivity
                     }
                     tempText = details + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     trackTitle = (tempText.length() > 0 ? tempText + " " : tempText) + item.uri;
                 } else {
                     trackTitle = tempText;
@@ -1315,7 +1359,7 @@ public class Audio578684 extends AndromoActivity
                     audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio578684.this, audioService.getClass());
                     playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     String eventName = Audio578684.getBroadcastEventName();
@@ -1336,7 +1380,7 @@ public class Audio578684 extends AndromoActivity
                 // With another playlist playing, prev and next only move this list's selection and
                 // do not touch the service.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio578684.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio578684.this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1353,7 +1397,7 @@ public class Audio578684 extends AndromoActivity
                             Audio578684.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1407,10 +1451,10 @@ public class Audio578684 extends AndromoActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's playlist is shuffled separately only when it is a different instance,
-            // so a shared instance is not shuffled twice.
+            // The service's playlist is shuffled separately only when its order is not already this
+            // list's, so a shared instance is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1514,7 +1558,7 @@ public class Audio578684 extends AndromoActivity
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getRepeatModeValue();
+                return audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1533,7 +1577,7 @@ public class Audio578684 extends AndromoActivity
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getShuffleModeValue();
+                return audioService.getShuffleMode();
             }
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1636,22 +1680,22 @@ public class Audio578684 extends AndromoActivity
         } else if (itemId == R.id.share) {
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.showsUrl()) {
+                    if (item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + item1.uri;
                     }
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem item2 = playlist.current();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem item2 = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(item2);
             }
             if (nowPlaying.length() == 0) {
@@ -1732,17 +1776,17 @@ public class Audio578684 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                normalColor = ThemeUtils.getBaseColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
             }
         } else {
             normalColor = accentColor;
         }
         selectedColor = normalColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            selectedColor = ThemeUtils.getToolbarAccent(ThemeUtils.obtainTheme(this, toolbarThemeRes), normalColor);
+            selectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes), normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1806,7 +1850,8 @@ public class Audio578684 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1918,7 +1963,7 @@ public class Audio578684 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selection = null;
                 if (playlist.isValidIndex(viewedArrayIndex)) {
-                    selection = playlist.itemAt(viewedArrayIndex);
+                    selection = playlist.getItem(viewedArrayIndex);
                 }
                 if (selection != null) {
                     if (!selection.source.isLiveStream()) {
@@ -2056,7 +2101,7 @@ public class Audio578684 extends AndromoActivity
                     editor.putInt("listIndex", firstTrack);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2070,7 +2115,7 @@ public class Audio578684 extends AndromoActivity
         // On return, an expanded playlist is expanded again and a saved one is reloaded if no
         // older than one day.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             PlaylistStatus status = Audio578684_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2168,7 +2213,7 @@ public class Audio578684 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStarted = false;
     }
@@ -2179,7 +2224,7 @@ public class Audio578684 extends AndromoActivity
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -2208,6 +2253,11 @@ public class Audio578684 extends AndromoActivity
                     Audio578684.this, AudioService.class);
             playbackIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null,
+                    Audio578684.this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, so they only act
         // while the screen is visible.
@@ -2269,6 +2319,11 @@ public class Audio578684 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2285,151 +2340,6 @@ public class Audio578684 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
-    }
-
-    private class TrackInfoCallback
-            implements AudioMetadataListener {
-        private Audio578684 activity;
-        private AudioItem item;
-
-        TrackInfoCallback(Audio578684 activity1, AudioItem audioItem) {
-            activity = activity1;
-            item = audioItem;
-        }
-
-        @Override
-        public void setAudioMetadata(AudioMetadata trackInfo) {
-        }
-
-        @Override
-        public void setTitle(final String title) {
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        // A new title from the metadata is stored on the item and the playlist is
-                        // saved only when it differs.
-                        if (!title.equals(item.title)) {
-                            item.title = title;
-                            activity.requestPlaylistSave();
-                        }
-                    }
-                });
-            }
-        }
-    }
-
-    private static class AudioTrackListener
-            implements TrackInfoListener {
-        private AsyncWorker task;
-        private Audio578684 activity;
-        private AudioItem item;
-
-        AudioTrackListener(Audio578684 activity1, AudioItem audioItem) {
-            activity = activity1;
-            item = audioItem;
-        }
-
-        @Override
-        public void setTask(AsyncWorker task1) {
-            task = task1;
-        }
-
-        @Override
-        public void isOnline(int online) {
-            Handler handler = activity.handler;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void gotInfo(final ShoutcastInfo info) {
-            Handler handler = activity.handler;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.showTrackInfo(item, info);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void foundNothing(String html) {
-            // The failing data is recorded before being swapped for a message, so hasNewBadHtml
-            // skips this stream next time; an empty string is treated like null.
-            activity.lastBadHtml = html;
-            if (html != null && html.length() == 0) {
-                html = null;
-            }
-            if (html == null) {
-                html = activity.getString(R.string.no_metadata_error);
-            }
-            final String htmlTemp = activity.getString(R.string.metadata_download_failed, html);
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        activity.setPendingInfoNull();
-                        activity.removeDialog(3);
-                        StringBuilder errorMessage = new StringBuilder();
-                        errorMessage.append(activity.getString(R.string.error_getting_track_info, item.title));
-                        if (htmlTemp != null) {
-                            errorMessage.append(" ");
-                            errorMessage.append(htmlTemp);
-                        }
-                        activity.showToast(errorMessage.toString());
-                    }
-                });
-            }
-        }
-    }
-
-    private static class ShowTrackDialogTask
-            implements Runnable {
-        private AudioItem item;
-        private Audio578684 playTrackDialogActivity;
-
-        ShowTrackDialogTask(Audio578684 activity, AudioItem audioItem) {
-            playTrackDialogActivity = activity;
-            item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            if (playTrackDialogActivity == null) {
-                return;
-            }
-            playTrackDialogActivity.removeDialog(3);
-            String trackError = playTrackDialogActivity.getString(R.string.track_file_does_not_exist, item.uri);
-            playTrackDialogActivity.showToast(trackError);
-        }
-    }
-
-    private static class TrackInfoErrorTask
-            implements Runnable {
-        private Audio578684 activity;
-
-        TrackInfoErrorTask(Audio578684 activity1) {
-            activity = activity1;
-        }
-
-        @Override
-        public void run() {
-            if (activity == null) {
-                return;
-            }
-            activity.removeDialog(3);
-            activity.pendingTrackInfoItem = null;
-            activity.showToast(activity.getString(R.string.error_getting_track_info_general));
-        }
     }
 
     public class SetRingtoneReceiver
@@ -2480,7 +2390,7 @@ public class Audio578684 extends AndromoActivity
                 }
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 return;
@@ -2559,7 +2469,7 @@ public class Audio578684 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinkState();
@@ -2617,7 +2527,7 @@ public class Audio578684 extends AndromoActivity
                 // instead.
                 if (nowText == null || nowText.length() == 0) {
                     nowText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowText = "";
                 }
@@ -2644,57 +2554,57 @@ public class Audio578684 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             int totalTracks;
-            CacheItem.CacheStatus cacheStatus;
+            CacheItem.Status cacheStatus;
             boolean cacheEnabled;
             boolean queueEnabled;
             boolean needRefresh = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean checkLocalFile;
-                cacheEnabled = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isEnabled();
                 queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     totalTracks = activity.playlist.size();
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
-                        AudioItem selectedItem = activity.playlist.itemAt(i);
+                        AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null) {
                             String trackFilename = selectedItem.uri;
-                            boolean thisIsCurrentTrack = selectedItem.isSameTrack(currentItem);
+                            boolean thisIsCurrentTrack = selectedItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(trackFilename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
-                                // Pinned items are marked as not downloaded when their file is
-                                // gone or caching is off.
-                                if (cacheItem.pinned) {
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                // Downloaded items are marked as not downloaded when their file
+                                // is gone or caching is off.
+                                if (cacheItem.downloaded) {
+                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!checkLocalFile) {
                                         activity.cacheService.setItemDownloaded(trackFilename, false);
                                         needRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded item is confirmed when its file exists,
                                     // otherwise reset to NONE.
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (checkLocalFile) {
                                         activity.cacheService.setItemDownloaded(trackFilename, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.NONE);
                                     }
                                     needRefresh = true;
                                 }
                                 cacheStatus = cacheItem.status;
                                 // Queued items are started again only when the queue is enabled
                                 // and the item can be cached.
-                                if (queueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                                if (queueEnabled && cacheStatus == CacheItem.Status.QUEUED) {
+                                    if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                         activity.cacheService.downloadItem(selectedItem.uri);
                                     }
-                                } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
                                     // A playing or streaming status is left only on the track the
                                     // service is actually playing.
                                     if (!samePlaylist || !thisIsCurrentTrack) {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2704,13 +2614,13 @@ public class Audio578684 extends AndromoActivity
                             if (samePlaylist && thisIsCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(trackFilename, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2719,23 +2629,23 @@ public class Audio578684 extends AndromoActivity
                 } else {
                     totalTracks = activity.playlist.size();
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
-                        AudioItem selectedItem = activity.playlist.itemAt(i);
+                        AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null) {
                             String trackFilename = selectedItem.uri;
                             if (activity.cacheService.isTracked(trackFilename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
-                                if (cacheItem.pinned) {
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                if (cacheItem.downloaded) {
+                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!checkLocalFile) {
                                         activity.cacheService.setItemDownloaded(trackFilename, false);
                                         needRefresh = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (checkLocalFile) {
                                         activity.cacheService.setItemDownloaded(trackFilename, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.NONE);
                                     }
                                     needRefresh = true;
                                 }

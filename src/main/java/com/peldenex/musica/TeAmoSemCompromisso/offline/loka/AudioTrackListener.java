@@ -11,7 +11,7 @@ final class AudioTrackListener implements Downloader.DownloadListener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        audio.access$3300(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override

@@ -12,8 +12,8 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.access$5300(audio);
-        audio.access$5500(audio);
+        audio.setPendingInfoNull();
+        audio.prepareTrackInfoDialog();
         // Every field is reset because the activity keeps them between tracks.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackDialogTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

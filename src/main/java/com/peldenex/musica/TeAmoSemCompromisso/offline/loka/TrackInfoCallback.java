@@ -1,43 +1,39 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
-final class TrackInfoCallback implements TrackInfoListener
-{
-	final Audio578682 owner;
-	final AudioItem item;
+/**
+ * Fills the activity's track info fields from the lookup result and shows dialog 2 in place of
+ * dialog 3.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+    TrackInfoCallback(Audio578684 a, AudioItem i1) {
+        audio = a;
+        item = i1;
+    }
 
-	TrackInfoCallback(Audio578682 audio, AudioItem audioitem)
-	{
-		owner = audio;
-		item = audioitem;
-	}
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.setPendingInfoNull();
+        audio.trackInfoTitle = item.title;
+        if(info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            // Without a result, artist, album and year are blanked so values from an earlier track
+            // are not shown.
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
 
-	/**
-	 * Called with null when no info was found; the dialog still opens with blank artist, album and
-	 * year.
-	 */
-	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
-	{
-		// Dialog 3 is removed and dialog 2 shown, in that order, as the last step.
-		owner.removeDialog(3);
-		owner.stopTrackInfoLookup();
-		owner.trackInfoTitle = item.title;
-		if(trackinfo != null)
-		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
-		} else
-		{
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
-		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoState();
-		owner.showDialog(2);
-	}
+    final Audio578684 audio;
+    final AudioItem item;
 }

@@ -1,8 +1,11 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -20,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The track info lookups: stream figures from a status page on 127.0.0.1. */
+/** The track info lookups: stream figures from a status page on 127.0.0.1, tags through the retriever. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLookupTest {
     private final List<Object> heard = new ArrayList<>();
@@ -43,6 +48,12 @@ public class TrackInfoLookupTest {
             heard.add(code);
             heard.add(html);
         }
+    };
+
+    private final TrackInfoListener tagListener = info -> {
+        assertSame(Looper.getMainLooper(), Looper.myLooper());
+        heard.add(info);
+        ends++;
     };
 
     @After
@@ -95,5 +106,36 @@ public class TrackInfoLookupTest {
         // ShoutcastInfo has no equals(): the lists match only with that very instance.
         assertEquals(Arrays.asList(-1, "<html><body>Not a status</body></html>", ShoutcastInfo.empty(),
                 -3, "Server error", ShoutcastInfo.empty()), heard);
+    }
+
+    @Test
+    public void assetInfoTaskReadsTheTagsOfTheAsset() throws IOException {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio578674/playlist_1018935_245788_578674/track1.ogg");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+
+        new AssetInfoTask(tagListener).execute(afd);
+        await();
+
+        TrackInfo info = (TrackInfo) heard.get(0);
+        assertEquals(Arrays.asList("Artist", "Album", "2001"), Arrays.asList(info.artist, info.album, info.year));
+    }
+
+    @Test
+    public void fileInfoTaskReadsTheTagsOfAFileAndNullWithoutTags() {
+        ShadowMediaMetadataRetriever.addMetadata("/music/tagged.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+
+        new FileInfoTask(tagListener).execute("/music/tagged.ogg");
+        await();
+        new FileInfoTask(tagListener).execute("/music/plain.ogg");
+        await();
+
+        TrackInfo info = (TrackInfo) heard.get(0);
+        assertEquals(Arrays.asList("Artist", null, null), Arrays.asList(info.artist, info.album, info.year));
+        assertEquals(2, heard.size());
+        assertNull(heard.get(1));
     }
 }

@@ -1,15 +1,19 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Ends a track info request that has no item: shared by the screens 76, 77, 79, 81 and 82.
+ */
 final class TrackInfoErrorRunnable
 implements Runnable
 {
-    final Audio578676 activity;
+    final Activity activity;
 
-    TrackInfoErrorRunnable(Audio578676 audio578676Activity)
+    TrackInfoErrorRunnable(Activity activity)
     {
-        activity = audio578676Activity;
+        this.activity = activity;
     }
 
     @Override

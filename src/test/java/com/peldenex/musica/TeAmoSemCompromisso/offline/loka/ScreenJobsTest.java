@@ -1,0 +1,364 @@
+package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The jobs every audio screen does, each through the real screen opened from the home screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String screen : new String[]{"Audio578684"}) {
+            screens.add(new Object[]{screen});
+        }
+        return screens;
+    }
+
+    private final String screen;
+    private Application app;
+    private ServiceHost host;
+    private AudioService service;
+    private AppCompatActivity activity;
+    private HttpServer server;
+
+    public ScreenJobsTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        host = ScreenHost.prepare();
+        service = host.service(AudioService.class);
+        activity = startFromHome();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private int id(String type, String name) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    /** Opens this screen from the home screen, by its title, as a tap would. */
+    private AppCompatActivity startFromHome() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_titles))
+                .indexOf(app.getString(id("string", screen + "_activity_title")));
+        list.performItemClick(null, position, position);
+        return (AppCompatActivity) ScreenHost.open(host, shadowOf(home).getNextStartedActivity());
+    }
+
+    private View row(int position) {
+        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 720, 1280);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) ((AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    private String text(int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    private void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+        host.run();
+    }
+
+    private void menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        host.run();
+    }
+
+    /** Long-presses a row and chooses the entry of this group from the menu the screen builds. */
+    private void contextMenu(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A server on 127.0.0.1 that answers every path with this status and body. */
+    private String serve(int status, byte[] body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private String prefs(String key) {
+        return app.getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioActivity", 0)
+                .getString(key, null);
+    }
+
+    @Test
+    public void startShowsTheTitlePlaylistAndControlsAndUpGoesHome() {
+        assertEquals(app.getString(id("string", screen + "_activity_title")), activity.getSupportActionBar().getTitle());
+        assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Second track of playlist", ((TextView) row(1).findViewById(R.id.row_description)).getText().toString()
+                .replaceAll(" \\d+$", ""));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+
+        menu(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstStartExpandsAndSavesALaterStartLoadsAndRefreshExpandsAgain() throws Exception {
+        File file = app.getFileStreamPath(screen + "_playlist.json");
+        assertTrue(file.exists());
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("playlist").getJSONArray("items").getJSONObject(0).put("title", "Saved title");
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+        activity = startFromHome();
+        assertEquals("Saved title", item(0).title);
+
+        menu(R.id.refresh);
+        assertEquals("Track 1", item(0).title);
+    }
+
+    @Test
+    public void playbackFollowsTheServiceThroughPauseResumeSeekNextPreviousAndStop() {
+        row(1).performClick();
+        host.run();
+        assertTrue(service.isPlaying());
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        Notification playing = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+                .getAllNotifications().get(0);
+        assertEquals(activity.getClass().getName(),
+                shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse("the time blinks while paused", before == time.getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        assertEquals(1500, service.getPosition());
+
+        click(R.id.next);
+        assertEquals("Track 1", service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Track 2", service.getCurrentItem().title);
+
+        // With repeat off the end of the last track stops playback.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        host.run();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        row(0).performClick();
+        host.run();
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() {
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
+        menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+
+        activity = startFromHome();
+        row(0).performClick();
+        host.run();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheTrackAsText() {
+        menu(R.id.share);
+        Intent shared = nextStarted();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)),
+                shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        contextMenu(1, 4);
+        assertEquals(app.getString(R.string.listening_to, "Track 2"), nextStarted().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTagsStreamFiguresOrTheTrackAlone() throws Exception {
+        AssetFileDescriptor afd = app.getAssets().openFd(screen + "/playlist_1018935_245788_" + screen.substring(5) + "/track1.ogg");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio Band");
+        contextMenu(0, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Studio Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        info.dismiss();
+
+        item(1).uri = serve(200, "<html><body>3,1,9,32,2,128,Live song</body></html>".getBytes(StandardCharsets.UTF_8)) + "/stream";
+        item(1).source = AudioItem.TrackType.LIVE_STREAM;
+        contextMenu(1, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != info);
+        Dialog stream = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) stream.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(app.getString(R.string.metadata_current_listeners, 3, 2)));
+        assertTrue(((TextView) stream.findViewById(R.id.title_text)).getText().toString().endsWith("Live song"));
+        stream.dismiss();
+
+        // An asset that cannot be opened still shows the track's own title and description.
+        item(0).uri = "missing.ogg";
+        contextMenu(0, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != stream);
+        Dialog basic = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, basic.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(item(0).description, ((TextView) basic.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void setAsNotificationSoundAsksForTheSettingsThenSetsIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(0, 2);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        host.run();
+
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.ogg").exists());
+    }
+
+    @Test
+    public void theOfflineCacheDownloadsPlaysFromTheFileResetsAndDeletes() throws Exception {
+        byte[] audio = Files.readAllBytes(new File("src/main/assets/" + screen + "/playlist_1018935_245788_"
+                + screen.substring(5) + "/track1.ogg").toPath());
+        String url = serve(200, audio) + "/track1.ogg";
+        item(0).uri = url;
+        item(0).source = AudioItem.TrackType.REMOTE_FILE;
+        AudioCacheService cache = host.service(AudioCacheService.class);
+
+        contextMenu(0, 12);
+        host.runUntil(() -> cache.isCached(url));
+        File file = new File(cache.getFilePath(url));
+        assertEquals(audio.length, file.length());
+
+        contextMenu(0, 19);
+        host.runUntil(() -> !file.exists());
+        assertFalse(cache.isCached(url));
+
+        // Download and play: the service plays the track from the downloaded file.
+        row(1).performClick();
+        host.run();
+        contextMenu(0, 11);
+        host.runUntil(() -> service.isPlaying() && url.equals(service.getCurrentItem().uri));
+        assertFalse(service.isStreaming());
+        assertTrue(file.exists());
+
+        cache.setItemProgress(url, 2000);
+        contextMenu(0, 18);
+        assertEquals(0, cache.getItem(url).progress);
+        assertEquals(0, service.getPosition());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+    }
+}

@@ -447,14 +447,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.ERROR_MESSAGE");
 
-                    // A downloader message is passed on as it stands. Without one, the generic
-                    // error with an empty FILE extra is sent.
+                    // A downloader message is passed on as it stands, with the key as FILE.
+                    // Without one, the generic error with an empty FILE extra is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
@@ -1125,15 +1121,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean download(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
         if (!isDownloading(key)) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // The counter goes up and the notification is shown before any check, so every path
-            // that returns true leaves the service in the foreground.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && key != null && key.length() > 0) {
 
                 // An entry counts as cached only if its file still exists. Otherwise it falls
@@ -1178,6 +1165,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     mimeTypes.add("text/html");
                     // An HTML reply is rejected, so an error page is not stored as an audio file.
                     intent.putStringArrayListExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // Only a download that is started raises the counter and shows the
+                    // notification: its DOWNLOADED, CANCELLED or ERROR result lowers the counter
+                    // again, which a request already in the cache or refused would never get.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Tracked after the downloader is started. Its DOWNLOADING broadcast comes
                     // later, through the main thread, and tracks the key again without harm.

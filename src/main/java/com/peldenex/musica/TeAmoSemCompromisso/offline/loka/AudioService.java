@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -185,7 +186,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             streaming = false;
-            if (item.isAsset()) {
+            // A track whose download is complete plays from its file in the offline cache.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+            if (cachedPath != null && new File(cachedPath).exists()) {
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
                 String path = current.folder == null || "".equals(current.folder) ? item.uri : current.folder + "/" + item.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

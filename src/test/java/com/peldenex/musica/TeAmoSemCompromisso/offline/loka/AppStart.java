@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,18 +29,18 @@ import java.io.OutputStream;
 public class AppStart {
     @Test
     public void run() throws Exception {
-        ServiceHost host = ScreenHost.prepare();
-        Activity home = Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup().get();
-        host.run();
-        File screens = new File("target/screens");
-        screens.mkdirs();
-        save(home, new File(screens, "home.png"));
+        ScreenHost screens = new ScreenHost();
+        Intent launcher = launcherIntent();
+        Activity home = screens.open(launcher);
+        File folder = new File("target/screens");
+        folder.mkdirs();
+        save(home, new File(folder, "home.png"));
         ListView list = (ListView) home.findViewById(R.id.home_list);
         for (int i = 0; i < list.getCount(); i++) {
             list.performItemClick(list.getChildAt(i), i, i);
             Intent intent = shadowOf(home).getNextStartedActivity();
-            Activity screen = ScreenHost.open(host, intent);
-            save(screen, new File(screens, screen.getClass().getSimpleName() + ".png"));
+            Activity screen = screens.open(intent);
+            save(screen, new File(folder, screen.getClass().getSimpleName() + ".png"));
             System.out.println("Screen " + (i + 1) + ": " + list.getItemAtPosition(i) + " -> " + screen.getClass().getName());
         }
     }

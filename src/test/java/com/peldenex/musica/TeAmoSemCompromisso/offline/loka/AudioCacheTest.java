@@ -67,7 +67,7 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         // Its receivers would otherwise hear the next test's broadcasts.
-        cache.onDestroy();
+        host.stopAll();
         release.countDown();
         server.stop(0);
     }

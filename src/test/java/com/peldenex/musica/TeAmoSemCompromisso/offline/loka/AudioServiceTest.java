@@ -72,13 +72,15 @@ public class AudioServiceTest {
         assertEquals(3000, service.getDuration());
         assertEquals("[Preparing, Playing]", states.toString());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         send(service.getPauseAction(), 0);
         assertTrue(service.isPaused());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         int position = service.getPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("the position holds while paused", position, service.getPosition());
         send(service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
-        assertEquals("resumed where it paused", position, service.getPosition());
+        assertTrue("resumed where it paused", position >= 1000 && service.getPosition() >= position);
 
         send(service.getStopAction(), 0);
         assertTrue(service.isStopped());

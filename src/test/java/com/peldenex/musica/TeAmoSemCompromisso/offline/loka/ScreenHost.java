@@ -6,35 +6,54 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Starts the app's screens as Android would, with the shared services hosted by a ServiceHost. */
 final class ScreenHost {
     private static final String P = "com.peldenex.musica.TeAmoSemCompromisso.offline.loka.";
 
-    private ScreenHost() {
-    }
+    final ServiceHost services;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /**
-     * A host whose AudioService and AudioCacheService answer the screens' binds. Media play for 3 s;
-     * what earlier runs left in the services' static state is cleared.
+     * AudioService and AudioCacheService answer the screens' binds; media play for 3 s. What
+     * earlier tests left in the services' static state is cleared.
      */
-    static ServiceHost prepare() {
+    ScreenHost() {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceHost host = new ServiceHost(app);
+        services = new ServiceHost(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        host.service(AudioService.class).setPlaylist(null);
+        services.service(AudioService.class).setPlaylist(null);
         AudioCacheService.putCache("audio_cache.dat", null);
-        host.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
-        host.bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        return host;
+        services.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        services.bindable(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
-    /** Starts the activity an intent names and lets its services answer. */
-    static Activity open(ServiceHost host, Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        host.run();
-        return activity;
+    /** Starts an activity as Android would and lets its services answer. */
+    <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(controller);
+        services.run();
+        return controller.get();
+    }
+
+    /** Starts the activity an intent names. */
+    Activity open(Intent intent) throws ClassNotFoundException {
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Ends every activity and service, so none of them hears the next test's broadcasts. */
+    void close() {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        services.run();
+        services.stopAll();
     }
 }

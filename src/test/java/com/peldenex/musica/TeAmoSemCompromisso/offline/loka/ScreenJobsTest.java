@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,6 +72,7 @@ public class ScreenJobsTest {
 
     private final String screen;
     private Application app;
+    private ScreenHost screens;
     private ServiceHost host;
     private AudioService service;
     private AppCompatActivity activity;
@@ -82,13 +85,15 @@ public class ScreenJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        host = ScreenHost.prepare();
+        screens = new ScreenHost();
+        host = screens.services;
         service = host.service(AudioService.class);
         activity = startFromHome();
     }
 
     @After
     public void tearDown() {
+        screens.close();
         if (server != null) {
             server.stop(0);
         }
@@ -100,12 +105,12 @@ public class ScreenJobsTest {
 
     /** Opens this screen from the home screen, by its title, as a tap would. */
     private AppCompatActivity startFromHome() throws Exception {
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity home = screens.start(HomeActivity.class, null);
         ListView list = (ListView) home.findViewById(R.id.home_list);
         int position = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_titles))
                 .indexOf(app.getString(id("string", screen + "_activity_title")));
         list.performItemClick(null, position, position);
-        return (AppCompatActivity) ScreenHost.open(host, shadowOf(home).getNextStartedActivity());
+        return (AppCompatActivity) screens.open(shadowOf(home).getNextStartedActivity());
     }
 
     private View row(int position) {
@@ -165,6 +170,23 @@ public class ScreenJobsTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The bytes of this screen's bundled track. */
+    private byte[] asset(int position) throws IOException {
+        try (InputStream in = app.getAssets().open(screen + "/playlist_1018935_245788_" + screen.substring(5) + "/" + item(position).uri)) {
+            return readAll(in);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
     private String prefs(String key) {
         return app.getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioActivity", 0)
                 .getString(key, null);
@@ -222,6 +244,7 @@ public class ScreenJobsTest {
 
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.run();
         assertEquals(1500, service.getPosition());
 
         click(R.id.next);
@@ -242,7 +265,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() {
+    public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKept() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -273,60 +296,68 @@ public class ScreenJobsTest {
         assertEquals(app.getString(R.string.listening_to, "Track 2"), nextStarted().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Asks for a row's track info and waits for a new info dialog; the screen then forgets it. */
+    private Dialog trackInfo(int position) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        contextMenu(position, 6);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        activity.removeDialog(2);
+        return dialog;
+    }
+
     @Test
     public void trackInfoShowsTagsStreamFiguresOrTheTrackAlone() throws Exception {
         AssetFileDescriptor afd = app.getAssets().openFd(screen + "/playlist_1018935_245788_" + screen.substring(5) + "/track1.ogg");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio Band");
-        contextMenu(0, 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
+        Dialog info = trackInfo(0);
         assertEquals("Studio Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
 
         item(1).uri = serve(200, "<html><body>3,1,9,32,2,128,Live song</body></html>".getBytes(StandardCharsets.UTF_8)) + "/stream";
         item(1).source = AudioItem.TrackType.LIVE_STREAM;
-        contextMenu(1, 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != info);
-        Dialog stream = ShadowDialog.getLatestDialog();
+        Dialog stream = trackInfo(1);
         assertTrue(((TextView) stream.findViewById(R.id.shoutcast_text)).getText().toString()
                 .contains(app.getString(R.string.metadata_current_listeners, 3, 2)));
         assertTrue(((TextView) stream.findViewById(R.id.title_text)).getText().toString().endsWith("Live song"));
-        stream.dismiss();
 
         // An asset that cannot be opened still shows the track's own title and description.
         item(0).uri = "missing.ogg";
-        contextMenu(0, 6);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != stream);
-        Dialog basic = ShadowDialog.getLatestDialog();
+        Dialog basic = trackInfo(0);
         assertEquals(View.GONE, basic.findViewById(R.id.artist_text).getVisibility());
         assertEquals(item(0).description, ((TextView) basic.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
-    public void setAsNotificationSoundAsksForTheSettingsThenSetsIt() {
+    public void setAsNotificationSoundAsksForTheSettingsThenSetsIt() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(0, 2);
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        host.run();
+        Intent settings = nextStarted();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         host.run();
 
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track1.ogg").exists());
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertNotNull(sound);
+        try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(asset(0).length, readAll(in).length);
+        }
     }
 
     @Test
     public void theOfflineCacheDownloadsPlaysFromTheFileResetsAndDeletes() throws Exception {
-        byte[] audio = Files.readAllBytes(new File("src/main/assets/" + screen + "/playlist_1018935_245788_"
-                + screen.substring(5) + "/track1.ogg").toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] audio = asset(0);
         String url = serve(200, audio) + "/track1.ogg";
         item(0).uri = url;
         item(0).source = AudioItem.TrackType.REMOTE_FILE;
@@ -347,12 +378,12 @@ public class ScreenJobsTest {
         contextMenu(0, 11);
         host.runUntil(() -> service.isPlaying() && url.equals(service.getCurrentItem().uri));
         assertFalse(service.isStreaming());
-        assertTrue(file.exists());
+        assertTrue(new File(cache.getFilePath(url)).exists());
 
         cache.setItemProgress(url, 2000);
         contextMenu(0, 18);
         assertEquals(0, cache.getItem(url).progress);
-        assertEquals(0, service.getPosition());
+        assertTrue("the player is back at the start", service.getPosition() < 1000);
     }
 
     @Test

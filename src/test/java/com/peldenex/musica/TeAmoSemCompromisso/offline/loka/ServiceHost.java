@@ -51,6 +51,17 @@ public class ServiceHost {
         }
     }
 
+    /**
+     * Destroys every service this host created. Receivers they registered with the support
+     * library's LocalBroadcastManager, whose one instance outlives a test, are dropped with them.
+     */
+    public void stopAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Hands started intents to their services and idles every looper until all is quiet. */
     public void run() {
         boolean busy = true;

@@ -447,10 +447,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.ERROR_MESSAGE");
 
-                    // A downloader message is passed on as it stands, with the key as FILE.
-                    // Without one, the generic error with an empty FILE extra is sent.
+                    // A downloader message is passed on as it stands. Without one, the generic
+                    // error with an empty FILE extra is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastErrorMessage(fromUri, errorMessage);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FILE", errorMessage);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();

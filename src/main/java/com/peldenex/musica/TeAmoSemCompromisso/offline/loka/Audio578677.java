@@ -39,6 +39,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,12 +70,12 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     private static boolean sEnabled = true;
 
     /**
-     * Shared by every instance of this screen; isParentReachable asks it whether the activity has
-     * the "material" theme.
+     * Shared by every instance of this screen; isParentReachable asks it whether the "material"
+     * parent can be reached.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = null;
+    private static AndromoActivity.ParentChecker themeHelper = null;
     static {
-        themeHelper = new AndromoActivity.ThemeHelper();
+        themeHelper = new AndromoActivity.ParentChecker();
     }
 
     protected RecyclerView recyclerView;
@@ -163,7 +165,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     /**
      * The running info lookup; cancelled when the progress dialog is cancelled and in onDestroy.
      */
-    TrackInfoTask currentInfoTask;
+    AsyncWorker currentInfoTask;
     /**
      * A live item's stream info is only fetched when its uri differs from this value, as tested by
      * isNewErrorHtml; it is saved and restored with the instance state.
@@ -265,7 +267,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             // the service was doing when it bound.
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinking the track time right away while paused.
                 startBlinking();
             }
@@ -279,11 +281,11 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         // The service is playing this playlist: share its instance.
                         playlist = audioServicePlaylist;
-                        // startCode and the restart flag are reset every time the activity hands
+                        // startIndex and the resume flag are reset every time the activity hands
                         // over or adopts a playlist, here and in playTrack, onClick and
                         // syncServicePlaylist.
-                        audioService.startCode = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(audioServicePlaylist);
@@ -292,8 +294,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startCode = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // If a specific track was requested, play that now:
@@ -330,9 +332,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)(binder.serviceRef.get());
             cacheBound = true;
-            // The cache file name is set before mergeAndDelete is called with this activity's own
+            // The shared cache file is selected before mergeAndDelete is given this activity's own
             // cache file name.
-            audioCacheService.setCacheFilename("audio_cache.dat");
+            audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio578677_cache.dat");
         }
 
@@ -369,8 +371,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int progress = audioService.getCurrentPosition();
-            // -1 from getCurrentPosition means no position is known; the bar still receives -1
+            int progress = audioService.getPosition();
+            // -1 from getPosition means no position is known; the bar still receives -1
             // while the label shows 0:00.
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -535,7 +537,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler. It clears the lookup markers, removes the progress dialog 3, fills
      * the fields read by onPrepareDialog and shows dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo itemInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo itemInfo) {
         currentInfoTask = null;
         pendingItem = null;
 
@@ -546,22 +548,22 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     trackInfoTitle = item.title;
-                    // ShoutcastInfo.none() is compared by identity, so only that exact sentinel or
+                    // ShoutcastInfo.empty() is compared by identity, so only that exact sentinel or
                     // null means no stream data.
-                    if (itemInfo == null || itemInfo == ShoutcastInfo.none()) {
+                    if (itemInfo == null || itemInfo == ShoutcastInfo.empty()) {
                         trackInfoShoutcast = "";
                     } else {
                         // For a stream with a current song the title becomes the item title, a
                         // blank line and the song, separated by the platform line separator.
                         String eol = System.getProperty("line.separator");
-                        if (itemInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + itemInfo.getCurrentSong();
+                        if (itemInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + itemInfo.getSongTitle();
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        // A non-zero online value picks the online status string; the listener
+                        // A non-zero streamStatus picks the online status string; the listener
                         // counts and bitrate go into the other format strings, one per line.
-                        sb.append(getString(itemInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(itemInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(eol);
                         sb.append(getString(R.string.metadata_current_listeners, itemInfo.currentListeners, itemInfo.uniqueListeners));
                         sb.append(eol);
@@ -572,8 +574,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_bitrate, itemInfo.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
-                    // Artist, album and year are always cleared here, so dialog 2 only ever shows
-                    // title, stream data and description after a lookup.
+                    // Artist, album and year are always cleared here, so dialog 2 shown from here
+                    // only ever shows title, stream data and description.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -587,6 +589,19 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void setPendingInfoNull() {
+        currentInfoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -725,7 +740,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -817,8 +833,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && localPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                Playlist.prepareMerge();
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(localPlaylist)) {
                         return;
                     }
@@ -845,12 +861,12 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when no index carried over, so savePlaybackState
                 // records what the service is doing.
-                localPlaylist.playerState = audioService.getPlaybackState();
+                localPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service had no playlist at all, in which case the new list is
             // simply given to it.
             audioService.setPlaylist(localPlaylist);
-            audioService.startCode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -881,7 +897,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -890,7 +906,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -953,7 +969,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && mode == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -995,8 +1011,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // The service shares the playlist model with the activity.
             audioService.setPlaylist(playlist);
-            audioService.startCode = 0;
-            audioService.setRestartRequested(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", which);
@@ -1082,11 +1098,11 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio578677/playlist_1018935_245788_578677";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio578677_PlaylistManager.setCurrentPlaylist(expander.expand());
+        Audio578677_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578677_track_files);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578677_track_titles);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578677_track_descriptions);
@@ -1266,14 +1282,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With the refresh item present it is passed to android.support.v4.view.g.b and nothing stays
+     * With the refresh item present it gets the refresh_progress action view and nothing stays
      * pending; without it progressPending is set so onCreateOptionsMenu calls this again once the
      * item exists.
      */
     private void updateRefreshAction() {
         boolean delayProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delayProgress = false;
         }
         progressPending = delayProgress;
@@ -1298,14 +1314,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
 
     /**
      * The seek bar is looked up again each time since onStop clears it. When the service plays
-     * this list the bar is enabled and, once the service is prepared, filled from its duration and
+     * this list the bar is enabled and, once the service has a track, filled from its duration and
      * position, with the poller started while playing; otherwise every field goes back to the idle
      * state and the rows are redrawn.
      */
@@ -1318,7 +1334,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when nothing, or the no_track text, is shown, so an
                 // error or a cleared title set by a broadcast stays.
@@ -1326,7 +1342,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String progressString = "0:00";
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -1402,7 +1418,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio578677_PlaylistManager.class);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", "Audio578677_playlist.json");
-        Audio578677_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio578677_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1432,7 +1448,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1449,7 +1465,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      * the ringtone entry only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1501,7 +1517,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1549,7 +1565,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service shares the playlist model with the activity.
                     audioService.setPlaylist(playlist);
-                    audioService.startCode = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the play intent asks for track 0.
@@ -1632,8 +1648,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item id carries the track index and the group id the action, as populateContextMenu
-     * adds them; an id of -1 goes to the superclass.
+     * The menu item id carries the track index and the group id the action, as
+     * onCreateItemContextMenu adds them; an id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1653,14 +1669,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // Downloads a track and plays it when the download finishes. The PLAY intent for
-            // AudioService, carrying the track, owner id, manager prefix, optional title and a
+            // AudioService, carrying the track, playlist id, manager prefix, optional title and a
             // pending load intent for the playlist file, is wrapped in a PendingIntent with a
             // fresh IdGenerator code so separate downloads get separate PendingIntents.
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
@@ -1673,7 +1689,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX", Audio578677_PlaylistManager.getActionPrefix());
 
@@ -1719,7 +1735,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Queues the track:
                             audioCacheService.downloadItem(audioItem.uri);
@@ -1750,8 +1766,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startCode = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1762,8 +1778,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startCode = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1778,8 +1794,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startCode = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1857,7 +1873,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.streamInfo.isLive();
+                        item2.source.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1873,7 +1889,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioItemTitle = formatNowPlaying(audioItem);
                             if (audioItemTitle.length() == 0) {
-                                audioItemTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceLabelId));
+                                audioItemTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
                             }
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1955,7 +1971,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceLabelId == -1) {
-            sourceLabelId = ColorUtils.getDefaultLabelId(this);
+            sourceLabelId = ColorUtils.getDefaultId(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -1994,7 +2010,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, a persisted list is loaded (answered by broadcast), otherwise
         // one is built synchronously from the arrays. When it is already busy, its pending
         // broadcasts will deliver the playlist.
-        if (!Audio578677_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio578677_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio578677_track_types, R.array.Audio578677_track_files);
 
             if (playlistExpandable) {
@@ -2008,16 +2024,16 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist directly from the constant arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio578677/playlist_1018935_245788_578677";
-                Playlist.PlaylistExpander arraysExpander = expander.withArrays(this,
+                Playlist.PlaylistExpander arraysExpander = expander.fromResources(this,
                         R.array.Audio578677_track_files,
                         R.array.Audio578677_track_titles,
                         R.array.Audio578677_track_descriptions,
                         R.array.Audio578677_track_types);
-                arraysExpander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                arraysExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 arraysExpander.shuffleMode = getShuffleMode();
                 arraysExpander.repeatMode = getRepeatMode();
                 arraysExpander.ownerClassName = getClass().getName();
-                playlist = arraysExpander.expand();
+                playlist = arraysExpander.build();
 
                 // A list built from the arrays gets no broadcast, so the view is filled right
                 // away.
@@ -2038,7 +2054,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AudioAdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2060,22 +2076,22 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog getInfoDlg = new ProgressDialog(this);
@@ -2140,7 +2156,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AudioAdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     /**
@@ -2221,7 +2237,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareMessage = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
@@ -2241,7 +2257,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceLabelId));
+                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2286,7 +2302,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     /**
      * Called each time dialog 2 or 3 is shown. For 2 it copies the stored strings into the view
      * and hides empty sections. For 3 it starts the lookup for pendingItem and returns; the chosen
-     * task later reaches showTrackInfo through its listener.
+     * task's callback later shows dialog 2.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2449,35 +2465,23 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // A live stream is queried with StreamInfoTask only when isNewErrorHtml says its
+                // A live stream is queried with Downloader only when isNewErrorHtml says its
                 // uri is new; otherwise the dialog opens with no stream data.
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        Downloader task = new Downloader(new TrackInfoDownloadCallback(this, item));
                         currentInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackDetailsReceiver listener = new TrackDetailsReceiver(this, item);
 
                 // Assets are opened from the playlist folder. Folder F and uri X give "F/X"; a
                 // null or empty folder gives "X".
@@ -2497,12 +2501,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, ShoutcastInfo.none());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2513,15 +2512,10 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item the progress dialog is removed, posted so the removal happens
-            // after this prepare call returns.
+            // With no pending item the progress dialog is removed and an error shown, posted so the
+            // removal happens after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2611,7 +2605,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AudioAdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio578677_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2750,7 +2744,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio578677_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio578677_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2848,7 +2842,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio578677_PlaylistManager.getCurrentPlaylist();
+                Playlist localPlaylist = Audio578677_PlaylistManager.getPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2863,13 +2857,13 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (resumeEnabled) {
                         audioService.setPlaylist(playlist);
-                        audioService.startCode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
                     // A paused service playing this list blinks the time at once, as
                     // onServiceConnected does.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2890,7 +2884,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist localPlaylist = Audio578677_PlaylistManager.getCurrentPlaylist();
+                Playlist localPlaylist = Audio578677_PlaylistManager.getPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2902,7 +2896,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
                     if (resumeEnabled) {
                         audioService.setPlaylist(playlist);
-                        audioService.startCode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -3030,7 +3024,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Playback has stopped; clear the title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3062,7 +3056,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
@@ -3077,7 +3071,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(serviceCurrentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Marked downloaded but caching is off or the file is gone:
@@ -3100,7 +3094,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                                 // so a repair in this pass does not affect the checks below.
                                 CacheItem.Status status = cacheItem.status;
                                 if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isCurrent)) {
@@ -3134,7 +3128,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {

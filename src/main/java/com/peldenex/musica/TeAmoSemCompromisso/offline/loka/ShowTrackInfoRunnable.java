@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.setPendingInfoNull();
 		// Prepared before the fields are filled here, unlike TrackDetailsReceiver, which prepares
 		// afterwards.
 		audio.prepareTrackInfoDialog();
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.updateTrackInfoViews();
 	    audio.showingTrackInfo = true;
 	    audio.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackDetailsReceiver implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.setPendingInfoNull();
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with title and description but empty artist, album
 		// and year.
@@ -30,7 +30,7 @@ final class TrackDetailsReceiver implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.updateTrackInfoViews();
 	    // Set before showing so the dialog's preparation sees the info as displayed.
 	    audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();

@@ -14,7 +14,7 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		this.audio.showTrackInfo(this.item, shoutcastInfo);
 	}
 	

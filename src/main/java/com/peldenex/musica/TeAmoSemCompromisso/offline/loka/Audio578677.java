@@ -3,8 +3,8 @@
  * per-track actions such as playing, caching, setting a ringtone or alarm sound, sharing and
  * showing track info. The playlist is either built straight from resource arrays or loaded,
  * expanded and saved by Audio578677_PlaylistManager, whose results come back as local broadcasts
- * to PlaylistManagerReceiver. onStart binds the playback service and registers three receivers,
- * and onStop undoes both, so the service reference, the seek bar and the receivers are only live
+ * to PlaylistManagerReceiver. onStart binds the playback and cache services and registers three
+ * receivers, and onStop undoes both, so the services, the seek bar and the receivers are only live
  * between those two calls. When the activity and the service play the same list they share one
  * Playlist instance, so shuffle, repeat and current-index changes made here reach the service
  * directly. Repeat and shuffle choices persist in a named preferences file, while the list scroll
@@ -312,6 +312,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             // Repaints shuffle and repeat from preferences, which may differ from the adopted
             // service playlist's own modes.
             updateIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -336,6 +337,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             // cache file name.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio578677_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1487,6 +1489,39 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             if (showShareMenu) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache entries appear under the conditions their handlers in
+            // onContextItemSelected test.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && audioCacheService != null) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null) {
+                boolean currentOfService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (currentOfService) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (currentOfService || audioCacheService != null) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+            if (audioItem != null) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2670,7 +2705,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the playback service and registers the three receivers, each guarded so repeated
+     * Binds the playback and cache services and registers the receivers, each guarded so repeated
      * starts never register twice. updatePlaybackUi runs before the bind completes, so it shows
      * the idle state until onServiceConnected refreshes it.
      */
@@ -2689,6 +2724,13 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Audio service broadcast receiver:
@@ -2760,6 +2802,11 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Clean up the broadcast receivers registered in onStart():

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -153,14 +155,14 @@ public class Audio578676 extends AndromoActivity
 										IBinder service) {
 			// The binder only carries a reference to the service, which can be null once the
 			// service is gone, so every later use checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
 			// A paused track from this playlist is shown by blinking the current time, the same as
 			// when a Paused state broadcast arrives.
 			if ((audioService != null) && isPlayingThisPlaylist()
-					&& (audioService.getState() == AudioService.State.Paused)) {
+					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startTitleBlink();
 			}
 
@@ -175,11 +177,11 @@ public class Audio578676 extends AndromoActivity
 				if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(loadedPlaylist)) {
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSameAs(loadedPlaylist)) {
 					playlist = loadedPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePlayback(false);
 
 					// The adapter must point at the adopted object, or row highlighting would
 					// follow the stale copy.
@@ -215,12 +217,12 @@ public class Audio578676 extends AndromoActivity
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected (ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			// The shared audio cache file and this activity's playlist cache file are set as soon
-			// as the cache service connects, before any other call to it.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio578676_cache.dat");
+			// The shared audio cache file is selected and this activity's playlist cache file is
+			// merged into it as soon as the cache service connects, before any other call to it.
+			audioCacheService.select("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio578676_cache.dat");
 		}
 
 		@Override public final void onServiceDisconnected (ComponentName name) {
@@ -316,7 +318,7 @@ public class Audio578676 extends AndromoActivity
 					title = meta + ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					// For shareable items the uri is appended after a space, so "Song (A)" with
 					// uri "u" becomes "Song (A) u".
 					shareText = ((title.length() > 0) ? title + " " : title) + item.uri;
@@ -440,7 +442,7 @@ public class Audio578676 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo metadata) {
+	void showTrackInfo (final AudioItem item, final ShoutcastInfo metadata) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 
@@ -463,14 +465,14 @@ public class Audio578676 extends AndromoActivity
 
 								// The stream title is appended after a blank line only when it is
 								// non-empty.
-								if (metadata.getStreamTitle().length() > 0) {
-									trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+								if (metadata.getSongTitle().length() > 0) {
+									trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 								} else {
 									trackInfoTitle = item.title;
 								}
 
 								stationInfo = getString(
-										metadata.status != 0 ? R.string.metadata_status_online
+										metadata.streamStatus != 0 ? R.string.metadata_status_online
 												: R.string.metadata_status_offline
 								) + newLine + getString(
 										R.string.metadata_current_listeners,
@@ -504,6 +506,19 @@ public class Audio578676 extends AndromoActivity
 					}
 			);
 		}
+	}
+
+	void setPendingInfoNull () {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews () {
+		trackInfoScrollY = 0;
+	}
+
+	// Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+	void prepareTrackInfoDialog () {
 	}
 
 	private void updateShuffleIndicator (Playlist.ShuffleMode mode) {
@@ -555,7 +570,7 @@ public class Audio578676 extends AndromoActivity
 					// If the service holds the same tracks as ours, ours has just been shuffled,
 					// and that copy is not shuffled a second time. Only a different service
 					// playlist gets its own shuffle.
-					if (! playlist.sameTracks(this.playlist)) {
+					if (! playlist.hasSameOrder(this.playlist)) {
 						playlist.shuffle();
 					}
 				} else {
@@ -654,12 +669,12 @@ public class Audio578676 extends AndromoActivity
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener
 	) {
-		new android.support.v7.app.c.a_2(this)
-				.b(prompt)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -699,12 +714,12 @@ public class Audio578676 extends AndromoActivity
 	 */
 	private static boolean isCachedFile (Audio578676 activity, String filePath) {
 		return (activity.audioCacheService != null) && (filePath != null) && (filePath.length() > 0)
-				&& new File(activity.audioCacheService.getCacheFilePath(filePath)).exists();
+				&& new File(activity.audioCacheService.getFilePath(filePath)).exists();
 	}
 
 	/**
-	 * This returns false for null and for the uri that last failed to yield stream info, so that
-	 * uri is not fetched again.
+	 * This returns false for null and for text equal to the last bad stream reply, which
+	 * MetadataDownloadCallback keeps in lastBadHtml.
 	 */
 	private boolean isNewHtml (String html) {
 		return (html != null) && (! html.equals(lastBadHtml));
@@ -755,17 +770,18 @@ public class Audio578676 extends AndromoActivity
 			Playlist loadedPlaylist = audioService.getPlaylist();
 
 			if (loadedPlaylist != null) {
-				// The static loaded marker is cleared before the service's playlist is compared.
-				Playlist.clearLoaded();
+				// The merge is prepared before the service's playlist is compared.
+				Playlist.prepareMerge();
 
 				// When the service already holds a different object, the new playlist is attached
-				// only if it matches. In that case it inherits the service's current track.
-				if (! loadedPlaylist.isSameObject(playlist)) {
-					if (! loadedPlaylist.matches(newPlaylist)) {
+				// only if it is the same playlist. In that case it inherits the service's current
+				// track.
+				if (! loadedPlaylist.matches(playlist)) {
+					if (! loadedPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int currentTrack = loadedPlaylist.currentIndex();
+					int currentTrack = loadedPlaylist.getCurrentIndex();
 
 					// The current track is found again in the new list: first by the playing item,
 					// then by its uri. If neither is found it becomes -1, and no track is
@@ -786,13 +802,13 @@ public class Audio578676 extends AndromoActivity
 					}
 
 					if (newPlaylist.isValidIndex(currentTrack)) {
-						newPlaylist.selectIndex(currentTrack);
+						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
 
 				// The playback state is copied whenever the service had a playlist, even when it
 				// was the same object.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -819,13 +835,13 @@ public class Audio578676 extends AndromoActivity
 	 * Applies the player control colors; -1 derives them from the toolbar theme.
 	 */
 	private void applyToolbarTheme (int color) {
-		// -1 means the color is derived as the contrast of the toolbar theme's background. If the
-		// theme attribute is missing, the previous activeColor stays.
+		// -1 means the color is the toolbar theme's text color. If the theme attribute is
+		// missing, the previous activeColor stays.
 		if (color == -1) {
 			int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (index != 0) {
-				color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, index));
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, index));
 				this.activeColor = color;
 			}
 		} else {
@@ -839,8 +855,7 @@ public class Audio578676 extends AndromoActivity
 		int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (index != 0) {
-			int bgColor = ThemeUtils.getBackgroundColor(this, index);
-			indicatorColor = ThemeUtils.getIndicatorColor(bgColor, activeColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, index), activeColor);
 		}
 
 		ImageView ib = (ImageView) findViewById(R.id.play);
@@ -982,7 +997,7 @@ public class Audio578676 extends AndromoActivity
 
 	private void playTrack (int index) {
 		if (playlist != null) {
-			playlist.selectIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
@@ -992,7 +1007,7 @@ public class Audio578676 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass()
 			);
@@ -1086,12 +1101,12 @@ public class Audio578676 extends AndromoActivity
 		// starts. The intent only carries resource ids and the file name.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio578676/playlist_1018935_245788_578676";
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio578676_PlaylistManager.setPlaylist(expander.build());
+		Audio578676_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
 				"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID",
@@ -1161,11 +1176,11 @@ public class Audio578676 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-				// Auto play starts only while the service is preparing, or when it is paused on
+				// Auto play starts only when the service is stopped, or when it is paused on
 				// another playlist, so playback already running on this playlist is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && (! playlistIsCurrent))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (! playlistIsCurrent))) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1175,9 +1190,9 @@ public class Audio578676 extends AndromoActivity
 					return;
 				}
 
-				boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && (! playlistIsCurrent))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (! playlistIsCurrent))) {
 					playTrack(0);
 				}
 			}
@@ -1259,8 +1274,8 @@ public class Audio578676 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1270,7 +1285,7 @@ public class Audio578676 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist () {
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService
 				.getPlaylist()));
 	}
 
@@ -1299,7 +1314,7 @@ public class Audio578676 extends AndromoActivity
 		// Without a menu item yet, the spinner request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			usePlaceholder = false;
 		} else {
 			// Wait until menu is created
@@ -1311,7 +1326,7 @@ public class Audio578676 extends AndromoActivity
 
 	private void stopRefreshSpinner () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressStartPending = false;
@@ -1332,7 +1347,7 @@ public class Audio578676 extends AndromoActivity
 					// kept.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(
 							getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1414,7 +1429,7 @@ public class Audio578676 extends AndromoActivity
 				"Audio578676_playlist.json"
 		);
 
-		Audio578676_PlaylistManager.setPlaylist(playlist);
+		Audio578676_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1433,7 +1448,7 @@ public class Audio578676 extends AndromoActivity
 		}
 	}
 
-	@Override public final void onPlaylistItemSelected (int index) {
+	@Override public final void onItemClick (int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1444,7 +1459,7 @@ public class Audio578676 extends AndromoActivity
 		getActivityTitleForAnalytics();
 	}
 
-	@Override public final void onCreateTrackContextMenu (ContextMenu menu, int position) {
+	@Override public final void onCreateItemContextMenu (ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1473,6 +1488,7 @@ public class Audio578676 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
 		}
 	}
 
@@ -1541,7 +1557,7 @@ public class Audio578676 extends AndromoActivity
 							audioService.getClass()
 					);
 
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intentToStart.putExtra(
 							"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
 							index
@@ -1579,7 +1595,7 @@ public class Audio578676 extends AndromoActivity
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
 					Intent intentToStart = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this,
 							audioService.getClass()
 					);
@@ -1610,7 +1626,7 @@ public class Audio578676 extends AndromoActivity
 
 					startService(intentToStart);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1750,7 +1766,7 @@ public class Audio578676 extends AndromoActivity
 							// The app name is used as a fallback when the built text comes out
 							// empty.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorUtils.getAppName(this, appIndex));
+								message = getString(R.string.listening_to, ColorUtils.getColorName(this, appIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1784,7 +1800,7 @@ public class Audio578676 extends AndromoActivity
 					if ((item2 != null) && item2.isCacheable() && (! item2.source.isLiveStream())) {
 						// The PendingIntents use fresh request codes so that they are not matched
 						// with earlier ones for other tracks.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist p1 = playlist;
 
@@ -1814,7 +1830,7 @@ public class Audio578676 extends AndromoActivity
 
 						intentToStart.putExtra(
 								"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio578676_PlaylistManager.getPrefix()
+								Audio578676_PlaylistManager.getActionPrefix()
 						);
 
 						if ((title != null) && (! title.isEmpty())) {
@@ -1833,7 +1849,7 @@ public class Audio578676 extends AndromoActivity
 								"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										loadIntent,
 										0
 								)
@@ -1944,9 +1960,9 @@ public class Audio578676 extends AndromoActivity
 
 			case 16:
 				if ((audioService != null) && (playlist != null) && playlist
-						.matches(audioService.getPlaylist()) && playlist.isPlayable(trackPosition)) {
+						.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
@@ -1960,9 +1976,9 @@ public class Audio578676 extends AndromoActivity
 
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist
-						.matches(audioService.getPlaylist()) && playlist.isPlayable(trackPosition)) {
+						.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(
 							audioService.getStopAction(),
@@ -1981,18 +1997,18 @@ public class Audio578676 extends AndromoActivity
 					// Progress is reset in the player only when this playlist is active and the
 					// track is playable. The cache progress is reset in both cases when the cache
 					// service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackPosition)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 						}
 
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(trackPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 						progressReset = true;
 					}
 
@@ -2108,7 +2124,7 @@ public class Audio578676 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appIndex == -1) {
-			appIndex = ColorUtils.getDefaultIndex(this);
+			appIndex = ColorUtils.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2159,7 +2175,7 @@ public class Audio578676 extends AndromoActivity
 
 		autoStartPending = false;
 
-		if (! Audio578676_PlaylistManager.hasPlaylist(this)) {
+		if (! Audio578676_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio578676_track_types,
 					R.array.Audio578676_track_files
@@ -2179,10 +2195,10 @@ public class Audio578676 extends AndromoActivity
 						R.array.Audio578676_track_descriptions,
 						R.array.Audio578676_track_types
 				);
-				resources.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.sourceClass = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
@@ -2204,7 +2220,7 @@ public class Audio578676 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2222,20 +2238,20 @@ public class Audio578676 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public final void onCancel (DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2299,7 +2315,7 @@ public class Audio578676 extends AndromoActivity
 
 	@Override public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy () {
@@ -2369,7 +2385,7 @@ public class Audio578676 extends AndromoActivity
 				String text = "";
 
 				if ((audioService != null) && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getTrackTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
 							&& (! nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -2378,19 +2394,19 @@ public class Audio578676 extends AndromoActivity
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.isShareable()) {
+					if ((item2 != null) && item2.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 
 						text = text + item2.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					text = buildNowPlayingText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getAppName(this, appIndex));
+					text = getString(R.string.listening_to, ColorUtils.getColorName(this, appIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2648,25 +2664,13 @@ public class Audio578676 extends AndromoActivity
 
 			if (item != null) {
 				if (item.source.isLiveStream()) {
-					// Live streams fetch station info only when the uri has not failed before. A
-					// known bad uri shows the dialog without station info.
+					// Live streams fetch station info only when the uri differs from the last bad
+					// reply MetadataDownloadCallback kept. Otherwise the dialog shows without
+					// station info.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						Downloader downloader = new Downloader(
-								new AudioInfoCallbacks() {
-									@Override public void onInfoResult (Object info) {
-										if (info instanceof ShoutcastInfo) {
-											showTrackInfo(item, (ShoutcastInfo) info);
-										} else {
-											// A non-ShoutcastInfo result marks this uri as bad, so
-											// it is skipped next time.
-											lastBadHtml = item.uri;
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									}
-								}
-						);
+						Downloader downloader = new Downloader(new MetadataDownloadCallback(this, item));
 
 						metadataTask = downloader;
 						downloader.execute(new String[]{item.uri});
@@ -2679,43 +2683,9 @@ public class Audio578676 extends AndromoActivity
 
 				pendingTrackInfoItem = item;
 
-				AudioInfoCallbacks callbacks = new AudioInfoCallbacks() {
-					@Override public void onInfoResult (final Object info) {
-						metadataTask = null;
-						pendingTrackInfoItem = null;
+				TrackDetailsLoadedCallback callbacks = new TrackDetailsLoadedCallback(this, item);
 
-						if (handler != null) {
-							handler.post(
-									new Runnable() {
-										@Override public void run () {
-											removeDialog(3);
-
-											if (info instanceof Metadata) {
-												Metadata metadata = (Metadata) info;
-												trackInfoTitle = (metadata.title != null) ? metadata.title : item.title;
-												trackInfoArtist = metadata.artist;
-												trackInfoAlbum = metadata.album;
-												trackInfoYear = metadata.year;
-											} else {
-												trackInfoTitle = item.title;
-												trackInfoArtist = "";
-												trackInfoAlbum = "";
-												trackInfoYear = "";
-											}
-
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									}
-							);
-						}
-					}
-				};
-
-				if (item.isDownloadable()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
 					metadataTask = assetInfoTask;
 
@@ -2734,19 +2704,7 @@ public class Audio578676 extends AndromoActivity
 						pendingTrackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(
-									new Runnable() {
-										@Override public void run () {
-											removeDialog(3);
-
-											Toast.makeText(
-													Audio578676.this,
-													R.string.unable_to_get_metadata,
-													Toast.LENGTH_LONG
-											).show();
-										}
-									}
-							);
+							handler.post(new TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -2760,19 +2718,7 @@ public class Audio578676 extends AndromoActivity
 
 			// With no pending item the progress dialog is closed and an error toast is shown.
 			if (handler != null) {
-				handler.post(
-						new Runnable() {
-							@Override public void run () {
-								removeDialog(3);
-
-								Toast.makeText(
-										Audio578676.this,
-										R.string.unable_to_get_metadata,
-										Toast.LENGTH_LONG
-								).show();
-							}
-						}
-				);
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2869,7 +2815,7 @@ public class Audio578676 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			// On restart an expanded but unsaved playlist is expanded again, and a saved one is
 			// reloaded with a one-day maximum age.
@@ -3011,9 +2957,9 @@ public class Audio578676 extends AndromoActivity
 	@Override protected void onStop () {
 		super.onStop();
 
-		// The playlist is saved only when the manager is idle, so a save does not start during a
-		// load or expansion.
-		if (playlistExpandable && (! Audio578676_PlaylistManager.isBusy(this))) {
+		// The playlist is saved only when the manager is not saving or expanding, so a save does
+		// not start during another save or an expansion.
+		if (playlistExpandable && (! Audio578676_PlaylistManager.isSaving(this))) {
 			savePlaylist();
 		}
 
@@ -3091,12 +3037,12 @@ public class Audio578676 extends AndromoActivity
 				// when the service has no playlist or already plays the old list.
 				boolean loadedPlaying = audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.matches(playlist));
+						.isSameAs(playlist));
 
 				final Playlist.RepeatMode rMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist updatedPlaylist = Audio578676_PlaylistManager.getPlaylist();
+				final Playlist updatedPlaylist = Audio578676_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -3116,7 +3062,7 @@ public class Audio578676 extends AndromoActivity
 					updateNowPlayingUi();
 
 					if ((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getState() == AudioService.State.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTitleBlink();
 					}
 				}
@@ -3128,12 +3074,12 @@ public class Audio578676 extends AndromoActivity
 					.equals(action)) {
 				boolean loadedPlaying = audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.matches(playlist));
+						.isSameAs(playlist));
 
 				final Playlist.RepeatMode rMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist updatedPlaylist = Audio578676_PlaylistManager.getPlaylist();
+				final Playlist updatedPlaylist = Audio578676_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -3199,10 +3145,10 @@ public class Audio578676 extends AndromoActivity
 				intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws when the state extra is missing or unknown.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3268,7 +3214,7 @@ public class Audio578676 extends AndromoActivity
 
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
-				} else if (((audioService != null) && (audioService.getState() == AudioService.State
+				} else if (((audioService != null) && (audioService.getState() == AudioService.PlaybackState
 						.Stopped)) && (statusText != null && ! statusText.equals(getString
 						(R.string.no_track)))) {
 					text = "";
@@ -3299,11 +3245,11 @@ public class Audio578676 extends AndromoActivity
 			boolean someItemUpdated = false;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean allowOfflinePlayback = CacheSettings.isOfflinePlaybackEnabled();
-				boolean allowDownloadQueue = CacheSettings.isDownloadQueueEnabled();
+				boolean allowOfflinePlayback = CacheSettings.isEnabled();
+				boolean allowDownloadQueue = CacheSettings.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();

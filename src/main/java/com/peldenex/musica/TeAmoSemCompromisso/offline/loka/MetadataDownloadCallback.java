@@ -1,7 +1,7 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
 final class MetadataDownloadCallback
-implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.MetadataTask.DownloadCallback
+implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Downloader.DownloadListener
 {
     final Audio578676 activity;
     final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
@@ -13,7 +13,7 @@ implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.MetadataTask.Dow
     }
 
     @Override
-    public final void onDownloaded(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackInfo trackInfo)
+    public final void onShoutcastInfo(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.ShoutcastInfo trackInfo)
     {
         activity.showTrackInfo(item, trackInfo);
     }

@@ -1,7 +1,7 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
 final class TrackDetailsLoadedCallback
-implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackDetailsCallback
+implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackInfoListener
 {
     final Audio578676 activity;
     final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
@@ -13,40 +13,39 @@ implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackDetailsCall
     }
 
     @Override
-    public final void onTrackDetails(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackDetails trackDetails)
+    public final void onTrackInfo(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackInfo trackDetails)
     {
         // Removes the progress dialog before the info dialog is shown, whether or not details
         // arrived.
         activity.removeDialog(3);
         if (trackDetails != null)
         {
-            // The fields are reset before they are filled, so nothing is left over from a previous
-            // track.
-            Audio578676.resetTrackInfo(activity);
+            // The pending lookup is cleared before the fields are filled.
+            activity.setPendingInfoNull();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = trackDetails.artist;
             activity.trackInfoAlbum = trackDetails.album;
             activity.trackInfoYear = trackDetails.year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio578676.refreshTrackInfoViews(activity);
+            activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            Audio578676.prepareTrackInfoDialog(activity);
+            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
             return;
         } else {
             // With no details, only the item's own title and description are shown. The other
             // fields are cleared to empty strings.
-            Audio578676.resetTrackInfo(activity);
+            activity.setPendingInfoNull();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio578676.refreshTrackInfoViews(activity);
+            activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            Audio578676.prepareTrackInfoDialog(activity);
+            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
             return;
         }

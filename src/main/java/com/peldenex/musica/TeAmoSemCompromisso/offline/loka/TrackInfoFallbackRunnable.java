@@ -18,15 +18,15 @@ implements Runnable
         // Shows the same dialog as when details are missing. Here prepareTrackInfoDialog runs
         // before the fields are set, not after.
         activity.removeDialog(3);
-        Audio578676.resetTrackInfo(activity);
-        Audio578676.prepareTrackInfoDialog(activity);
+        activity.setPendingInfoNull();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio578676.refreshTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -208,6 +208,7 @@ public class Audio578676 extends AndromoActivity
 			// the service's modes.
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override public final void onServiceDisconnected (ComponentName className) {
@@ -223,6 +224,7 @@ public class Audio578676 extends AndromoActivity
 			// merged into it as soon as the cache service connects, before any other call to it.
 			audioCacheService.select("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio578676_cache.dat");
+			startCacheSync();
 		}
 
 		@Override public final void onServiceDisconnected (ComponentName name) {
@@ -1489,6 +1491,45 @@ public class Audio578676 extends AndromoActivity
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 
+			// The offline cache entries appear under the conditions their handlers in
+			// onContextItemSelected test.
+			if ((item != null) && item.isCacheable() && (! item.source.isLiveStream())) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+
+			if ((item != null) && (audioCacheService != null)) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+
+			menu.add(14, position, 0, R.string.audio_context_menu_stream);
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+
+			if (audioService != null) {
+				boolean currentOfService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+				if (currentOfService) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+
+				if (currentOfService || (audioCacheService != null)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+				}
+			}
+
+			if (item != null) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+		}
+	}
+
+	// The cache sync needs both services, so it starts when the second of them connects.
+	private void startCacheSync () {
+		if ((audioService != null) && (audioCacheService != null) && (cacheSyncTask == null)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2902,6 +2943,15 @@ public class Audio578676 extends AndromoActivity
 			);
 		}
 
+		if (! cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			bindService(cacheIntent,
+					cacheServiceConnection,
+					Context.BIND_AUTO_CREATE
+			);
+		}
+
 		// Request broadcasts about Audio
 
 		if (audioServiceReceiver == null) {
@@ -2973,6 +3023,12 @@ public class Audio578676 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio578674 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -79,7 +79,7 @@ public class Audio578674 extends AndromoActivity
     private static final int MENU_TARGET_RESET_AND_DELETE = 18;
     private static final int MENU_TARGET_DELETE = 19;
 
-    private static AndromoActivity.ParentReachability reachabilityCheck = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker reachabilityCheck = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -101,7 +101,7 @@ public class Audio578674 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlaybackBinding trackProgress;
+    private AudioCacheApi trackProgress;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -134,7 +134,7 @@ public class Audio578674 extends AndromoActivity
 
     AudioItem trackInfoItem;
 
-    InfoTask trackInfoTask;
+    AsyncWorker trackInfoTask;
 
     String statusText;
 
@@ -374,15 +374,15 @@ public class Audio578674 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio578674/playlist_1018935_245788_578674";
+        expander.id = "Audio578674/playlist_1018935_245788_578674";
 
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist p = expander.build();
-        Audio578674_PlaylistManager.setPlaylist(p);
+        Audio578674_PlaylistManager.setCurrentPlaylist(p);
 
 
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578674_track_files);
@@ -453,10 +453,10 @@ public class Audio578674 extends AndromoActivity
             return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this, playlist,
+                    new AudioListAdapter(this, this, this, playlist,
                             R.layout.audio_list_row_audio578674));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -471,7 +471,7 @@ public class Audio578674 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -480,7 +480,7 @@ public class Audio578674 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
@@ -495,7 +495,7 @@ public class Audio578674 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -505,15 +505,15 @@ public class Audio578674 extends AndromoActivity
     private void playTrackAt(int position) {
         if (playlist != null)
             playlist.setCurrentIndex(position);
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item == null) return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // Error count and resume flag are reset so the new selection starts fresh.
-            audioService.errorCount = 0;
+            // Start index and resume flag are reset so the new selection starts fresh.
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // Dropping the cached view makes the title view be looked up again on the next update.
@@ -596,7 +596,7 @@ public class Audio578674 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -606,18 +606,18 @@ public class Audio578674 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
     }
 
     /**
-     * May be called from a background task's callback. All dialog and field work is therefore
-     * posted to the main-thread handler. Task and item are cleared first, so a finished lookup
-     * cannot be cancelled again.
+     * Called from the lookup listeners, which hear on the main thread. All dialog and field work
+     * is still posted to the main-thread handler. Task and item are cleared first, so a finished
+     * lookup cannot be cancelled again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -628,17 +628,17 @@ public class Audio578674 extends AndromoActivity
                     removeDialog(DIALOG_PROGRESS);
                     // No info, or the shared empty instance, shows only the item title and no
                     // stream section.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String delim = System.getProperty("line.separator");
                         // A non-empty stream title is shown two line breaks below the item title.
-                        trackInfoTitle = (info.getStreamTitle().length() > 0
-                                ? item.title + delim + delim + info.getStreamTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0
+                                ? item.title + delim + delim + info.getSongTitle()
                                 : item.title);
                         // A non-zero status is shown as online and zero as offline.
-                        trackInfoShoutcast = (getString(info.status != 0 ?
+                        trackInfoShoutcast = (getString(info.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 delim +
@@ -684,11 +684,11 @@ public class Audio578674 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        AlertDialog dialog = builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        AlertDialog dialog = builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -730,7 +730,7 @@ public class Audio578674 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameSequence(playlist)))
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -844,8 +844,8 @@ public class Audio578674 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -861,7 +861,7 @@ public class Audio578674 extends AndromoActivity
         Intent intent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578674.PlaylistManager.action.SAVE", null,
                 this, Audio578674_PlaylistManager.class);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", "Audio578674_playlist.json");
-        Audio578674_PlaylistManager.setPlaylist(playlist);
+        Audio578674_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -872,21 +872,21 @@ public class Audio578674 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Taken before comparing and changing indices.
-                Playlist.getLock();
+                Playlist.prepareMerge();
                 // Only a service list that differs from the activity's list is re-pointed. If it
                 // is not the same playlist, the method returns without replacing anything.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
-                    int position = servicePlaylist.currentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only when the item at that index is the one
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an object and then by URI. If nothing is found, the index is
                     // -1.
                     if (position == -1 || !AudioItem.areSame(
-                            servicePlaylist.get(position), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
@@ -903,10 +903,10 @@ public class Audio578674 extends AndromoActivity
                 }
                 // The new list takes on the service's playback state, so the UI reports the same
                 // state as before the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -996,7 +996,7 @@ public class Audio578674 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.themeColor(this);
+            themeColor = ColorUtils.getDefaultId(this);
 
         // True when the track info dialog was open, or a lookup was in progress, at the time of
         // recreation.
@@ -1035,10 +1035,10 @@ public class Audio578674 extends AndromoActivity
         // Cleared here, so no earlier request starts playback after recreation.
         startPlaybackPending = false;
 
-        // With no saved file, the playlist is either expanded by the manager service or built
-        // directly from resources. With a saved file, only the expandable flag is set up on a
-        // fresh start.
-        boolean hasSavedFiles = Audio578674_PlaylistManager.hasSavedPlaylist(this);
+        // Unless the manager is already loading or expanding, the playlist is either expanded by
+        // the manager service or built directly from resources. Otherwise only the expandable flag
+        // is set up on a fresh start.
+        boolean hasSavedFiles = Audio578674_PlaylistManager.isLoading(this);
         if (!hasSavedFiles) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio578674_track_types, R.array.Audio578674_track_files);
@@ -1049,16 +1049,16 @@ public class Audio578674 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio578674/playlist_1018935_245788_578674";
+                expander.id = "Audio578674/playlist_1018935_245788_578674";
 
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio578674_track_files, R.array.Audio578674_track_titles,
                         R.array.Audio578674_track_descriptions, R.array.Audio578674_track_types);
 
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -1077,7 +1077,7 @@ public class Audio578674 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1151,9 +1151,9 @@ public class Audio578674 extends AndromoActivity
                 // The view is kept in a field, so onPrepareDialog and onSaveInstanceState can
                 // reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1161,7 +1161,7 @@ public class Audio578674 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1169,7 +1169,7 @@ public class Audio578674 extends AndromoActivity
                             }
 
                         })
-                        .a();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1326,29 +1326,22 @@ public class Audio578674 extends AndromoActivity
                     }
                     return;
                 }
-                boolean gettingFromOnline = item.trackType.isLiveStream();
+                boolean gettingFromOnline = item.source.isLiveStream();
                 // Live streams are queried for stream metadata unless their URI matches
                 // lastBadHtml. In that case the empty info is shown directly.
                 if (gettingFromOnline) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        InfoTask.InfoListener<TrackInfo> listener = new InfoTask.InfoListener<TrackInfo>() {
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                             @Override
-                            public void infoProgress(String url,
-                                                     int current,
-                                                     int total) {
-                            }
-
-                            @Override
-                            public void infoReady(final TrackInfo info) {
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void infoError(String url,
-                                                  String error,
-                                                  String input) {
+                            public void onError(String html,
+                                                int code) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1365,56 +1358,32 @@ public class Audio578674 extends AndromoActivity
                             }
 
                         };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        Downloader metadataTask = new Downloader(listener);
                         trackInfoTask = metadataTask;
                         String[] params = {item.uri};
                         metadataTask.execute(params);
                         return;
                     } else {
-                        TrackInfo info = TrackInfo.empty();
+                        ShoutcastInfo info = ShoutcastInfo.empty();
                         showTrackInfo(item, info);
                         return;
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoTask.InfoListener<TrackInfo> listener = new InfoTask.InfoListener<TrackInfo>() {
+                    // The tags are not shown, only the item's title and description.
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void infoProgress(String url,
-                                                 int current,
-                                                 int total) {
-                        }
-
-                        @Override
-                        public void infoReady(final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void infoError(String url,
-                                              String error,
-                                              String input) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showToast(getString(R.string.no_track_info_available));
-                                    }
-
-                                });
-                            }
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                     };
                     // Asset tracks are read from the APK assets, with the playlist folder, when
-                    // set, placed before the file name. Other tracks are looked up through the
-                    // cache task.
+                    // set, placed before the file name. Other tracks are read by the file task from
+                    // their URI.
                     if (item.isAsset()) {
-                        LocalInfoLoader loader = new LocalInfoLoader(listener);
+                        AssetInfoTask loader = new AssetInfoTask(listener);
                         trackInfoTask = loader;
                         try {
                             String source = item.uri;
@@ -1444,7 +1413,7 @@ public class Audio578674 extends AndromoActivity
                             }
                         }
                     } else {
-                        CacheTask cacheInfoTask = new CacheTask(listener);
+                        FileInfoTask cacheInfoTask = new FileInfoTask(listener);
                         trackInfoTask = cacheInfoTask;
                         String[] params = {item.uri};
                         cacheInfoTask.execute(params);
@@ -1660,12 +1629,12 @@ public class Audio578674 extends AndromoActivity
                             nowPlaying += " ";
                         nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     nowPlaying = describeNowPlaying(item1);
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.appName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1674,7 +1643,7 @@ public class Audio578674 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1750,9 +1719,9 @@ public class Audio578674 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved yet is written out before the activity
-        // goes into the background.
-        if (playlistExpandable && !Audio578674_PlaylistManager.isSaved(this))
+        // An expandable playlist is written out before the activity goes into the background,
+        // unless the manager is already saving or expanding it.
+        if (playlistExpandable && !Audio578674_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -1817,7 +1786,7 @@ public class Audio578674 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1856,11 +1825,11 @@ public class Audio578674 extends AndromoActivity
                         // The service is pointed at this playlist before it is told to play the
                         // current index. A missing playlist sends index 0.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        intent = new Intent(audioService.getActionPlay(), null,
+                        audioService.startIndex = 0;
+                        intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
-                                (playlist != null ? playlist.currentIndex() : 0));
+                                (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1870,14 +1839,14 @@ public class Audio578674 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionPause(), null,
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionStop(), null,
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1886,7 +1855,7 @@ public class Audio578674 extends AndromoActivity
                     // When the service plays this list, it moves the track itself. Otherwise only
                     // the selection in the local list moves.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1900,11 +1869,11 @@ public class Audio578674 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.TrackAdvance.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1951,10 +1920,10 @@ public class Audio578674 extends AndromoActivity
      * Nothing is added for an invalid position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(MENU_TARGET_TRACK_INFO, position, 0,
@@ -1987,9 +1956,9 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2027,12 +1996,12 @@ public class Audio578674 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String nowPlaying = describeNowPlaying(shareItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.appName(this, themeColor));
+                                        ColorUtils.getColorName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2051,8 +2020,8 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_CACHE_TRACK: {
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    AudioItem cacheItem = playlist.getItem(position);
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                         // Two separate IdGenerator codes keep the play and load PendingIntents
                         // distinct. Otherwise they could match each other or earlier intents.
                         int requestCode = IdGenerator.next();
@@ -2065,7 +2034,7 @@ public class Audio578674 extends AndromoActivity
                         if (pl != null)
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", pl.id);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio578674_PlaylistManager.getPrefix());
+                                Audio578674_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TITLE", title);
 
@@ -2104,10 +2073,10 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.get(position);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(position);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(downloadItem.uri);
+                            audioCacheService.downloadItem(downloadItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD", null,
@@ -2123,7 +2092,7 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_CANCEL: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cancelItem = playlist.get(position);
+                    AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
                         audioCacheService.cancelDownload(cancelItem.uri);
                         return true;
@@ -2141,14 +2110,14 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -2158,12 +2127,12 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2173,20 +2142,20 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_RESET_AND_DELETE:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean updateAdapter = false;
 
                     // For the current track, playback is also sought back to 0. For other tracks,
                     // only the cached position is reset, and only when the cache service is bound.
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updateAdapter = true;
                     }
 
@@ -2200,10 +2169,10 @@ public class Audio578674 extends AndromoActivity
 
             case MENU_TARGET_DELETE: {
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.get(position);
+                    AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.deleteItem(deleteItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DELETE", null,
@@ -2220,7 +2189,7 @@ public class Audio578674 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0)
             return;
@@ -2257,7 +2226,7 @@ public class Audio578674 extends AndromoActivity
         if (bodyTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.textColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeTint = bodyTextColor;
@@ -2267,7 +2236,7 @@ public class Audio578674 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2320,11 +2289,11 @@ public class Audio578674 extends AndromoActivity
 
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2412,7 +2381,7 @@ public class Audio578674 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.NOW_PLAYING_TEXT");
@@ -2468,11 +2437,11 @@ public class Audio578674 extends AndromoActivity
                 // and true when the service has no playlist or holds the same one. When true, the
                 // service is therefore non-null below.
                 boolean isSamePlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio578674_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio578674_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The stored repeat and shuffle choices override whatever the loaded file
                     // holds.
@@ -2493,7 +2462,7 @@ public class Audio578674 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -2508,11 +2477,11 @@ public class Audio578674 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio578674_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio578674_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -2528,7 +2497,7 @@ public class Audio578674 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2569,11 +2538,11 @@ public class Audio578674 extends AndromoActivity
             boolean updatesMade = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, the empty item is used, so no track
                     // here matches as current.
@@ -2587,7 +2556,7 @@ public class Audio578674 extends AndromoActivity
                         // items.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.uri;
@@ -2597,8 +2566,8 @@ public class Audio578674 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 boolean canOpenFile = false;
                                 if (storageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    String fileName = cacheItem.filePath;
                                     if (fileName != null && fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getFilePath(fileName);
                                         java.io.File file = new File(filePath);
@@ -2607,14 +2576,14 @@ public class Audio578674 extends AndromoActivity
                                 }
 
                                 if (!canOpenFile) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                     updatesMade = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean canOpenFile = false;
                                 if (storageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    String fileName = cacheItem.filePath;
                                     if (fileName != null && fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getFilePath(fileName);
                                         java.io.File file = new File(filePath);
@@ -2623,43 +2592,43 @@ public class Audio578674 extends AndromoActivity
                                 }
 
                                 if (canOpenFile) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 updatesMade = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
                             // Queued items are downloaded only when auto-download is on and the
                             // item can be cached and is not live.
-                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                            if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    activity.audioCacheService.downloadItem(item.uri);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING ||
-                                    state == CacheItem.CacheState.STREAMING) &&
+                            } else if ((state == CacheItem.Status.PLAYING ||
+                                    state == CacheItem.Status.STREAMING) &&
                                     (!isSamePlaylist || !isCurrent)) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 updatesMade = true;
                             }
                         }
                         // The current track's state is copied from the service. A stopped service
                         // leaves it unchanged.
                         if (isSamePlaylist && isCurrent) {
-                            CacheItem.CacheState newState = null;
+                            CacheItem.Status newState = null;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.Status.STREAMING;
                                 else
-                                    newState = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.Status.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.Status.PAUSED;
                             } else {
                                 newState = null;
                             }
                             if (newState != null) {
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 updatesMade = true;
                             }
                         }
@@ -2669,7 +2638,7 @@ public class Audio578674 extends AndromoActivity
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.uri;
@@ -2680,8 +2649,8 @@ public class Audio578674 extends AndromoActivity
 
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    String fileName = cacheItem.filePath;
                                     if (fileName != null && fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getFilePath(fileName);
                                         java.io.File file = new File(filePath);
@@ -2690,13 +2659,13 @@ public class Audio578674 extends AndromoActivity
                                 }
 
                                 if (!canOpenFile) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                     updatesMade = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageAvailable && activity.audioCacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String fileName = cacheItem.fileName;
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+                                    String fileName = cacheItem.filePath;
                                     if (fileName != null && fileName.length() > 0) {
                                         String filePath = activity.audioCacheService.getFilePath(fileName);
                                         java.io.File file = new File(filePath);
@@ -2705,9 +2674,9 @@ public class Audio578674 extends AndromoActivity
                                 }
 
                                 if (canOpenFile) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 updatesMade = true;
                             }
@@ -2746,7 +2715,7 @@ public class Audio578674 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((AndroidContentServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2760,15 +2729,15 @@ public class Audio578674 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         audioService.setResumePlayback(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -2799,12 +2768,13 @@ public class Audio578674 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AndroidContentServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            // The cache service is told which index files to use as soon as it connects.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio578674_cache.dat");
+            // As soon as it connects, the cache service selects the shared index file, then
+            // merges this screen's own index file into it and removes it.
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio578674_cache.dat");
         }
 
         @Override
@@ -2846,7 +2816,7 @@ public class Audio578674 extends AndromoActivity
                     final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -2884,7 +2854,7 @@ public class Audio578674 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2892,7 +2862,7 @@ public class Audio578674 extends AndromoActivity
 
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTimeText(TimeFormat.format(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2913,7 +2883,7 @@ public class Audio578674 extends AndromoActivity
                             // time text follows the thumb either way.
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 

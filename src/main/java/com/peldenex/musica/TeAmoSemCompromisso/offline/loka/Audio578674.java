@@ -1676,6 +1676,11 @@ public class Audio578674 extends AndromoActivity
             startIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if it is null. onStop unregisters them and sets them to
         // null, so onStart and onStop stay paired.
@@ -1734,6 +1739,11 @@ public class Audio578674 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1941,7 +1951,38 @@ public class Audio578674 extends AndromoActivity
                     menu.add(MENU_TARGET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareMenuEnabled)
                     menu.add(MENU_TARGET_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+                // The offline cache entries appear under the conditions their handlers in
+                // onContextItemSelected test.
+                if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                    menu.add(MENU_TARGET_CACHE_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_TARGET_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (item != null && audioCacheService != null)
+                    menu.add(MENU_TARGET_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_TARGET_STREAM_TRACK, position, 0, R.string.audio_context_menu_stream);
+                menu.add(MENU_TARGET_PLAY, position, 0, R.string.audio_context_menu_play);
+                if (audioService != null) {
+                    boolean currentOfService = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
+                    if (currentOfService) {
+                        menu.add(MENU_TARGET_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_TARGET_STOP, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (currentOfService || audioCacheService != null)
+                        menu.add(MENU_TARGET_RESET_AND_DELETE, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (item != null)
+                    menu.add(MENU_TARGET_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
+        }
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync() {
+        if (audioService != null && audioCacheService != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2755,6 +2796,7 @@ public class Audio578674 extends AndromoActivity
             }
             updateShuffleIndicator(loadShuffleMode());
             updateRepeatIndicator(loadRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2775,6 +2817,7 @@ public class Audio578674 extends AndromoActivity
             // merges this screen's own index file into it and removes it.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio578674_cache.dat");
+            startCacheSync();
         }
 
         @Override

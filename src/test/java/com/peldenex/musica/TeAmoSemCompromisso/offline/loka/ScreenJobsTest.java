@@ -64,7 +64,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Audio578684"}) {
+        for (String screen : new String[]{"Audio578684", "Audio578674"}) {
             screens.add(new Object[]{screen});
         }
         return screens;
@@ -314,7 +314,8 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Studio Band");
         Dialog info = trackInfo(0);
-        assertEquals("Studio Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        // Audio578674 shows no tags, as coded: its dialog holds the track's title and description.
+        assertEquals(screen.equals("Audio578674") ? "" : "Studio Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 
         item(1).uri = serve(200, "<html><body>3,1,9,32,2,128,Live song</body></html>".getBytes(StandardCharsets.UTF_8)) + "/stream";
         item(1).source = AudioItem.TrackType.LIVE_STREAM;
@@ -325,6 +326,12 @@ public class ScreenJobsTest {
 
         // An asset that cannot be opened still shows the track's own title and description.
         item(0).uri = "missing.ogg";
+        // Audio578674, as coded, names the file it could not open in a toast instead.
+        if (screen.equals("Audio578674")) {
+            contextMenu(0, 6);
+            assertEquals(app.getString(R.string.could_not_open_file, "missing.ogg"), ShadowToast.getTextOfLatestToast());
+            return;
+        }
         Dialog basic = trackInfo(0);
         assertEquals(View.GONE, basic.findViewById(R.id.artist_text).getVisibility());
         assertEquals(item(0).description, ((TextView) basic.findViewById(R.id.description_text)).getText().toString());

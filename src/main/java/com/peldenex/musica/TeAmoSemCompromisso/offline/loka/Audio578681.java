@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio578681 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.LibraryChecker libraryHelper = new AndromoActivity.LibraryChecker();
+    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -67,7 +67,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -114,7 +114,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    AsyncWorker metadataTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -126,7 +126,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // After rebinding, a paused player on this playlist resumes the blinking current time.
@@ -139,10 +139,10 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 // service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist: adopt its instance.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -151,8 +151,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // Both are cleared once used so a rebind does not replay.
@@ -180,10 +180,10 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Cache file names are set as soon as the service attaches. cacheObserver is dropped
             // when it detaches.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio578681_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio578681_cache.dat");
         }
 
         @Override
@@ -194,7 +194,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused.
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkController progressBlinker = new BlinkController(new Runnable() {
         // Each tick flips the current-time visibility. blinkState records which phase comes next.
         @Override
         public final void run() {
@@ -219,8 +219,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
-                    // getCurrentPosition returns -1 when there is no position. The text then shows
+                    int currentPosition = audioService.getPosition();
+                    // getPosition returns -1 when there is no position. The text then shows
                     // 0:00, though the -1 is still passed to the seek bar.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -308,7 +308,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks accentColor as unset. It also feeds the color-name fallback text for sharing.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultColor(this);
+            accentColor = ColorUtils.getDefaultId(this);
         }
 
         boolean restoredTrackInfo;
@@ -356,9 +356,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // The manager is asked once per process. After it is initialised, a recreated activity
-        // receives its playlist via the manager's broadcasts rather than reloading here.
-        if (!Audio578681_PlaylistManager.isInitialized(this)) {
+        // While the manager is loading or expanding, no new request is sent. A recreated activity
+        // then receives its playlist via the manager's broadcasts rather than reloading here.
+        if (!Audio578681_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio578681_track_types, R.array.Audio578681_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -370,7 +370,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must equal the one in expandPlaylist. hasSameId comparisons against the
+                // This id must equal the one in expandPlaylist. isSameAs comparisons against the
                 // service playlist depend on it to recognise this activity's playlist.
                 expander.id = "Audio578681/playlist_1018935_245788_578681";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio578681_track_files, R.array.Audio578681_track_titles, R.array.Audio578681_track_descriptions, R.array.Audio578681_track_types);
@@ -533,9 +533,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop unless the manager is already saving, so two saves to the
-        // same file are not issued together.
-        if (playlistExpandable && !Audio578681_PlaylistManager.isSaving(this)) {
+        // The playlist is saved on stop unless the manager is already saving or expanding, so two
+        // saves to the same file are not issued together.
+        if (playlistExpandable && !Audio578681_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -580,8 +580,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus playlistStatus = Audio578681_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audio578681_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -633,7 +633,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -664,7 +664,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 }
                 else if (null != playlist) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -680,7 +680,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (null != playlist) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -733,7 +733,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.isAvailable(this, "material");
+        return libraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -846,7 +846,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (null != audioService && audioService.isPlayerReady()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The now-playing text is shared unless it is empty or the "no track" text.
                     // The uri is added only for web items.
@@ -855,7 +855,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.isWebUrl()) {
+                    if (null != audioItem && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -930,7 +930,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -940,7 +940,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (null != playlist && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -989,7 +989,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         int categoryId = item.getGroupId();
         switch (categoryId) {
             // Groups 1, 2 and 3 are ringtone, notification and alarm, matching the menu built in
-            // onCreateTrackContextMenu. Both paths record the type and track so the permission
+            // onCreateItemContextMenu. Both paths record the type and track so the permission
             // callbacks can finish the action.
             case 1:
                 if (ringtoneEnabled) {
@@ -1058,9 +1058,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist) {
                     AudioItem audio = playlist.getItem(index);
                     if (null != audio) {
-                        // This result is not used. Dialog 3's prepare step branches on isLive
+                        // This result is not used. Dialog 3's prepare step branches on isLiveStream
                         // itself.
-                        audio.type.isLive();
+                        audio.source.isLiveStream();
                         pendingTrackItem = audio;
                         // Dialog 3 shows progress while the metadata is fetched. onPrepareDialog
                         // starts the fetch for pendingTrackItem.
@@ -1072,7 +1072,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist) {
                     AudioItem audio = playlist.getItem(index);
                     // Only downloadable, non-live items can be downloaded and played.
-                    if (null != audio && audio.isDownloadable() && !audio.type.isLive()) {
+                    if (null != audio && audio.isCacheable() && !audio.source.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         int finishedRequestCode = IdGenerator.next();
@@ -1085,7 +1085,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
 
-                        intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX", Audio578681_PlaylistManager.getPrefix());
+                        intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX", Audio578681_PlaylistManager.getActionPrefix());
                         if (downloadTitle != null && !downloadTitle.isEmpty()) {
                             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TITLE", downloadTitle);
                         }
@@ -1099,7 +1099,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         PendingIntent finishedIntent = PendingIntent.getService(this, finishedRequestCode, intent, 0);
                         if (finishedIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audio.uri, false, true, finishedIntent);
+                                cacheService.download(audio.uri, false, true, finishedIntent);
                             }
                             else {
                                 intent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1119,9 +1119,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (null != playlist) {
                     AudioItem audio = playlist.getItem(index);
-                    if (null != audio && audio.isDownloadable() && !audio.type.isLive()) {
+                    if (null != audio && audio.isCacheable() && !audio.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audio.uri);
+                            cacheService.downloadItem(audio.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1148,17 +1148,17 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the selected row is the current track of the
                 // service's playlist.
-                if (null != audioService && null != playlist && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (null != audioService && null != playlist && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1169,17 +1169,17 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     // On the playing track, the saved position is cleared and playback seeks to 0.
                     // On other tracks only the cached position is cleared, which needs the cache
                     // service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         clearedCache = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         clearedCache = true;
                     }
                     if (clearedCache) {
@@ -1195,7 +1195,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(index);
                     if (null != audio) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audio.uri);
+                            cacheService.deleteItem(audio.uri);
                         }
                         else {
                             deleteIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1245,9 +1245,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else {
@@ -1255,9 +1255,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         }
         this.iconColor = this.primaryColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1381,7 +1381,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager's static playlist is set before the service starts, so the expand request
         // finds it. savePlaylist relies on the same handoff.
-        Audio578681_PlaylistManager.setPlaylist(expander.build());
+        Audio578681_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578681_track_files);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578681_track_titles);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578681_track_descriptions);
@@ -1425,14 +1425,14 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         // autoPlayTrack is cleared even when nothing was started.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playingThis = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrack(0);
                 }
@@ -1487,7 +1487,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when its order differs from ours, or when
             // we have none. If ours was just shuffled into the same order, it is not reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1596,7 +1596,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the primaryColor filter at the end of the method.
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1762,11 +1762,11 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
 
         dialog.show();
     }
@@ -1778,7 +1778,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audio = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audio != null) {
-                    if (audio.type.isLive()) {
+                    if (audio.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1871,7 +1871,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     trackName += ")";
                 }
 
-                if (audio.isWebUrl()) {
+                if (audio.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2015,10 +2015,10 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 // True when a service is bound and either it holds no playlist or its playlist has
                 // the same id as ours. False when no service is bound. The value is taken before
                 // playlist is swapped, so it reflects the old instance.
-                boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+                boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio578681_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio578681_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2036,7 +2036,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     // service untouched.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2052,10 +2052,10 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+                boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio578681_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio578681_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2066,7 +2066,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2101,13 +2101,13 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         // Runs only when a service is attached and a playlist was given. If the service already
         // holds a different-id playlist (and not this very instance), it returns early and keeps
         // the service's playlist. In every other case it hands over newPlaylist and clears
-        // resumePosition.
+        // startIndex.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepareMerge();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -2115,7 +2115,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     // in the new playlist, first by item and then by uri. With nothing playing,
                     // the index becomes -1.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
@@ -2138,7 +2138,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2151,9 +2151,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 // Closing the info dialog clears the flag that onSaveInstanceState
@@ -2167,7 +2167,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -2365,60 +2365,23 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audio = pendingTrackItem;
                 if (audio != null) {
-                    if (audio.type.isLive()) {
-                        // A live stream's station info is fetched only if its uri did not fail
-                        // last time. A failed fetch stores the uri in lastBadHtml, so reopening
-                        // shows basic info without refetching.
+                    if (audio.source.isLiveStream()) {
+                        // A live stream's station info is fetched only if its uri is not the
+                        // one in lastBadHtml. A failed fetch stores the server's reply text there,
+                        // not the uri, so reopening fetches again.
                         if (hasNewHtml(audio.uri)) {
                             pendingTrackItem = audio;
-                            ShoutcastMetadataTask.Listener stationListener = new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        lastBadHtml = audio.uri;
-                                        info = ShoutcastInfo.none();
-                                    }
-                                    showTrackInfo(audio, info);
-                                }
-                            };
-                            ShoutcastMetadataTask getStreamMetadataTask = new ShoutcastMetadataTask(stationListener);
+                            Downloader getStreamMetadataTask = new Downloader(new DownloadTrackCallback(this, audio));
                             metadataTask = getStreamMetadataTask;
                             getStreamMetadataTask.execute(new String[] { audio.uri });
                             return;
                         }
-                        showTrackInfo(audio, ShoutcastInfo.none());
+                        showTrackInfo(audio, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingTrackItem = audio;
-                    MetadataTask.Listener fileInfoTaskListener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(final String title, final String album, final String artist, final String year) {
-                            // The listener may run off the main thread. Task fields are cleared at
-                            // once, and the dialogs are swapped through the handler.
-                            metadataTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty tag title falls back to the playlist's title
-                                        // for the item.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : audio.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audio.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener fileInfoTaskListener = new TrackInfoLoadedListener(this, audio);
 
                     if (audio.isAsset()) {
                         AssetInfoTask getAssetMetadataTask = new AssetInfoTask(fileInfoTaskListener);
@@ -2437,16 +2400,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             if (handler != null) {
                                 // Fall back to the basic info the playlist already has.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        fillShoutcastTrackInfo(audio, ShoutcastInfo.none());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio578681_TrackInfoFallbackRunnable(this, audio));
                             }
                             return;
                         }
@@ -2459,14 +2413,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // No pending item means there is nothing to fetch, so the progress dialog is
-                // removed.
+                // removed and the failure is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2476,7 +2425,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audio, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audio, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2495,11 +2444,24 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void setPendingInfoNull() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+    void prepareTrackInfoDialog() {
+    }
+
     private void fillShoutcastTrackInfo(AudioItem audio, ShoutcastInfo info) {
         String shoutcastText;
-        // The none() sentinel is compared by identity. For real data, the song title goes under
+        // The empty() sentinel is compared by identity. For real data, the song title goes under
         // the station title after a blank line, and the stats are listed line by line.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? audio.title + lineSeparator + lineSeparator + info.getSongTitle() : audio.title;
             shoutcastText = new StringBuilder()
@@ -2537,18 +2499,18 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a cache service or a non-empty name. Otherwise it checks the file at the
         // cache service's local path.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
-     * True for any non-null uri other than the last one whose station info failed.
+     * True for any non-null uri other than the text stored in lastBadHtml.
      */
     private boolean hasNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2587,7 +2549,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     private void updateRefreshAction() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         // Records that a spinner is wanted but the menu item does not exist yet.
         // onCreateOptionsMenu checks progressActive and calls back here once the refresh item is
@@ -2597,7 +2559,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears the pending flag so a later menu rebuild does not restart the animation.
         progressActive = false;
@@ -2645,7 +2607,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPlayerReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten from the service only if nothing is shown yet or
@@ -2656,7 +2618,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String currentTimeText = "0:00";
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentTimeText = TimeFormatter.format(currentPosition);
@@ -2758,7 +2720,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578681.PlaylistManager.action.SAVE", null, this, Audio578681_PlaylistManager.class);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", "Audio578681_playlist.json");
-        Audio578681_PlaylistManager.setPlaylist(playlist);
+        Audio578681_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2773,8 +2735,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2819,11 +2781,11 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             boolean synchronizedAny = false;
 
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean verifyCompleted = CacheSettings.isVerifyEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean verifyCompleted = CacheSettings.isEnabled();
+                boolean autoQueue = CacheSettings.isQueueEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isActivePlaylist = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    boolean isActivePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentTrack = isActivePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2833,24 +2795,24 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
                             // When this is not the active playlist, currentTrack is the empty
                             // item, so no track counts as current.
-                            boolean isCurrentTrack = trackItem.matches(currentTrack);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 
-                            if (audio.cacheService.contains(uri)) {
+                            if (audio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // A complete entry stays complete only if verification is on
                                     // and its file exists. Otherwise it is marked incomplete.
-                                    if (!(verifyCompleted && audio.cachedFileExists(cacheItem.fileName))) {
-                                        audio.cacheService.setComplete(uri, false);
+                                    if (!(verifyCompleted && audio.cachedFileExists(cacheItem.filePath))) {
+                                        audio.cacheService.setItemDownloaded(uri, false);
                                         synchronizedAny = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.fileName)) {
-                                        audio.cacheService.setComplete(uri, true);
+                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                        audio.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        audio.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audio.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     synchronizedAny = true;
                                 }
@@ -2859,12 +2821,12 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
 
                                 if (autoQueue && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
-                                        audio.cacheService.queueDownload(trackItem.uri);
+                                    if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                                        audio.cacheService.downloadItem(trackItem.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
-                                    audio.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audio.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     synchronizedAny = true;
                                 }
                             }
@@ -2887,7 +2849,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackStatus = CacheItem.Status.PAUSED;
                                 }
-                                audio.cacheService.setStatus(uri, playbackStatus);
+                                audio.cacheService.setItemStatus(uri, playbackStatus);
                                 synchronizedAny = true;
                             }
                         }
@@ -2902,23 +2864,23 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         if (null != trackItem) {
                             String uri = trackItem.uri;
 
-                            if (audio.cacheService.contains(uri)) {
+                            if (audio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    audio.cacheService.setComplete(uri, false);
+                                    audio.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.fileName)) {
-                                        audio.cacheService.setComplete(uri, true);
+                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                        audio.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        audio.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audio.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 synchronizedAny = true;

@@ -1,6 +1,6 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
-final class DownloadTrackCallback implements ShoutcastInfoTask.DownloadListener {
+final class DownloadTrackCallback implements Downloader.DownloadListener {
 
     final Audio578681 audio;
     final AudioItem item;
@@ -19,8 +19,8 @@ final class DownloadTrackCallback implements ShoutcastInfoTask.DownloadListener 
     }
 
     @Override
-    public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio578681.showShoutcastInfo(audio, item, shoutcastInfo);
+    public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        audio.showTrackInfo(item, shoutcastInfo);
     }
 
 }

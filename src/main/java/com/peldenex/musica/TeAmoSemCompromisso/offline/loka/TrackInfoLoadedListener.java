@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed first, then the request is stopped before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio578681.stopTrackInfoRequest(audio);
+        audio.setPendingInfoNull();
 
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -30,10 +30,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio578681.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         // The flag is set before the dialog is prepared and shown.
         audio.showingTrackInfo = true;
-        Audio578681.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio578681_TrackInfoFallbackRunnable implements Runnable {
     final Audio578681 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(final Audio578681 audio, final AudioItem mainItem) {
+    Audio578681_TrackInfoFallbackRunnable(final Audio578681 audio, final AudioItem mainItem) {
         this.audio = audio;
         this.item = mainItem;
     }
@@ -12,16 +12,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        Audio578681.stopTrackInfoRequest(audio);
+        audio.setPendingInfoNull();
         // Unlike TrackInfoLoadedListener, the dialog is prepared before the fields are filled.
-        Audio578681.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio578681.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -167,6 +167,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -184,6 +185,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio578681_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -422,6 +424,11 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is absent. onStop unregisters it and nulls it, so
         // start/stop pairs stay balanced.
         if (null == audioServiceReceiver) {
@@ -551,6 +558,12 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (null != audioServiceReceiver) {
@@ -970,6 +983,40 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache entries appear under the conditions their handlers in
+            // onContextItemSelected test.
+            if (null != audioItem && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (null != audioItem && cacheService != null) {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
+            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+            if (null != audioService) {
+                boolean currentOfService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                if (currentOfService) {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (currentOfService || cacheService != null) {
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+            if (null != audioItem) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync() {
+        if (audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
         }
     }
 

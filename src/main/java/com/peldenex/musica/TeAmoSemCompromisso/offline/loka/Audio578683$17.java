@@ -14,10 +14,10 @@ final class Audio578683$17 implements TrackInfoListener {
 	 * received info, or are blank when the info is null.
 	 */
 	@Override
-    public final void onTrackInfoReceived(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
 		// dialog 3 is shown while the track info is being fetched
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.setPendingInfoNull();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -33,10 +33,10 @@ final class Audio578683$17 implements TrackInfoListener {
         // Shoutcast info is cleared because this path does not supply it.
         audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoImage();
+		audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        // Refresh runs after all fields are set so the dialog shows the new values.
-        audio.refreshTrackInfo();
+        // The dialog is prepared after all fields are set so it shows the new values.
+        audio.prepareTrackInfoDialog();
 		// dialog 2 shows the track info
 		audio.showDialog(2);
 	}

@@ -17,16 +17,16 @@ final class Audio578683$18 implements Runnable {
     public final void run() {
 		// dialog 3 is shown while the track info is being fetched
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-        // Refresh runs before the fields are set here, so it reflects the cleared state.
-        audio.refreshTrackInfo();
+		audio.setPendingInfoNull();
+        // The dialog is prepared before the fields are set here, so it reflects the cleared state.
+        audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.showTrackInfoImage();
+		audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
 		// dialog 2 shows the track info
 		audio.showDialog(2);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio578683 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio578683 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int accentColor = -1;
@@ -111,12 +113,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    AsyncWorker currentTask;
     volatile String lastBadHtml;
     private boolean retainedInstance;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
-    private PlaybackBinding pendingConnection;
+    private AudioCacheApi pendingConnection;
     private MenuItem refreshItem;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -131,16 +133,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 blinker.start();
             }
             if ((playlist != null) && (audioService != null)) {
-                // If the service already holds a non-empty playlist that isSame as ours, this
+                // If the service already holds a non-empty playlist that isSameAs ours, this
                 // screen adopts the service's object so both share one current index and state. A
                 // different non-empty service playlist is left alone.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -149,8 +151,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it takes this screen's playlist, starting
                     // from position 0 without auto-resume.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent takes priority over a general pending
                 // auto-play. Both flags are cleared once used, so a later reconnect does not
@@ -181,17 +183,17 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            // The index file name is shared, while the data file name carries this screen's name,
-            // so each audio screen keeps its own cache data.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setCacheDataFile("Audio578683_cache.dat");
+            // The shared cache file is selected first, then this screen's own cache file is merged
+            // into it and removed.
+            audioCacheService.select("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio578683_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // The pending playback binding is dropped along with the cache connection, so nothing
-            // is left waiting on a service that has gone away.
+            // The cache API reference is dropped along with the cache connection, so nothing is
+            // left waiting on a service that has gone away.
             pendingConnection = null;
         }
     };
@@ -212,12 +214,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has none yet. The bar still receives the
                     // raw value, but the label shows "0:00" instead of formatting -1.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -275,7 +277,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is added after a space, and only when the item asks for it to be shared.
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -375,7 +377,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * this request. The UI work runs on the handler because callers may deliver results off the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -387,9 +389,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     String ret;
 
-                    // Stream statistics are built only for a non-empty TrackInfo. Otherwise the
+                    // Stream statistics are built only for a non-empty ShoutcastInfo. Otherwise the
                     // stream section is empty, and onPrepareDialog then hides it.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+                    if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
                         String ln = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -433,6 +435,19 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void setPendingInfoNull() {
+        this.currentTask = null;
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * SEQUENTIAL draws the shuffle icon in the tint colour. SHUFFLE keeps the current drawable and
      * uses the primary colour, so the button reads as switched on.
@@ -462,8 +477,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the mode on both this screen's playlist and the service's playlist. When switching to
-     * SHUFFLE, the service's playlist is reshuffled only if its tracks differ from ours, so that
-     * one shared set is not shuffled twice.
+     * SHUFFLE, the service's playlist is reshuffled only if its tracks or their order differ from
+     * ours, so that one shared set is not shuffled twice.
      */
     private void setPlaylistMode(final Playlist.ShuffleMode mode, final String toast) {
         if (playlist != null) {
@@ -486,7 +501,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 boolean needsShuffle;
 
                 if (playlist != null) {
-                    needsShuffle = !servicePlaylist.hasSameTracks(playlist);
+                    needsShuffle = !servicePlaylist.hasSameOrder(playlist);
                 } else {
                     needsShuffle = true;
                 }
@@ -584,7 +599,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String mText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this).b(mText).a(listener).b(listener).a(cancelListener)).a().show();
+        (new AlertDialog.Builder(this).setMessage(mText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)).create().show();
     }
 
     /**
@@ -639,11 +654,11 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepareMerge();
                 // When the service's playlist already matches ours, it is simply replaced.
-                // Otherwise the service must be playing an isSame list, or nothing changes.
+                // Otherwise the service must be playing an isSameAs list, or nothing changes.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -654,7 +669,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -676,7 +691,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -752,16 +767,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             primaryColor = color;
         } else {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
             }
         }
 
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -827,7 +842,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if ((!isPhone()) && (soundType == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -867,7 +882,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(position);
@@ -875,8 +890,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             // The track index travels in the intent, so the service starts the right track even
             // when the binding has not connected yet.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -897,7 +912,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from taps that do not land on a row and are ignored.
         if (position < 0) {
             return;
@@ -1024,12 +1039,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = (new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio578683_PlaylistManager.class));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio578683/playlist_1018935_245788_578683";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio578683/playlist_1018935_245788_578683";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio578683_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio578683_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578683_track_files).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578683_track_titles).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578683_track_descriptions).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio578683_track_types).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", "Audio578683_playlist.json").putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         toggleRefreshProgress();
@@ -1045,9 +1060,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio578683));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio578683));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1068,7 +1083,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             // A pending auto-play only starts when the service is stopped, or paused on a
             // different playlist. It never interrupts playback that is already running.
             if (autoPlayTrack >= 0) {
-                isCurrent = playlist.isSame(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
@@ -1076,7 +1091,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isCurrent = playlist.isSame(audioService.getPlaylist());
+                isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -1170,7 +1185,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if ((audioService != null) && (playlist != null)) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return result;
@@ -1202,7 +1217,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1225,7 +1240,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -1241,7 +1256,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing real is shown yet, so a text set by
                     // a broadcast is kept.
@@ -1253,10 +1268,10 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     String currentText;
                     String totalText;
 
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        currentText = TimeFormat.format(progress);
+                        currentText = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         currentText = "0:00";
@@ -1266,7 +1281,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     // A duration of -1 means none is known, and it is shown as "0:00".
                     progress = audioService.getDuration();
                     if (progress != -1) {
-                        totalText = TimeFormat.format(progress);
+                        totalText = TimeFormatter.format(progress);
                     } else {
                         totalText = "0:00";
                     }
@@ -1291,7 +1306,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1331,7 +1346,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         Intent intent = (new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.action.SAVE", null, this, Audio578683_PlaylistManager.class)).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", "Audio578683_playlist.json");
-        Audio578683_PlaylistManager.setPendingPlaylist(playlist);
+        Audio578683_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1376,7 +1391,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Play restarts the playlist's current index, or index 0 when there is no
                     // playlist.
                     intent = (new Intent(audioService.getPlayAction(), null, this, audioService.getClass())).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
@@ -1402,7 +1417,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1418,7 +1433,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1525,7 +1540,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String share = describeItem(shareItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+                                    share = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                                 }
 
                                 intent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", share);
@@ -1546,7 +1561,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(itemId);
                         if (infoItem != null) {
-                            infoItem.type.isLiveStream();
+                            infoItem.source.isLiveStream();
                             pendingItem = infoItem;
                             showDialog(3);
                         }
@@ -1555,7 +1570,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator.
                             // Otherwise a second download would reuse an earlier intent with the
                             // same action and target.
@@ -1567,7 +1582,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX", Audio578683_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX", Audio578683_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TITLE", title);
                             }
@@ -1582,7 +1597,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                     // When bound, the cache service is called directly. Otherwise
                                     // the same request is sent as a DOWNLOAD intent with AUTOPLAY
                                     // set.
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     startService((new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI", audioItem.uri).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.AUTOPLAY", true).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.AUTOPLAY_INTENT", autoplayIntent));
                                 }
@@ -1595,9 +1610,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(itemId);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.uri);
+                                audioCacheService.downloadItem(downloadItem.uri);
                             } else {
                                 startService((new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI", downloadItem.uri).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.AUTOPLAY", false));
                             }
@@ -1622,26 +1637,26 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack = false;
                     // Pause, in case 16, and stop, in case 17, act only when the selected row is
                     // the current track of the service's own playlist.
-                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist())) {
-                        isCurrentTrack = this.playlist.isCurrent(itemId);
+                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                        isCurrentTrack = this.playlist.isCurrentIndex(itemId);
                     }
 
                     if (isCurrentTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
 
                     return true;
                 case 17:
                     boolean isPlayingTrack = false;
-                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist())) {
-                        isPlayingTrack = this.playlist.isCurrent(itemId);
+                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                        isPlayingTrack = this.playlist.isCurrentIndex(itemId);
                     }
 
                     if (isPlayingTrack) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
 
@@ -1649,23 +1664,23 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean isCurrent = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            isCurrent = playlist.isCurrent(itemId);
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                            isCurrent = playlist.isCurrentIndex(itemId);
                         }
 
                         // Restarting the current track seeks the player to 0. For any other track,
                         // only the saved cache position is reset, which needs the cache service.
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
 
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             handled = true;
                         }
 
@@ -1683,7 +1698,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteItem(deleteItem.uri);
                             } else {
                                 startService((new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI", deleteItem.uri));
                             }
@@ -1760,7 +1775,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefault(this);
+            this.accentColor = ColorUtils.getDefaultId(this);
         }
 
         // restoringTrackInfo is true when a track info request was still running at save time. It
@@ -1802,7 +1817,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is working, no new load is started, and only the refresh spinner state
         // is restored.
-        if (!Audio578683_PlaylistManager.isWorking(this)) {
+        if (!Audio578683_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio578683_track_types, R.array.Audio578683_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1820,12 +1835,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, so it
                 // is ready before any service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio578683/playlist_1018935_245788_578683";
+                expander.id = "Audio578683/playlist_1018935_245788_578683";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio578683_track_files, R.array.Audio578683_track_titles, R.array.Audio578683_track_descriptions, R.array.Audio578683_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1861,17 +1876,17 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog in any way clears showingTrackInfo, so it is not shown
                 // again after a rotation.
-                return (new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                })).a();
+                })).create();
             case 3:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(this.getString(R.string.getting_track_info));
@@ -1994,14 +2009,14 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if ((this.audioService != null) && this.audioService.isPrepared()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShareUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2015,7 +2030,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
                 }
 
                 Intent shareIntent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", shareText);
@@ -2234,27 +2249,27 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 break;
             // Dialog 3 starts the lookup. Live streams fetch stream metadata, unless the uri is
             // the remembered bad one. Assets are read through a file descriptor, and other items
-            // through the cache.
+            // from their uri.
             case 3:
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
                             final Audio578683$16 callback = new Audio578683$16(this, item);
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            Downloader metadataTask = new Downloader(callback);
                             this.currentTask = metadataTask;
                             metadataTask.execute(new String[] {
                                     item.uri
                             });
                         } else {
-                            this.showTrackInfo(item, TrackInfo.empty());
+                            this.showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         this.pendingItem = item;
                         final Audio578683$17 callback = new Audio578683$17(this, item);
                         if (item.isAsset()) {
-                            LocalInfoLoader assetTask = new LocalInfoLoader(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.currentTask = assetTask;
 
                             try {
@@ -2281,7 +2296,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            CacheTask cacheTask = new CacheTask(callback);
+                            FileInfoTask cacheTask = new FileInfoTask(callback);
                             this.currentTask = cacheTask;
                             cacheTask.execute(new String[] {
                                     item.uri
@@ -2394,8 +2409,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, a playlist left in the EXPANDED state is expanded again, and a
         // SAVED one is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Audio578683_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio578683_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2512,9 +2527,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // The playlist is saved only while the manager is idle, so it does not clash with a load
-        // or an expansion.
-        if (this.playlistExpandable && !Audio578683_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only while the manager is not saving or expanding, so it does not
+        // clash with another save or an expansion.
+        if (this.playlistExpandable && !Audio578683_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2602,14 +2617,14 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     pl = audioService.getPlaylist();
                     // Auto-play is allowed when the service has no playlist or holds this same
                     // one. It is never allowed while another playlist owns the player.
-                    autoPlay = pl == null || pl.isSame(playlist);
+                    autoPlay = pl == null || pl.isSameAs(playlist);
                 } else {
                     autoPlay = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio578683_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio578683_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2622,7 +2637,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2637,14 +2652,14 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             } else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     pl = audioService.getPlaylist();
-                    autoPlay = pl == null || pl.isSame(playlist);
+                    autoPlay = pl == null || pl.isSameAs(playlist);
                 } else {
                     autoPlay = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio578683_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio578683_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2655,7 +2670,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2755,7 +2770,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         int progress = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.format(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
 
                 } else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2793,12 +2808,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             // Cache states are only brought in line when both the playlist and the cache service
             // exist. The loop checks isCancelled on every track, so onStop can end it early.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkSettings.isCacheAvailable();
-                boolean downloadAllowed = NetworkSettings.canDownload();
+                boolean cacheAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isQueueEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingCurrent;
                     AudioItem currentTrack;
-                    playingCurrent = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    playingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if (playingCurrent) {
                         currentTrack = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2813,17 +2828,17 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            boolean isCurrent = track.isSame(currentTrack);
-                            CacheItem.State oldState;
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem info = this.activity.audioCacheService.getCacheItem(url);
+                            boolean isCurrent = track.isSameAs(currentTrack);
+                            CacheItem.Status oldState;
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem info = this.activity.audioCacheService.getItem(url);
                                 // Items marked downloaded whose file is missing are reset. Items
                                 // in DOWNLOADED state without the flag get the flag when the file
                                 // exists, or are set to NONE when it does not.
                                 if (info.downloaded) {
                                     boolean fileExists = false;
-                                    if (cacheAvailable && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                        String filePath = this.activity.audioCacheService.getFilePath(info.fileName);
+                                    if (cacheAvailable && this.activity.audioCacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                        String filePath = this.activity.audioCacheService.getFilePath(info.filePath);
                                         fileExists = (new File(filePath)).exists();
                                     }
 
@@ -2831,33 +2846,33 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheAvailable && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                        String filePath = this.activity.audioCacheService.getFilePath(info.fileName);
+                                    if (cacheAvailable && this.activity.audioCacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                        String filePath = this.activity.audioCacheService.getFilePath(info.filePath);
                                         fileExists = (new File(filePath)).exists();
                                     }
 
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     modified = true;
                                 }
 
-                                oldState = info.state;
+                                oldState = info.status;
                                 // Queued items are started only when downloads are allowed. An
                                 // item still marked PLAYING or STREAMING that is not the live
                                 // current track becomes STOPPED.
-                                if (downloadAllowed && oldState == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(track.uri);
+                                if (downloadAllowed && oldState == CacheItem.Status.QUEUED) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadItem(track.uri);
                                     }
-                                } else if (oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING) {
+                                } else if (oldState == CacheItem.Status.PLAYING || oldState == CacheItem.Status.STREAMING) {
                                     if (!playingCurrent || !isCurrent) {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2870,17 +2885,17 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
                                     isStreaming = this.activity.audioService.isStreaming();
                                     AudioCacheService cacheService = this.activity.audioCacheService;
-                                    CacheItem.State newState;
+                                    CacheItem.Status newState;
                                     if (isStreaming) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
 
                                     cacheService.setItemStatus(url, newState);
                                     modified = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2893,12 +2908,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem info = this.activity.audioCacheService.getCacheItem(url);
+                            if (this.activity.audioCacheService.isTracked(url)) {
+                                CacheItem info = this.activity.audioCacheService.getItem(url);
                                 if (info.downloaded) {
                                     boolean fileExists = false;
-                                    if (cacheAvailable && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                        String filePath = this.activity.audioCacheService.getFilePath(info.fileName);
+                                    if (cacheAvailable && this.activity.audioCacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                        String filePath = this.activity.audioCacheService.getFilePath(info.filePath);
                                         fileExists = (new File(filePath)).exists();
                                     }
 
@@ -2906,17 +2921,17 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheAvailable && this.activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0) {
-                                        String filePath = this.activity.audioCacheService.getFilePath(info.fileName);
+                                    if (cacheAvailable && this.activity.audioCacheService != null && info.filePath != null && info.filePath.length() > 0) {
+                                        String filePath = this.activity.audioCacheService.getFilePath(info.filePath);
                                         fileExists = (new File(filePath)).exists();
                                     }
 
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     modified = true;

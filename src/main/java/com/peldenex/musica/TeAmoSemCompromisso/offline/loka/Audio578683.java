@@ -170,6 +170,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             // playlist branch ran.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -187,6 +188,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             // into it and removed.
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio578683_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -954,6 +956,44 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache entries appear under the conditions their handlers in
+            // onContextItemSelected test.
+            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+
+            if ((audioItem != null) && (audioCacheService != null)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null) {
+                boolean currentOfService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (currentOfService) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+
+                if (currentOfService || (audioCacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+            }
+
+            if (audioItem != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync() {
+        if ((this.audioService != null) && (this.audioCacheService != null) && (this.cacheSyncTask == null)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2482,6 +2522,11 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             this.bindService(bindIntent, this.audioServiceConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+        }
+
         IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so starts and stops stay paired.
@@ -2543,6 +2588,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.audioCacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceBroadcastReceiver != null) {

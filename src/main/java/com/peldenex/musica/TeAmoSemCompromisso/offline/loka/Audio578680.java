@@ -4,10 +4,10 @@
  * service loads, expands and saves the list. onCreate builds the views and either builds the
  * playlist from resource arrays or asks the manager to load a saved copy. onStart binds the audio
  * service and registers three local broadcast receivers, and onStop undoes both. The activity's
- * playlist and the service's playlist are compared with isSame, so controls and broadcasts act on
- * the service only when both refer to the same list. Shuffle and repeat choices are persisted in
- * shared preferences and pushed to both playlists, while track info, ringtone setting and sharing
- * hang off each row's context menu.
+ * playlist and the service's playlist are compared with isSameAs, so controls and broadcasts act
+ * on the service only when both refer to the same list. Shuffle and repeat choices are persisted
+ * in shared preferences and pushed to both playlists, while track info, ringtone setting and
+ * sharing hang off each row's context menu.
  */
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
@@ -64,12 +64,12 @@ import java.io.IOException;
 
 /**
  * Receives clicks from the control bar through View.OnClickListener, and row taps and long presses
- * through the PlaylistAdapter listener interfaces; refreshList passes this activity to the adapter
+ * through the AudioListAdapter listener interfaces; refreshList passes this activity to the adapter
  * for those roles.
  */
 public class Audio578680 extends AndromoActivity implements View.OnClickListener,
-        com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistAdapter.ClickListener,
-        com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistAdapter.ContextMenuListener {
+        com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioListAdapter.ClickListener,
+        com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioListAdapter.ContextMenuListener {
 
     /**
      * Bundle keys written in onSaveInstanceState and read back in onCreate. A value read under a
@@ -130,15 +130,15 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 marks the accent as unresolved; onCreate replaces it with ShareText.getDefaultId, and the
-     * value is then passed to ShareText.get when building the fallback share text.
+     * -1 marks the accent as unresolved; onCreate replaces it with ColorUtils.getDefaultId, and the
+     * value is then passed to ColorUtils.getColorName when building the fallback share text.
      */
     int accentColor = -1;
 
     /**
      * Vertical scroll offset of the track info ScrollView. It is captured while saving, reapplied
-     * by a posted scrollTo in onPrepareDialog, and reset to 0 by showTrackInfo so new info starts
-     * at the top.
+     * by a posted scrollTo in onPrepareDialog, and reset to 0 by showTrackInfo and
+     * updateTrackInfoViews so new info starts at the top.
      */
     int infoScrollY;
 
@@ -214,7 +214,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * to an old reference.
      */
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -301,16 +301,16 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     // The service already holds this list, so the activity adopts the service's
                     // instance. The current index and state the service tracks then become what
                     // the list shows, and the adapter must switch to the same instance.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        // Resetting startPosition and turning off auto-resume on every hand-over
+                        // Resetting startIndex and turning off auto-resume on every hand-over
                         // keeps the service from restarting a track mid-way on its own.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         // The activity playlist was replaced with the
                         // service playlist, so the adapter has to use it too.
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -323,8 +323,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The list was just handed over, so it gets the same start-from-zero,
                     // no-auto-resume setup as the branch above.
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 
                 // Pending auto-play fires here at most once: a specific track wins over "play the
@@ -374,8 +374,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             
             // The shared "audio_cache.dat" file is selected first so that merging
             // "Audio578680_cache.dat" afterwards lands in it.
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeAndDeleteFile("Audio578680_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio578680_cache.dat");
         }
 
         @Override
@@ -458,7 +458,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -774,7 +774,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -792,7 +792,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio578680_PlaylistManager.getPrefix());
+                                Audio578680_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TITLE",
@@ -819,7 +819,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         // service, so both paths download and then play.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.uri, false, true, playPending);
+                            cacheService.download(audioItem.uri, false, true, playPending);
                         }
                         else
                         {
@@ -859,11 +859,11 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     Intent nextIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -880,11 +880,11 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                     Intent nextIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -905,21 +905,21 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean rewound = false;
                     
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     
@@ -942,7 +942,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1051,7 +1051,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             // Shares a plain-text description of the row built by describeItem, falling back to a
-            // ShareText-based line when that is empty; with no playlist or no item a toast appears
+            // ColorUtils-based line when that is empty; with no playlist or no item a toast appears
             // instead.
             case 4:
             {
@@ -1069,7 +1069,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                             if (desc.length() == 0)
                             {
                                 desc = getString(R.string.listening_to,
-                                        ShareText.get(this, accentColor));
+                                        ColorUtils.getColorName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1108,7 +1108,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1198,7 +1198,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = ShareText.getDefaultId(this);
+            accentColor = ColorUtils.getDefaultId(this);
         }
         
         // Restores the track info, title text and menu flags after recreation. A saved pendingItem
@@ -1250,7 +1250,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         // saved copy. The answer comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which
         // triggers an expansion. The max age is 86400000 ms, one day, normally, and 0 when a track
         // info dialog is showing or loading.
-        if (!Audio578680_PlaylistManager.isActive(this))
+        if (!Audio578680_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(this,
                     R.array.Audio578680_track_types,
@@ -1266,7 +1266,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built here from four parallel resource arrays
                 // (files, titles, descriptions, types), with the persisted modes, and shown at
                 // once.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id string as in expandPlaylist, so a list built here and one built by
                 // expansion carry the same id.
                 expander.id = "Audio578680/playlist_1018935_245788_578680";
@@ -1275,10 +1275,10 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio578680_track_titles,
                         R.array.Audio578680_track_descriptions,
                         R.array.Audio578680_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShufflePref();
                 expander.repeatMode = getRepeatPref();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1297,7 +1297,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = expandable;
             }
 
-            if (Audio578680_PlaylistManager.isBusy(this))
+            if (Audio578680_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -1307,7 +1307,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1334,10 +1334,10 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id)
@@ -1347,7 +1347,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -1355,7 +1355,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
             }
             case DIALOG_GET_TRACK_INFO:
             {
@@ -1438,7 +1438,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
     }
     
     /**
@@ -1523,11 +1523,11 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's now-playing text, skipping the "no track" placeholder, and
             // appends the uri of a web-link item. For example, now-playing "Song" on a web link
             // gives the listening_to text for "Song", a space and the uri. Without a loaded track
-            // it describes the list's current item, and with an empty result it uses ShareText.
+            // it describes the list's current item, and with an empty result it uses ColorUtils.
             case R.id.share:
             {
                 String desc = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -1537,7 +1537,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (desc.length() > 0)
                         {
@@ -1553,7 +1553,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() == 0)
                 {
                     desc = getString(R.string.listening_to,
-                            ShareText.get(this, accentColor));
+                            ColorUtils.getColorName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1852,7 +1852,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
@@ -2108,14 +2108,14 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     /**
-     * True only when the service is bound and its playlist isSame as the one shown here; controls,
+     * True only when the service is bound and its playlist isSameAs the one shown here; controls,
      * seeking and service broadcasts are all gated on it.
      */
     private boolean isServicePlaylist()
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -2247,7 +2247,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         
-        if (expandable && !Audio578680_PlaylistManager.isSaved(this))
+        if (expandable && !Audio578680_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2337,7 +2337,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     R.attr.toolbar_theme);
             if (ref != def)
             {
-                fillColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ref));
+                fillColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, ref));
                 textColor = fillColor;
             }
         }
@@ -2352,7 +2352,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 R.attr.toolbar_theme);
         if (ref != def)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, ref),
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, ref),
                     textColor);
         }
         
@@ -2435,7 +2435,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    prefsEditor.putString("playerState", playlist.state.name());
+                    prefsEditor.putString("playerState", playlist.playerState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2525,7 +2525,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -2554,13 +2554,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578680.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio578680_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio578680/playlist_1018935_245788_578680";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShufflePref();
         expander.repeatMode = getRepeatPref();
-        expander.ownerClass = this.getClass().getName();
-        Audio578680_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio578680_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio578680_track_files);
         expandIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID",
@@ -2595,7 +2595,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
         {
             // create a new adapter with a list row layout specific to this activity
-            recyclerView.setAdapter(new PlaylistAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,
                     this,
@@ -2605,7 +2605,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         else
         {
             // update the existing adapter to the new playlist
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2631,7 +2631,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean samePlaylist = this.playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
@@ -2647,7 +2647,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
@@ -2682,7 +2682,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 "Audio578680_playlist.json");
         // The list is placed in the manager before the SAVE intent is sent, so it is there when
         // the save action runs.
-        Audio578680_PlaylistManager.setPlaylist(playlist);
+        Audio578680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2797,12 +2797,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelistener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(dialogMessage)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelistener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelistener)
+                .create()
                 .show();
     }
     
@@ -2829,7 +2829,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * the spinner, builds the dialog text and opens the info dialog. Artist, album and year are
      * blanked so values from an earlier file do not linger.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -2855,9 +2855,9 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         
                         trackTitle = item.title;
-                        if (info.getServerTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackTitle = item.title + separator + separator + info.getServerTitle();
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         
                         int resId = info.streamStatus != 0
@@ -2896,6 +2896,22 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    void setPendingInfoNull()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        infoScrollY = 0;
+    }
+
+    // Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+    void prepareTrackInfoDialog()
+    {
+    }
     
     /**
      * Moves the local cursor, then plays only when the adapter has an item at that row and the
@@ -2909,7 +2925,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
         {
@@ -2918,8 +2934,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio578680.this,
@@ -3061,7 +3077,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(context,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3398,13 +3414,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureReady();
+                Playlist.prepareMerge();
 
                 if (!servicePlaylist.matches(playlist))
                 {
                     // Different playlist.  Drop out without replacing the
                     // service playlist unless the new one is the same.
-                    if (!servicePlaylist.isSame(useThis))
+                    if (!servicePlaylist.isSameAs(useThis))
                     {
                         return;
                     }
@@ -3435,11 +3451,11 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the rows show the right
                 // state right away.
-                useThis.state = audioService.getState();
+                useThis.playerState = audioService.getState();
             } // if there was a service playlist
             
             audioService.setPlaylist(useThis);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         } // if there is a service
     }
     
@@ -3456,7 +3472,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         {
             waitForActionBar = false;
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         
         progressWhenReady = waitForActionBar;
@@ -3470,7 +3486,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         
         progressWhenReady = false;
@@ -3544,7 +3560,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text replaces the title only when no title view is
@@ -3827,12 +3843,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced: the service is updated only if it has no
                 // list or holds the list shown before this load.
                 boolean updateService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getShufflePref();
 
-                Playlist serviceList = Audio578680_PlaylistManager.getPlaylist();
+                Playlist serviceList = Audio578680_PlaylistManager.getCurrentPlaylist();
 
                 if (serviceList != null)
                 {
@@ -3855,7 +3871,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refreshes the controls and restarts the blink when the service is paused on
@@ -3881,12 +3897,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     .equals(intentAction))
             {
                 boolean updateService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getShufflePref();
 
-                Playlist serviceList = Audio578680_PlaylistManager.getPlaylist();
+                Playlist serviceList = Audio578680_PlaylistManager.getCurrentPlaylist();
                 if (serviceList != null)
                 {
                     playlist = serviceList;
@@ -3903,7 +3919,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -4008,14 +4024,14 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             boolean itemsChanged = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // isCachingAllowed decides whether downloaded files are kept, and canDownloadNow
+                // isEnabled decides whether downloaded files are kept, and isQueueEnabled
                 // decides whether queued rows start downloading during this pass.
-                boolean onWifi = CacheSettings.isCachingAllowed();
-                boolean onCellular = CacheSettings.canDownloadNow();
+                boolean onWifi = CacheSettings.isEnabled();
+                boolean onCellular = CacheSettings.isQueueEnabled();
                 int max = 0;
                 if (activity.audioService != null)
                 {
-                    boolean usingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean usingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so isSameAs
                     // is false for every row and no row is treated as current.
                     AudioItem item = (usingThisPlaylist
@@ -4079,7 +4095,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable())
                                     {
-                                        if (!audioItem.type.isLiveStream())
+                                        if (!audioItem.source.isLiveStream())
                                         {
                                             activity.cacheService.downloadItem(audioItem.uri);
                                         }

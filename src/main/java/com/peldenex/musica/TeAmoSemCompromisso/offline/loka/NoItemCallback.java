@@ -2,10 +2,10 @@ package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
 import android.widget.Toast;
 
-final class Audio578680$19 implements Runnable {
+final class NoItemCallback implements Runnable {
 	final Audio578680 audio;
 	
-	Audio578680$19(Audio578680 audio) {
+	NoItemCallback(Audio578680 audio) {
 		this.audio = audio;
 	}
 

@@ -1,16 +1,16 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
-final class Audio578680$16 implements Downloader.DownloadListener {
+final class StreamInfoCallback implements Downloader.DownloadListener {
 	final Audio578680 audio;
 	final AudioItem item;
 	
-	Audio578680$16(Audio578680 audio, AudioItem item) {
+	StreamInfoCallback(Audio578680 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		audio.showTrackInfo(item, shoutcastinfo);
 	}
 
@@ -21,7 +21,7 @@ final class Audio578680$16 implements Downloader.DownloadListener {
 		switch(errorCode) {
 			case -3: 
 			case -1: 
-				audio.lastBadHtml = html;
+				audio.lastHtml = html;
 			case -2: 
 			default:
 				return;

@@ -3,11 +3,11 @@
  * intent for a bound AudioService. AudioCacheService handles downloads, and a playlist manager
  * service loads, expands and saves the list. onCreate builds the views and either builds the
  * playlist from resource arrays or asks the manager to load a saved copy. onStart binds the audio
- * service and registers three local broadcast receivers, and onStop undoes both. The activity's
- * playlist and the service's playlist are compared with isSameAs, so controls and broadcasts act
- * on the service only when both refer to the same list. Shuffle and repeat choices are persisted
- * in shared preferences and pushed to both playlists, while track info, ringtone setting and
- * sharing hang off each row's context menu.
+ * and cache services and registers three local broadcast receivers, and onStop undoes both. The
+ * activity's playlist and the service's playlist are compared with isSameAs, so controls and
+ * broadcasts act on the service only when both refer to the same list. Shuffle and repeat choices
+ * are persisted in shared preferences and pushed to both playlists, while track info, ringtone
+ * setting and sharing hang off each row's context menu.
  */
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
@@ -100,8 +100,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GET_TRACK_INFO = 3;
     
     /**
-     * Group ids matched in onContextItemSelected. The menu built in onCreateItemContextMenu uses
-     * groups 1, 2, 3, 4 and 6, which onContextItemSelected matches in other branches.
+     * Group ids matched in onContextItemSelected. The menu built in onCreateItemContextMenu adds
+     * them beside groups 1, 2, 3, 4 and 6, which onContextItemSelected matches in other branches.
      */
     private static final int MENU_PLAY = 11;
     private static final int MENU_DOWNLOAD = 12;
@@ -348,6 +348,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             // preference is stored.
             updateShuffleIndicator(getShufflePref());
             updateRepeatIndicator(getRepeatPref());
+            startCacheSync();
         }
 
         @Override
@@ -361,8 +362,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * When the cache service connects, the connection stores a reference and points the service at
-     * its shared data file.
+     * When the cache service connects, the connection stores a reference, points the service at
+     * its shared data file and starts the cache sync.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -376,6 +377,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             // "Audio578680_cache.dat" afterwards lands in it.
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio578680_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -647,7 +649,58 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // The offline cache entries appear under the conditions their handlers in
+            // onContextItemSelected test.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream())
+            {
+                contextMenu.add(MENU_PLAY, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                contextMenu.add(MENU_DOWNLOAD, position, 0,
+                        R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null)
+            {
+                contextMenu.add(MENU_CANCEL, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(MENU_STREAM, position, 0,
+                    R.string.audio_context_menu_stream);
+            contextMenu.add(15, position, 0,
+                    R.string.audio_context_menu_play);
+            if (audioService != null)
+            {
+                boolean currentOfService = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (currentOfService)
+                {
+                    contextMenu.add(16, position, 0,
+                            R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0,
+                            R.string.audio_context_menu_stop);
+                }
+                if (currentOfService || cacheService != null)
+                {
+                    contextMenu.add(18, position, 0,
+                            R.string.audio_context_menu_reset_position);
+                }
+            }
+            if (item != null)
+            {
+                contextMenu.add(19, position, 0,
+                        R.string.audio_context_menu_delete_download);
+            }
         } // if it's a valid playlist item
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync()
+    {
+        if (audioService != null && cacheService != null && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     @Override
@@ -2166,8 +2219,9 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reads the player type preference, binds AudioService with the START action and registers the
-     * three receivers; BIND_AUTO_CREATE creates the service if it is not running.
+     * Reads the player type preference, binds AudioService and AudioCacheService with their START
+     * actions and registers the three receivers; BIND_AUTO_CREATE creates a service if it is not
+     * running.
      */
     @Override
     protected void onStart()
@@ -2186,6 +2240,17 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
             bindService(startIntent,
                     Audio578680.this.serviceConnection,
+                    BIND_AUTO_CREATE);
+        }
+        
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START",
+                    null,
+                    Audio578680.this,
+                    AudioCacheService.class);
+            bindService(cacheIntent,
+                    Audio578680.this.cacheConnection,
                     BIND_AUTO_CREATE);
         }
         
@@ -2239,7 +2304,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves an expandable list that the manager has not saved yet, cancels the cache sync, unbinds
-     * the service and unregisters every receiver. Cached views are then dropped and the refresh
+     * both services and unregisters every receiver. Cached views are then dropped and the refresh
      * spinner stopped so a restart starts clean.
      */
     @Override
@@ -2263,6 +2328,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null)

@@ -21,10 +21,10 @@ final class ApplyTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopTrackInfoLookup();
-        // Unlike TrackInfoCallback, state is refreshed before the fields are set and before
+        owner.setPendingInfoNull();
+        // Unlike Audio578682_TrackInfoCallback, state is refreshed before the fields are set and before
         // showingTrackInfo becomes true.
-        owner.refreshTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -20,7 +20,7 @@ final class Audio578682_TrackInfoCallback implements TrackInfoListener
 	{
 		// Dialog 3 is removed and dialog 2 shown, in that order, as the last step.
 		owner.removeDialog(3);
-		owner.stopTrackInfoLookup();
+		owner.setPendingInfoNull();
 		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -37,7 +37,7 @@ final class Audio578682_TrackInfoCallback implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

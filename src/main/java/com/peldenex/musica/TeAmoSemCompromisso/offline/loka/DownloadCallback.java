@@ -15,7 +15,7 @@ final class DownloadCallback implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		owner.showTrackInfo(item, info);
 	}

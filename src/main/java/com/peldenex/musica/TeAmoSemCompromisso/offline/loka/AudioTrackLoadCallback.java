@@ -13,16 +13,16 @@ final class AudioTrackLoadCallback
   }
 
   @Override
-  public final void onInfo(ShoutcastInfo shoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
   {
-    Audio578679.handleShoutcastInfo(this.activity, this.item, shoutcastInfo);
+    this.activity.showTrackInfo(this.item, shoutcastInfo);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only status codes -3 and -1 set the activity's status message; all other codes are ignored.
+    // Only status codes -3 and -1 set the activity's lastBadHtml; all other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.statusMessage = message;
+      this.activity.lastBadHtml = message;
   }
 }

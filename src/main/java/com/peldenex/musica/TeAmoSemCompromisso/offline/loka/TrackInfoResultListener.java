@@ -18,32 +18,32 @@ final class TrackInfoResultListener
     // Dialog 3 is closed and the request stopped before the fields are filled, so dialog 2 opens
     // with fresh values.
     this.activity.removeDialog(3);
-    Audio578679.stopInfoRequest(this.activity);
-    this.activity.infoTitle = this.item.title;
-    // Without track info the artist, album and genre are blanked, but the title and URL still come
-    // from the item.
+    this.activity.setPendingInfoNull();
+    this.activity.trackInfoTitle = this.item.title;
+    // Without track info the artist, album and year are blanked, but the title and description
+    // still come from the item.
     if (trackInfo != null)
     {
-      this.activity.infoArtist = trackInfo.artist;
-      this.activity.infoAlbum = trackInfo.album;
-      this.activity.infoGenre = trackInfo.genre;
-      this.activity.infoComment = "";
-      this.activity.infoUrl = this.item.url;
-      Audio578679.updateInfoFields(this.activity);
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.updateTrackInfoViews();
       // Marked as requested before dialog 2 is shown, in the same order as the fallback path.
-      this.activity.infoRequested = true;
-      Audio578679.resetInfoState(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.prepareTrackInfoDialog();
       this.activity.showDialog(2);
       return;
     }
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
-    this.activity.infoGenre = "";
-    this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    Audio578679.updateInfoFields(this.activity);
-    this.activity.infoRequested = true;
-    Audio578679.resetInfoState(this.activity);
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

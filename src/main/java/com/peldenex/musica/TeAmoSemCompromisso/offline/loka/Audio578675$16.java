@@ -14,8 +14,8 @@ final class Audio578675$16 implements Downloader.DownloadListener {
     }
     
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Audio578675.showTrackInfo(this.owner, item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.owner.showTrackInfoAndOpen(item, info);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class Audio578675$16 implements Downloader.DownloadListener {
         switch (status) {
         case -3:
         case -1:
-            this.owner.lastBadHtml = badHtml;
+            this.owner.lastHtml = badHtml;
             break;
         }
     }

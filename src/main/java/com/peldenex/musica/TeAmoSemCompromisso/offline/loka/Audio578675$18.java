@@ -16,15 +16,15 @@ final class Audio578675$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio578675.clearTrackInfo(owner);
-        Audio578675.prepareTrackInfoDialog(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
-        Audio578675.updateTrackInfoViews(owner);
+        owner.setPendingInfoNull();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

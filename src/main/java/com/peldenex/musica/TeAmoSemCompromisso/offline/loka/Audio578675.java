@@ -82,7 +82,7 @@ public class Audio578675 extends AndromoActivity implements
     private static final int REQUEST_WRITE_EXTERNAL_ALARM = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     String statusText;
@@ -152,12 +152,12 @@ public class Audio578675 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference whose get() can yield null.
             // Everything below therefore guards audioService before use.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // Resuming onto a paused session restarts the blinking of the current time so the
             // pause stays visible.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -168,8 +168,8 @@ public class Audio578675 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,8 +178,8 @@ public class Audio578675 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested through the launching intent ("AutoPlayTrack") takes
                 // precedence over autoPlayFirst. Both are one-shot and are cleared once used.
@@ -205,12 +205,12 @@ public class Audio578675 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The index file is shared by name across screens, while the playlist cache file is
             // specific to this activity.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio578675_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio578675_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Audio578675 extends AndromoActivity implements
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() is synchronous, so the saved index is on disk before onPause
@@ -315,14 +315,14 @@ public class Audio578675 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Positions come from the adapter and may be out of range after a playlist swap, so an
         // invalid index shows no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The menu group id carries the action and the item id carries the track position.
@@ -387,7 +387,7 @@ public class Audio578675 extends AndromoActivity implements
                     }
                     trackText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -477,7 +477,7 @@ public class Audio578675 extends AndromoActivity implements
                         trackText = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -485,13 +485,13 @@ public class Audio578675 extends AndromoActivity implements
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                    AudioItem current = playlist.getCurrentItem();
                     trackText = describeItem(current);
                 }
                 // The source name is the last resort when neither the service nor the playlist
                 // yields any text.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AudioSource.name(this, sourceId));
+                    trackText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -577,7 +577,7 @@ public class Audio578675 extends AndromoActivity implements
                 // so ALL_TRACKS ends up tinted the same as ONE_TRACK.
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -600,8 +600,8 @@ public class Audio578675 extends AndromoActivity implements
         Playlist.ShuffleMode newMode = mode;
         if (playlist != null) {
             // Both the local playlist and the service's playlist get the new mode. The service
-            // copy is shuffled separately only when it is a different set of items, so the same
-            // items are not reshuffled twice.
+            // copy is shuffled separately only when its order is not already this list's, so the
+            // same items are not reshuffled twice.
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
@@ -613,7 +613,7 @@ public class Audio578675 extends AndromoActivity implements
         }
         if (p != null) {
             p.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sameItems(playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
                 p.shuffle();
             }
         }
@@ -679,8 +679,8 @@ public class Audio578675 extends AndromoActivity implements
     {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -706,7 +706,7 @@ public class Audio578675 extends AndromoActivity implements
                 Audio578675_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio578675.this);
-        builder.key = "Audio578675" + "/" + "playlist_1018935_245788_578675";
+        builder.id = "Audio578675" + "/" + "playlist_1018935_245788_578675";
         Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -715,7 +715,7 @@ public class Audio578675 extends AndromoActivity implements
         builder.source = source;
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
         // The skeleton playlist must be stored before startService, because the service may read
         // it as soon as it handles the intent.
@@ -760,10 +760,10 @@ public class Audio578675 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean hadPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play happens only when the service is active, or when it is paused on a
+                // Auto-play happens only when the service is stopped, or when it is paused on a
                 // different playlist. This avoids restarting a track the user paused in this same
                 // playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !hadPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !hadPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -775,7 +775,7 @@ public class Audio578675 extends AndromoActivity implements
                     return;
                 }
                 boolean hadPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !hadPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !hadPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -871,22 +871,22 @@ public class Audio578675 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
                 // When the service's playlist still matches the activity's own, the new playlist's
                 // index is left alone. Only the playback state is copied across.
-                if (!p.matches((Object)playlist)) {
+                if (!p.matches(playlist)) {
                     // A service playlist that belongs to something else is left untouched. This
                     // return skips the setPlaylist below.
                     if (!p.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(p.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(track.uri);
+                                index = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -899,11 +899,11 @@ public class Audio578675 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1122,8 +1122,8 @@ public class Audio578675 extends AndromoActivity implements
         // index therefore still moves the playlist cursor but plays nothing.
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1310,10 +1310,10 @@ public class Audio578675 extends AndromoActivity implements
         // External storage must be mounted because the setter service writes the sound file there.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem track = (playlist.isValidIndex(index) ? playlist.get(index) : null);
+                AudioItem track = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (track != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone.
-                    if (!track.source.isLive()) {
+                    if (!track.source.isLiveStream()) {
                         // Without telephony only the ringtone type is refused. Notification and
                         // alarm sounds are still allowed.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1408,7 +1408,7 @@ public class Audio578675 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AudioSource.getDefaultId(this);
+            sourceId = ColorUtils.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1453,9 +1453,9 @@ public class Audio578675 extends AndromoActivity implements
         // While the manager is already loading, no new load is started. Only the expandable flag
         // is computed (on a fresh start only) and the spinner is shown if expansion is still
         // running.
-        if (Audio578675_PlaylistManager.isLoading(this) == true) {
+        if (Audio578675_PlaylistManager.isLoadingOrExpanding(this) == true) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio578675_track_types, R.array.Audio578675_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio578675_track_types, R.array.Audio578675_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio578675_PlaylistManager.isExpanding(this)) {
@@ -1463,9 +1463,9 @@ public class Audio578675 extends AndromoActivity implements
             }
         }
         else {
-            // needsExpansion decides the path. Expandable lists go through the manager service
+            // isExpandable decides the path. Expandable lists go through the manager service
             // asynchronously, and plain resource lists are built right here.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio578675_track_types, R.array.Audio578675_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio578675_track_types, R.array.Audio578675_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A fresh start accepts a playlist up to one day old; a restored dialog forces a reload.
@@ -1474,7 +1474,7 @@ public class Audio578675 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio578675.this);
-                builder.key = "Audio578675" + "/" + "playlist_1018935_245788_578675";
+                builder.id = "Audio578675" + "/" + "playlist_1018935_245788_578675";
                 builder = builder.fromResources(this, R.array.Audio578675_track_files,
                         R.array.Audio578675_track_titles,
                         R.array.Audio578675_track_descriptions,
@@ -1482,7 +1482,7 @@ public class Audio578675 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -1491,7 +1491,7 @@ public class Audio578675 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1516,7 +1516,7 @@ public class Audio578675 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = themeHelper.supportsTheme(this, "material");
+        boolean isReachable = themeHelper.isReachable(this, "material");
         return isReachable;
     }
 
@@ -1578,9 +1578,9 @@ public class Audio578675 extends AndromoActivity implements
         // A color of -1 means "derive the tint from the toolbar theme". When that theme is absent,
         // the previous tintColor is kept.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         }
         else {
@@ -1589,9 +1589,9 @@ public class Audio578675 extends AndromoActivity implements
         // dimColor falls back to the tint color when the toolbar theme defines no accent.
         dimColor = tintColor;
 
-        int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            dimColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarThemeId), tintColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), tintColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1644,7 +1644,7 @@ public class Audio578675 extends AndromoActivity implements
         // Before the menu exists there is no item to animate, so progressPending records the
         // request and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showPending = false;
         }
         progressPending = showPending;
@@ -1653,7 +1653,7 @@ public class Audio578675 extends AndromoActivity implements
     private void hideRefresh()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1763,7 +1763,7 @@ public class Audio578675 extends AndromoActivity implements
                 // The service is given this playlist and its current index, so play resumes from
                 // the list's cursor rather than from the start.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1787,7 +1787,7 @@ public class Audio578675 extends AndromoActivity implements
             // While this playlist is playing, prev and next go to the service. Otherwise they only
             // move the local cursor and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1806,7 +1806,7 @@ public class Audio578675 extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1893,13 +1893,13 @@ public class Audio578675 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        // get() is called with the raw position and no isValidIndex check. A null
-                        // result is reported with a toast.
-                        AudioItem track = playlist.get(id);
+                        // getItem() is called with the raw position and no isValidIndex check. A
+                        // null result is reported with a toast.
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             String shareText = describeItem(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioSource.name(this, sourceId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1923,9 +1923,9 @@ public class Audio578675 extends AndromoActivity implements
 
             case MENU_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        track.source.isLive();
+                        track.source.isLiveStream();
                         trackInfoItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1938,8 +1938,8 @@ public class Audio578675 extends AndromoActivity implements
                         if (playlist == null) {
                             return true;
                         }
-                        AudioItem track = playlist.get(id);
-                        if (track == null || !track.isStreamable() || track.source.isLive()) {
+                        AudioItem track = playlist.getItem(id);
+                        if (track == null || !track.isCacheable() || track.source.isLiveStream()) {
                             return true;
                         }
                         // Separate request ids keep the two PendingIntents from overwriting each
@@ -1955,7 +1955,7 @@ public class Audio578675 extends AndromoActivity implements
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio578675_PlaylistManager.getActionPrefix());
@@ -1991,8 +1991,8 @@ public class Audio578675 extends AndromoActivity implements
 
                     case MENU_DOWNLOAD: {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(id);
-                            if (track != null && track.isStreamable() && !track.source.isLive()) {
+                            AudioItem track = playlist.getItem(id);
+                            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadItem(track.uri);
                                     return true;
@@ -2011,7 +2011,7 @@ public class Audio578675 extends AndromoActivity implements
 
                     case MENU_CANCEL_DOWNLOAD: {
                         if (playlist != null && cacheService != null) {
-                            AudioItem track = playlist.get(id);
+                            AudioItem track = playlist.getItem(id);
                             if (track != null) {
                                 cacheService.cancelDownload(track.uri);
                                 return true;
@@ -2027,9 +2027,9 @@ public class Audio578675 extends AndromoActivity implements
 
                     case MENU_PAUSE:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoplay(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2037,9 +2037,9 @@ public class Audio578675 extends AndromoActivity implements
 
                     case MENU_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoplay(false);
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2051,17 +2051,17 @@ public class Audio578675 extends AndromoActivity implements
                             // For the track currently held by the service, the player seeks to 0
                             // as well as the saved progress being reset. Other tracks only have
                             // their stored progress reset.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(id)) {
-                                audioService.startOffset = 0;
-                                audioService.setAutoplay(false);
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                audioService.startIndex = 0;
+                                audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUriAt(id), 0);
+                                    cacheService.setItemProgress(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUriAt(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2076,7 +2076,7 @@ public class Audio578675 extends AndromoActivity implements
 
                     case MENU_DELETE: {
                         if (playlist != null) {
-                            AudioItem track = playlist.get(id);
+                            AudioItem track = playlist.getItem(id);
                             if (track != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteItem(track.uri);
@@ -2112,14 +2112,14 @@ public class Audio578675 extends AndromoActivity implements
         // station info".
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            // online is a numeric flag where any non-zero value means online.
-            String onlineText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // streamStatus is a numeric flag where any non-zero value means online.
+            String onlineText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast = onlineText + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -2141,7 +2141,7 @@ public class Audio578675 extends AndromoActivity implements
      * thread. It can be called from a background listener, so all dialog work is posted to the
      * handler.
      */
-    private void showTrackInfoAndOpen(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoAndOpen(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2161,6 +2161,22 @@ public class Audio578675 extends AndromoActivity implements
         }
     }
 
+    void setPendingInfoNull()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2 fills every row from the fields in onPrepareDialog, so nothing is left to prepare.
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * Uses the managed-dialog API. Dialogs created here persist across configuration changes and
      * are refreshed in onPrepareDialog, which is where the lookup actually starts.
@@ -2177,8 +2193,8 @@ public class Audio578675 extends AndromoActivity implements
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling interrupts the running lookup. Its listener then clears
-                        // trackInfoItem and infoTask as well.
+                        // Cancelling interrupts the running lookup. Its listener is then not called,
+                        // so trackInfoItem and infoTask are cleared here.
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -2197,7 +2213,7 @@ public class Audio578675 extends AndromoActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2230,39 +2246,13 @@ public class Audio578675 extends AndromoActivity implements
                 // after rotation. trackInfoItem is therefore the restart point for a lookup.
                 final AudioItem track = trackInfoItem;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.source.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastHtml.
                         // Otherwise the info opens with the empty sentinel, without any network
                         // request.
                         if (isNewHtml(track.uri)) {
                             trackInfoItem = track;
-                            DownloadListener listener = new DownloadListener() {
-                                @Override
-                                public void onDownloadComplete(Object result) {
-                                    showTrackInfoAndOpen(track, (ShoutcastInfo)result);
-                                }
-
-                                @Override
-                                public void onDownloadError(String error) {
-                                    trackInfoItem = null;
-                                    infoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onDownloadCancelled() {
-                                    trackInfoItem = null;
-                                    infoTask = null;
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            Downloader shoutcastTask = new Downloader(new Audio578675$16(this, track));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{track.uri});
                         }
@@ -2272,32 +2262,7 @@ public class Audio578675 extends AndromoActivity implements
                     }
                     else {
                         trackInfoItem = track;
-                        DownloadListener listener = new DownloadListener() {
-                            @Override
-                            public void onDownloadComplete(Object result) {
-                                showTrackInfoAndOpen(track, (ShoutcastInfo)result);
-                            }
-
-                            @Override
-                            public void onDownloadError(String error) {
-                                trackInfoItem = null;
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onDownloadCancelled() {
-                                trackInfoItem = null;
-                                infoTask = null;
-                            }
-                        };
+                        TrackInfoListener listener = new Audio578675$17(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2315,17 +2280,12 @@ public class Audio578675 extends AndromoActivity implements
                             }
                             catch (IOException e) {
                                 // When the asset cannot be opened, the lookup is abandoned and the
-                                // progress dialog removed, and no error message is shown.
+                                // info dialog opens with the item's own title and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio578675$18(this, track));
                                 }
                             }
                         }
@@ -2340,14 +2300,7 @@ public class Audio578675 extends AndromoActivity implements
                     // Without a track to query, the progress dialog is removed and an error toast
                     // is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio578675.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio578675$19(this));
                     }
                 }
                 break;
@@ -2538,7 +2491,7 @@ public class Audio578675 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2577,7 +2530,7 @@ public class Audio578675 extends AndromoActivity implements
         // is reloaded if it is no more than one day old.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio578675_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio578675_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2692,7 +2645,7 @@ public class Audio578675 extends AndromoActivity implements
         super.onStop();
         // A busy manager is not given a second job, so the save is skipped while it is loading or
         // expanding.
-        if (playlistExpandable && !Audio578675_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio578675_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheSyncTask != null) {
@@ -2769,11 +2722,11 @@ public class Audio578675 extends AndromoActivity implements
                     savePlaylistFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2801,7 +2754,7 @@ public class Audio578675 extends AndromoActivity implements
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefresh();
@@ -2849,7 +2802,7 @@ public class Audio578675 extends AndromoActivity implements
                 intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException if the state extra is missing, and
                 // IllegalArgumentException if it is not a State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2902,7 +2855,7 @@ public class Audio578675 extends AndromoActivity implements
                 if (text != null && text.length() != 0) {
                     // Now-playing text that arrives after a stop is suppressed, so the blank title
                     // set by the Stopped state is not overwritten.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2938,7 +2891,7 @@ public class Audio578675 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean didAnything = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2949,7 +2902,7 @@ public class Audio578675 extends AndromoActivity implements
                     // The loop checks isCancelled() on every pass so that a cancel from onStop
                     // ends the scan between items rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2966,7 +2919,7 @@ public class Audio578675 extends AndromoActivity implements
                                     didAnything = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                     activity.cacheService.setItemDownloaded(key, true);
                                 }
@@ -2975,9 +2928,9 @@ public class Audio578675 extends AndromoActivity implements
                                 }
                                 didAnything = true;
                             }
-                            CacheItem.Status cacheItemStatus = cacheItem.state;
+                            CacheItem.Status cacheItemStatus = cacheItem.status;
                             if (queueEnabled && cacheItemStatus == CacheItem.Status.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
                                     activity.cacheService.downloadItem(item.uri);
                                 }
                             }
@@ -3015,7 +2968,7 @@ public class Audio578675 extends AndromoActivity implements
                     // and status are reconciled here, and playback statuses are left untouched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3029,7 +2982,7 @@ public class Audio578675 extends AndromoActivity implements
                                 activity.cacheService.setItemDownloaded(key, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {

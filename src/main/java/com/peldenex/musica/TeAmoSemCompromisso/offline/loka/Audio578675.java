@@ -194,6 +194,7 @@ public class Audio578675 extends AndromoActivity implements
                 }
             }
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -211,6 +212,7 @@ public class Audio578675 extends AndromoActivity implements
             // specific to this activity.
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio578675_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -345,6 +347,40 @@ public class Audio578675 extends AndromoActivity implements
         }
         if (shareEnabled) {
             menu.add(MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache entries appear under the conditions their handlers in
+        // onContextItemSelected test.
+        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+            menu.add(MENU_STREAM_AND_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null) {
+            menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_stream);
+        menu.add(MENU_PLAY_TITLE, position, 0, R.string.audio_context_menu_play);
+        if (audioService != null) {
+            boolean currentOfService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (currentOfService) {
+                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentOfService || cacheService != null) {
+                menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset_position);
+            }
+        }
+        if (item != null) {
+            menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    // The cache sync needs both services, so it starts when the second of them connects.
+    private void startCacheSync()
+    {
+        if (audioService != null && cacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2603,6 +2639,11 @@ public class Audio578675 extends AndromoActivity implements
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.broadcast.STATE_CHANGED");
             filter.addAction("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2656,6 +2697,11 @@ public class Audio578675 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

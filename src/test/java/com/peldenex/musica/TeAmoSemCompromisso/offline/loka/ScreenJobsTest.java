@@ -64,7 +64,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Audio578684"}) {
+        for (String screen : new String[]{"Audio578684", "Audio578675"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

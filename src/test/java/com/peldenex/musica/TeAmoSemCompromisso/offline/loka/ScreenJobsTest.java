@@ -64,7 +64,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Audio578684", "Audio578677", "Audio578676", "Audio578674", "Audio578681", "Audio578683", "Audio578680", "Audio578682", "Audio578679"}) {
+        for (String screen : new String[]{"Audio578684", "Audio578677", "Audio578676", "Audio578674", "Audio578681", "Audio578683", "Audio578680", "Audio578682", "Audio578679", "Audio578675"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

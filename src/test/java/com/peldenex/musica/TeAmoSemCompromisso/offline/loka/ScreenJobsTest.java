@@ -64,7 +64,8 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Audio578684", "Audio578677", "Audio578676", "Audio578674", "Audio578681", "Audio578683", "Audio578680", "Audio578682", "Audio578679", "Audio578675"}) {
+        for (String screen : new String[]{"Audio578674", "Audio578675", "Audio578676", "Audio578677", "Audio578679", "Audio578680",
+                "Audio578681", "Audio578682", "Audio578683", "Audio578684"}) {
             screens.add(new Object[]{screen});
         }
         return screens;
@@ -326,7 +327,8 @@ public class ScreenJobsTest {
 
         // An asset that cannot be opened still shows the track's own title and description.
         item(0).uri = "missing.ogg";
-        // Audio578674, as coded, names the file it could not open in a toast instead.
+        // Audio578674, as coded, names the file it could not open in a toast instead, and it has no
+        // lookup without a chosen track.
         if (screen.equals("Audio578674")) {
             contextMenu(0, 6);
             assertEquals(app.getString(R.string.could_not_open_file, "missing.ogg"), ShadowToast.getTextOfLatestToast());
@@ -335,6 +337,11 @@ public class ScreenJobsTest {
         Dialog basic = trackInfo(0);
         assertEquals(View.GONE, basic.findViewById(R.id.artist_text).getVisibility());
         assertEquals(item(0).description, ((TextView) basic.findViewById(R.id.description_text)).getText().toString());
+
+        // The progress dialog without a chosen track closes with a toast.
+        activity.showDialog(3);
+        host.run();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

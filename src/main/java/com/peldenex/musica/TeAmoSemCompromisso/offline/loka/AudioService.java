@@ -185,7 +185,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = false;
             // A track whose download is complete plays from its file in the offline cache.
             AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
             String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;

@@ -83,6 +83,8 @@ public class Audio578674_PlaylistManager extends IntentService {
 				// age.
 				currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long fileAge;
@@ -297,7 +299,7 @@ public class Audio578674_PlaylistManager extends IntentService {
 					}
 					else {
 						// When the playlist is null, EXTRA_STATUS tells listeners why: STALE,
-						// NOT_FOUND, ERROR_LOADING or LOADING.
+						// NOT_FOUND or ERROR_LOADING.
 						if (playlist == null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,6 +340,7 @@ public class Audio578674_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if ( (resources = getResources() ) != null
 							&& (expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name) ) != null) {
@@ -364,9 +367,7 @@ public class Audio578674_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) { // Playlist expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, while currentPlaylist and the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -239,6 +239,11 @@ public class Audio578675_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long dateModified = loader.timestamp;
@@ -627,6 +632,7 @@ public class Audio578675_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, baseLoadedPlaylist.id);
+                return;
             }
             else if (baseLoadedPlaylist != null)
             {
@@ -669,7 +675,7 @@ public class Audio578675_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // update global variable used by AudioService
-                AudioService.onPlaylistExpanded(baseLoadedPlaylist);
+                AudioService.onPlaylistExpanded(newLoadedPlaylist);
                 
                 if (newLoadedPlaylist != null)
                 {

@@ -142,6 +142,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlistToExpand.id);
+		    			return;
 		    		} else {
 			    		if (playlistToExpand != null) {
 			    			Resources resources = getResources();
@@ -169,8 +170,7 @@ public class Audio578676_PlaylistManager extends IntentService {
 		    			broadcastError(null, playlistId);
 		    		} else if (expandedPlaylist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			// Notified with the playlist before expansion, not the expanded result.
-		    			AudioService.onPlaylistExpanded(playlistToExpand);
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		    			if (expandedPlaylist != null) {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -280,6 +280,9 @@ public class Audio578676_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				// --- read local file
 				this.playlistFile.load(this, filename);
+				if (this.playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!this.playlistFile.isCancelled()
 					&& !this.playlistFile.hasFailed()) {
 					long fileAgeMillis = (currentTimeMillis - this.playlistFile.timestamp);

@@ -56,6 +56,8 @@ public class Audio578677_PlaylistManager extends IntentService
     {
       long now = System.currentTimeMillis();
       this.playlistFile.load(this, fileName);
+      if (this.playlistFile.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
         return playlist;
       // Age is measured from the time taken before the read began, so a slow read does not count
@@ -83,8 +85,8 @@ public class Audio578677_PlaylistManager extends IntentService
       ioException.printStackTrace();
       errorStatus = PlaylistStatus.ERROR_LOADING;
     }
-    // Reached only on an exception; a cancelled or failed read returns earlier and leaves the
-    // status at LOADING.
+    // Reached only on an exception; a cancelled read returns earlier and leaves the status at
+    // LOADING.
     setStatus(errorStatus);
     return playlist;
   }
@@ -279,7 +281,7 @@ public class Audio578677_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendError(null, playlist.id);
-          expandedPlaylist = null;
+          return;
         }
         else if (playlist != null)
         {
@@ -319,9 +321,7 @@ public class Audio578677_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion; currentPlaylist is
-          // switched to the expanded one only afterwards.
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();

@@ -129,6 +129,9 @@ public class Audio578679_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Load it
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Calculate the age of the playlist file we just loaded
 					// Note: loader.timestamp will have been set during the load operation
@@ -331,6 +334,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listBeforeExpanding.id);
+					return;
 				} else if ((null != listBeforeExpanding)
 					&& (null != getResources())) {
 					// Create the PlaylistExpander, then initialize its state
@@ -366,7 +370,7 @@ public class Audio578679_PlaylistManager extends IntentService {
 				} else if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the AudioService that a Playlist has been expanded
-					AudioService.onPlaylistExpanded(listBeforeExpanding);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (null != expandedPlaylist) {
 						// Let whoever's listening know that the playlist

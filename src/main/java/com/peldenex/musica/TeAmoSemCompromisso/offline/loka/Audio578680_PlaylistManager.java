@@ -58,7 +58,7 @@ public class Audio578680_PlaylistManager extends IntentService {
 
     /**
      * Returns null on any failure, cancellation or stale file; status is set before returning so
-     * callers can report why. A cancelled or failed loader leaves status at LOADING.
+     * callers can report why. A cancelled loader leaves status at LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
@@ -71,6 +71,10 @@ public class Audio578680_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // Carregar a playlist.
                 loader.load(this, fileName);
+
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Idade em milisegundos = agora - data do arquivo.
@@ -295,6 +299,7 @@ public class Audio578680_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, selectedPlaylist.id);
+                    return;
                 }
                 else if (selectedPlaylist != null) {
                     final Resources res = getResources();
@@ -337,8 +342,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                 else if (playlistToExpand != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the playlist before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(selectedPlaylist);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     // Ações após a expansão da playlist.
                     if (playlistToExpand != null) {

@@ -102,8 +102,11 @@ public class Audio578681_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				
-				// A cancelled or failed load leaves the status at LOADING here; the caller decides
-				// what to broadcast.
+				// A cancelled load leaves the status at LOADING here; the caller decides what to
+				// broadcast.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long fileMillis = playlistFile.timestamp;
 					final long diff = now - fileMillis;
@@ -327,6 +330,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null &&
 							 (resources = getResources()) != null) {
@@ -355,8 +359,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded( playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -215,6 +215,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                     return null;
                 }
                 else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -540,11 +541,11 @@ public class Audio578682_PlaylistManager extends IntentService {
                     EXTRA_SAVE_AFTER_EXPANDING, false) == true);
 
                 Playlist expandedPlaylist = null;
-                // A cancel received before this intent ran skips the expansion. With
-                // expandedPlaylist left null, ERROR_EXPANDING is also set and broadcast below.
+                // A cancel received before this intent ran skips the expansion.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 // expand the playlist from the resource arrays
                 else if (playlist != null) {
@@ -591,8 +592,7 @@ public class Audio578682_PlaylistManager extends IntentService {
 
                 if (completed) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The original playlist is passed here rather than the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

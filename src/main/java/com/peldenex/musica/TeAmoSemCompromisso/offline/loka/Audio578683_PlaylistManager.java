@@ -248,6 +248,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -279,9 +280,7 @@ public class Audio578683_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is notified with the playlist before expansion, while the
-						// broadcast and lastPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent
@@ -321,6 +320,9 @@ public class Audio578683_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the start of the load against the file's stored
 					// timestamp; a negative age, meaning a future timestamp, counts as stale

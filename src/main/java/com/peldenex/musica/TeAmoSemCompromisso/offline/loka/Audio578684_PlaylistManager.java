@@ -110,6 +110,10 @@ public class Audio578684_PlaylistManager extends IntentService
                 // towards the file's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
+                if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // if the user cancelled while we were waiting for
                 // the bytes to be read, don't do any more actions
                 if (!store.isCancelled() && !store.hasFailed())
@@ -334,8 +338,8 @@ public class Audio578684_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // A null result covers stale, not found, read error and a failed or cancelled
-                    // read. The status extra tells receivers which one it was.
+                    // A null result covers stale, not found, a read error and a failed read. The
+                    // status extra tells receivers which one it was.
                     if (playlist == null)
                     {
                         Intent broadcastIntent = new Intent();
@@ -399,6 +403,7 @@ public class Audio578684_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     else
                     {
@@ -445,7 +450,7 @@ public class Audio578684_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(template);
+                            AudioService.onPlaylistExpanded(returnValue);
                             
                             if (returnValue != null)
                             {

@@ -61,9 +61,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         adopt(loaded);
     }
 
-    /** A playlist manager is about to replace this playlist by its expanded form. */
-    public static void onPlaylistExpanded(Playlist template) {
-        adopt(template);
+    /** A playlist manager expanded its playlist into this one. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        adopt(expanded);
     }
 
     /**

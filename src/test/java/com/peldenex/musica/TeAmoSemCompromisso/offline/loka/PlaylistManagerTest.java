@@ -3,6 +3,7 @@ package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +122,10 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesAndALaterLoadReadsTheFileBack() throws Exception {
         String id = screen + "/playlist_1018935_245788_" + screen.substring(5);
-        setHeld(new Playlist.PlaylistExpander(id, "name").build());
+        Playlist template = new Playlist.PlaylistExpander(id, "name").build();
+        setHeld(template);
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(template);
         send("EXPAND", new Intent()
                 .putExtra(EXTRA + "FILES_RES_ID", array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
@@ -132,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals(id, last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertTrue(received.indexOf(last("PLAYLIST_EXPANDED")) < received.indexOf(last("PLAYLIST_SAVED")));
         assertEquals(2, held().size());
+        assertSame("the service takes the expanded playlist", held(), service.getPlaylist());
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
 
         setHeld(null);
@@ -160,9 +166,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingFileReportsNotFound() {
+    public void loadOfAMissingOrBrokenFileReportsWhy() throws Exception {
         load(86400000L, "missing.json");
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath("missing.json").exists());
+
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+        load(86400000L, "broken.json");
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @After
+    public void tearDown() {
+        host.stopAll();
     }
 }

@@ -383,8 +383,8 @@ public class ScreenJobsTest {
         assertEquals(audio.length, file.length());
 
         contextMenu(0, 19);
-        host.runUntil(() -> !file.exists());
-        assertFalse(cache.isCached(url));
+        host.runUntil(() -> !cache.isCached(url));
+        assertFalse(file.exists());
 
         // Download and play: the service plays the track from the downloaded file.
         row(1).performClick();

@@ -61,6 +61,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** Start of the save in flight: once it completes, it covers the changes made before then. */
+    private long savingTime;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -97,7 +99,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -225,6 +227,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             // Cleared only after the map is in place, so a repeated request for
                             // this file arriving in the meantime is still skipped by loadCache.
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1114,6 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(filename, map);
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // Started as a foreground service so it can be launched from the background.
             ContextCompat.startForegroundService(this, intent);
         }

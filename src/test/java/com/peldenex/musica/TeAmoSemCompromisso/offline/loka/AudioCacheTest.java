@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -27,6 +31,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -121,6 +126,11 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(key));
         assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getFilePath(key)).toPath()));
         assertEquals("audio/*", accept);
+
+        // A request for a track already in the cache leaves the service out of the foreground.
+        send("DOWNLOAD", key);
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -135,6 +145,43 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(key));
         assertEquals(path, cache.getFilePath(key));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(key).status);
+
+        // A change made after a save has written the file, before its result arrives, is saved
+        // by the next save of changes.
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 0);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        cache.setItemStatus(key, CacheItem.Status.READY);
+        host.run();
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.run();
+        cache.onDestroy();
+        cache = start();
+        assertEquals(CacheItem.Status.READY, cache.getItem(key).status);
+    }
+
+    @Test
+    public void anotherCacheFileIsReadAgainAtEachLoad() throws IOException {
+        String key = uri("old.mp3");
+        new AudioCacheMap(null).save(app, "other.dat");
+        Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "other.dat");
+        app.startService(load);
+        host.run();
+
+        AudioCacheMap changed = new AudioCacheMap(null);
+        changed.setPath(key, "/music/old.mp3");
+        changed.setDownloaded(key, true);
+        changed.save(app, "other.dat");
+        app.startService(load);
+        host.run();
+        assertTrue(AudioCacheService.getCache("other.dat").isCached(key));
     }
 
     @Test

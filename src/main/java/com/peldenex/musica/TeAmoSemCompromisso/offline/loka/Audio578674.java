@@ -1387,7 +1387,8 @@ public class Audio578674 extends AndromoActivity
                         trackInfoTask = loader;
                         try {
                             String source = item.uri;
-                            String playlistFolder = playlist.folder;
+                            // A restored dialog can run before the playlist is back; its folder is always its id.
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio578674/playlist_1018935_245788_578674";
                             if (playlistFolder != null && !"".equals(playlistFolder))
                                 source = playlistFolder + "/" + source;
                             AssetFileDescriptor afd = getAssets().openFd(source);
@@ -1735,7 +1736,7 @@ public class Audio578674 extends AndromoActivity
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

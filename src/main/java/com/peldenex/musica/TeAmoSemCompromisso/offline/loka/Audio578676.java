@@ -2732,7 +2732,8 @@ public class Audio578676 extends AndromoActivity
 
 					try {
 						String itemUri = item.uri;
-						String folder = playlist.folder;
+						// A restored dialog can run before the playlist is back; its folder is always its id.
+						String folder = playlist != null ? playlist.folder : "Audio578676/playlist_1018935_245788_578676";
 						// Asset paths are prefixed with the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 						String path = ((folder != null) && ! "".equals(folder)) ? folder + "/" + itemUri : itemUri;
@@ -3019,7 +3020,7 @@ public class Audio578676 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -2526,7 +2526,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetFilename = item.uri;
-                        String folder = playlist.folder;
+                        // A restored dialog can run before the playlist is back; its folder is always its id.
+                        String folder = playlist != null ? playlist.folder : "Audio578677/playlist_1018935_245788_578677";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2796,9 +2797,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         }
 
         // Detach from the audio service:
-        if (serviceBound) {
-            // Unbinding only when bound; a bind that has not yet connected leaves both flags
-            // unchanged.
+        if (serviceBound || serviceBinding) {
+            // A bind that has not yet connected is unbound too, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

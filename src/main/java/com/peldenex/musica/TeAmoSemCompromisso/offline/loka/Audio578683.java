@@ -2315,12 +2315,14 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
                                 String assetName;
+                                // A restored dialog can run before the playlist is back; its folder is always its id.
+                                String folder = this.playlist != null ? this.playlist.folder : "Audio578683/playlist_1018935_245788_578683";
                                 // A null or empty folder means the asset sits at the root, so no
                                 // separator is added.
-                                if ((this.playlist.folder == null) || ("".equals(this.playlist.folder))) {
+                                if ((folder == null) || ("".equals(folder))) {
                                     assetName = fileName;
                                 } else {
-                                    assetName = this.playlist.folder + "/" + fileName;
+                                    assetName = folder + "/" + fileName;
                                 }
 
                                 AssetFileDescriptor afd = this.getAssets().openFd(assetName);
@@ -2584,7 +2586,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

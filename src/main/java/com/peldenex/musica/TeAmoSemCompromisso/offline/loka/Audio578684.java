@@ -818,7 +818,8 @@ public class Audio578684 extends AndromoActivity
                         String assetPath = infoItem.uri;
                         // Asset tracks live under the playlist folder when one is set, e.g. folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
-                        String str = playlist.folder;
+                        // A restored dialog can run before the playlist is back; its folder is always its id.
+                        String str = playlist != null ? playlist.folder : "Audio578684/playlist_1018935_245788_578684";
                         if (!(str == null || "".equals(str))) {
                             assetPath = str + "/" + assetPath;
                         }
@@ -2314,7 +2315,7 @@ public class Audio578684 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

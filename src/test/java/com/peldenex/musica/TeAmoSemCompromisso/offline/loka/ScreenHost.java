@@ -41,6 +41,21 @@ final class ScreenHost {
         return controller.get();
     }
 
+    /**
+     * Turns the screen as Android would: the activity is made again from its saved state. Its
+     * services have not answered yet.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : screens) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError("not started here");
+    }
+
     /** Starts the activity an intent names. */
     Activity open(Intent intent) throws ClassNotFoundException {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);

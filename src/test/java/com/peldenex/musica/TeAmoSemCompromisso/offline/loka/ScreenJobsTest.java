@@ -141,14 +141,16 @@ public class ScreenJobsTest {
 
     /** Long-presses a row and chooses the entry of this group from the menu the screen builds. */
     private void contextMenu(int position, int group) {
+        activity.onContextItemSelected(contextItem(position, group));
+        host.run();
+    }
+
+    private MenuItem contextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                host.run();
-                return;
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no entry of group " + group);
@@ -342,6 +344,16 @@ public class ScreenJobsTest {
         activity.showDialog(3);
         host.run();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turningTheScreenWhileTrackInfoLoadsLooksTheTrackUpAgain() {
+        activity.onContextItemSelected(contextItem(0, 6));
+        activity = screens.recreate(activity);
+        // Android brings the progress dialog back before the playlist is loaded again.
+        activity.showDialog(3);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertEquals("Track 1", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -66,28 +66,37 @@ public class ServiceHost {
     public void run() {
         boolean busy = true;
         while (busy) {
-            busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                busy = true;
-                try {
-                    Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-                    service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
-                    busy = true;
-                    shadowOf(looper).idle();
-                }
-            }
+            busy = runWorkers();
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 busy = true;
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /**
+     * Hands started intents to their services and idles every looper but the main one, so what
+     * the workers post to the main thread waits; true when anything ran.
+     */
+    public boolean runWorkers() {
+        boolean busy = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            busy = true;
+            try {
+                Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+                service(serviceClass.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                busy = true;
+                shadowOf(looper).idle();
+            }
+        }
+        return busy;
     }
 
     /** Runs until the condition holds, for work on threads that no looper shows; fails after 10 s. */

@@ -1387,7 +1387,8 @@ public class Audio578674 extends AndromoActivity
                         trackInfoTask = loader;
                         try {
                             String source = item.uri;
-                            // A restored dialog can run before the playlist is back; its folder is always its id.
+                            // A restored dialog can run before the playlist is back; its folder is
+                            // always its id.
                             String playlistFolder = playlist != null ? playlist.folder : "Audio578674/playlist_1018935_245788_578674";
                             if (playlistFolder != null && !"".equals(playlistFolder))
                                 source = playlistFolder + "/" + source;

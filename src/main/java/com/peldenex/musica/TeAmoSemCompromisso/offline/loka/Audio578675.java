@@ -2307,7 +2307,8 @@ public class Audio578675 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "music" with uri "a.mp3" gives
                                 // "music/a.mp3".
-                                // A restored dialog can run before the playlist is back; its folder is always its id.
+                                // A restored dialog can run before the playlist is back; its folder is
+                                // always its id.
                                 String dirName = playlist != null ? playlist.folder : "Audio578675/playlist_1018935_245788_578675";
                                 if (dirName != null && !"".equals(dirName)) {
                                     filePath = dirName + "/" + filePath;

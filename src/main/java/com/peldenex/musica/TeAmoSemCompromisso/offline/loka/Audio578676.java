@@ -2732,7 +2732,8 @@ public class Audio578676 extends AndromoActivity
 
 					try {
 						String itemUri = item.uri;
-						// A restored dialog can run before the playlist is back; its folder is always its id.
+						// A restored dialog can run before the playlist is back; its folder is
+						// always its id.
 						String folder = playlist != null ? playlist.folder : "Audio578676/playlist_1018935_245788_578676";
 						// Asset paths are prefixed with the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".

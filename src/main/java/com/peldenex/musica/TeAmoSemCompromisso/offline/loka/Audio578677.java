@@ -2526,7 +2526,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetFilename = item.uri;
-                        // A restored dialog can run before the playlist is back; its folder is always its id.
+                        // A restored dialog can run before the playlist is back; its folder is
+                        // always its id.
                         String folder = playlist != null ? playlist.folder : "Audio578677/playlist_1018935_245788_578677";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -818,7 +818,8 @@ public class Audio578679 extends AndromoActivity
                         String assetPath = infoItem.uri;
                         // Asset tracks live under the playlist folder when one is set, e.g. folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
-                        // A restored dialog can run before the playlist is back; its folder is always its id.
+                        // A restored dialog can run before the playlist is back; its folder is
+                        // always its id.
                         String str = playlist != null ? playlist.folder : "Audio578679/playlist_1018935_245788_578679";
                         if (!(str == null || "".equals(str))) {
                             assetPath = str + "/" + assetPath;

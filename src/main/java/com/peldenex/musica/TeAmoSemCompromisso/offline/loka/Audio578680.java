@@ -1933,7 +1933,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String path = item.uri;
-                                // A restored dialog can run before the playlist is back; its folder is always its id.
+                                // A restored dialog can run before the playlist is back; its folder is
+                                // always its id.
                                 String folder = this.playlist != null ? this.playlist.folder : "Audio578680/playlist_1018935_245788_578680";
                                 if (folder != null && !"".equals(folder))
                                 {

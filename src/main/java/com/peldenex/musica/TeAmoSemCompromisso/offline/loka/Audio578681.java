@@ -2435,7 +2435,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         metadataTask = getAssetMetadataTask;
                         try {
                             String assetPath = audio.uri;
-                            // A restored dialog can run before the playlist is back; its folder is always its id.
+                            // A restored dialog can run before the playlist is back; its folder is
+                            // always its id.
                             String folder = playlist != null ? playlist.folder : "Audio578681/playlist_1018935_245788_578681";
                             // An asset path is prefixed with the playlist folder when one is set,
                             // so a uri "a.mp3" in folder "f" opens "f/a.mp3".

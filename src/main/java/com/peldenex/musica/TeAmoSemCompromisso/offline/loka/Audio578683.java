@@ -2315,7 +2315,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
                                 String assetName;
-                                // A restored dialog can run before the playlist is back; its folder is always its id.
+                                // A restored dialog can run before the playlist is back; its folder is
+                                // always its id.
                                 String folder = this.playlist != null ? this.playlist.folder : "Audio578683/playlist_1018935_245788_578683";
                                 // A null or empty folder means the asset sits at the root, so no
                                 // separator is added.

@@ -101,7 +101,7 @@ public class Audio578674 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private AudioCacheApi trackProgress;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -162,7 +162,7 @@ public class Audio578674 extends AndromoActivity
 
     private int toolbarColor;
 
-    int themeColor = -1;
+    int fallbackLabelId = -1;
 
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -174,11 +174,11 @@ public class Audio578674 extends AndromoActivity
      * item leaves an empty string inside the listening_to text.
      */
     private String describeNowPlaying(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
-                String r = title;
+                String titleText = title;
                 final String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
@@ -188,39 +188,39 @@ public class Audio578674 extends AndromoActivity
                 // The brackets are added only when at least one of artist, album or year is
                 // non-empty, so a bare title never gets "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    r += " (";
+                    titleText += " (";
                     if (hasArtist) {
-                        r += artist;
+                        titleText += artist;
                         if (hasAlbum)
-                            r += (", " + album);
+                            titleText += (", " + album);
                         if (hasYear)
-                            r += (", " + year);
+                            titleText += (", " + year);
                     } else {
                         if (hasAlbum) {
-                            r += album;
+                            titleText += album;
                             if (hasYear)
-                                r += (", " + year);
+                                titleText += (", " + year);
                         } else {
                             if (hasYear)
-                                r += year;
+                                titleText += year;
                         }
                     }
-                    r += ")";
+                    titleText += ")";
                 }
                 // The URI is appended only for items that report a shareable URI.
                 if (item.hasShareableUri()) {
-                    if (r.length() > 0)
-                        r += " ";
-                    r += item.uri;
+                    if (titleText.length() > 0)
+                        titleText += " ";
+                    titleText += item.uri;
                 }
-                s = r;
+                shareText = titleText;
             } else {
                 final String url = item.uri;
                 if (url != null && url.length() > 0)
-                    s = item.uri;
+                    shareText = item.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -341,26 +341,26 @@ public class Audio578674 extends AndromoActivity
      * Also records the text in statusText, which is saved across recreation and compared with
      * no_track elsewhere.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String time) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     /**
@@ -381,8 +381,7 @@ public class Audio578674 extends AndromoActivity
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Playlist p = expander.build();
-        Audio578674_PlaylistManager.setCurrentPlaylist(p);
+        Audio578674_PlaylistManager.setCurrentPlaylist(expander.build());
 
 
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578674_track_files);
@@ -405,21 +404,21 @@ public class Audio578674 extends AndromoActivity
      * other text. When nothing is stored, SEQUENTIAL is the default.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode sm = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null)
-            sm = Playlist.ShuffleMode.valueOf(
+            shuffleMode = Playlist.ShuffleMode.valueOf(
                     preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
-        if (sm == null) {
+        if (shuffleMode == null) {
             if (playlist != null)
-                sm = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                sm = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
 
             else
-                sm = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return sm;
+        return shuffleMode;
     }
 
     /**
@@ -427,21 +426,21 @@ public class Audio578674 extends AndromoActivity
      * is the default.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode rm = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null)
-            rm = Playlist.RepeatMode.valueOf(
+            repeatMode = Playlist.RepeatMode.valueOf(
                     preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
-        if (rm == null) {
+        if (repeatMode == null) {
             if (playlist != null)
-                rm = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                rm = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
 
             else
-                rm = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
-        return rm;
+        return repeatMode;
     }
 
     /**
@@ -534,8 +533,8 @@ public class Audio578674 extends AndromoActivity
      * PHONE_TYPE_NONE counts as having no telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -995,8 +994,8 @@ public class Audio578674 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = ColorUtils.getDefaultId(this);
+        if (fallbackLabelId == -1)
+            fallbackLabelId = ColorUtils.getDefaultId(this);
 
         // True when the track info dialog was open, or a lookup was in progress, at the time of
         // recreation.
@@ -1038,8 +1037,8 @@ public class Audio578674 extends AndromoActivity
         // Unless the manager is already loading or expanding, the playlist is either expanded by
         // the manager service or built directly from resources. Otherwise only the expandable flag
         // is set up on a fresh start.
-        boolean hasSavedFiles = Audio578674_PlaylistManager.isLoading(this);
-        if (!hasSavedFiles) {
+        boolean managerLoading = Audio578674_PlaylistManager.isLoading(this);
+        if (!managerLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio578674_track_types, R.array.Audio578674_track_files);
             if (playlistExpandable) {
@@ -1360,12 +1359,10 @@ public class Audio578674 extends AndromoActivity
                         };
                         Downloader metadataTask = new Downloader(listener);
                         trackInfoTask = metadataTask;
-                        String[] params = {item.uri};
-                        metadataTask.execute(params);
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     } else {
-                        ShoutcastInfo info = ShoutcastInfo.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
                 } else {
@@ -1394,8 +1391,7 @@ public class Audio578674 extends AndromoActivity
                                 source = playlistFolder + "/" + source;
                             AssetFileDescriptor afd = getAssets().openFd(source);
 
-                            AssetFileDescriptor[] params = {afd};
-                            loader.execute(params);
+                            loader.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the lookup state is cleared and the
                             // file name is reported to the user.
@@ -1415,10 +1411,9 @@ public class Audio578674 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileInfoTask cacheInfoTask = new FileInfoTask(listener);
-                        trackInfoTask = cacheInfoTask;
-                        String[] params = {item.uri};
-                        cacheInfoTask.execute(params);
+                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        trackInfoTask = fileInfoTask;
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                     return;
                 }
@@ -1625,18 +1620,17 @@ public class Audio578674 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = describeNowPlaying(item1);
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1819,10 +1813,10 @@ public class Audio578674 extends AndromoActivity
         // expansion, and SAVED triggers a reload with a one-day max age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus ps = Audio578674_PlaylistManager.getStatus(this);
-            if (ps == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio578674_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (ps == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
@@ -2044,7 +2038,7 @@ public class Audio578674 extends AndromoActivity
                             String nowPlaying = describeNowPlaying(shareItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, themeColor));
+                                        ColorUtils.getColorName(this, fallbackLabelId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2068,14 +2062,14 @@ public class Audio578674 extends AndromoActivity
                         // Two separate IdGenerator codes keep the play and load PendingIntents
                         // distinct. Otherwise they could match each other or earlier intents.
                         int requestCode = IdGenerator.next();
-                        Playlist pl = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
-                        if (pl != null)
-                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null)
+                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio578674_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
@@ -2089,21 +2083,21 @@ public class Audio578674 extends AndromoActivity
                                         loadIntent, 0));
                         // If no PendingIntent can be created, the download is not started and an
                         // error is shown.
-                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (pi == null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the download is
                         // started through an intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(cacheItem.uri, false, true, pi);
+                            audioCacheService.download(cacheItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI", cacheItem.uri);
                             cacheIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.AUTOPLAY_INTENT", pi);
+                            cacheIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(cacheIntent);
                         }
                         getEventName();
@@ -2826,7 +2820,7 @@ public class Audio578674 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
-            trackProgress = null;
+            cacheApi = null;
         }
 
     };

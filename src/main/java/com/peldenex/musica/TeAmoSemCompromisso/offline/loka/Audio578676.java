@@ -117,7 +117,7 @@ public class Audio578676 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int appIndex = -1;
+	int fallbackLabelId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
@@ -142,7 +142,7 @@ public class Audio578676 extends AndromoActivity
 
 	private boolean showShareAction = true;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -163,23 +163,23 @@ public class Audio578676 extends AndromoActivity
 			// when a Paused state broadcast arrives.
 			if ((audioService != null) && isPlayingThisPlaylist()
 					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-				startTitleBlink();
+				startTimeBlink();
 			}
 
 			// If the service already holds this playlist, adopt the service's copy;
 			// otherwise hand our playlist to the service.
 			if ((playlist != null) && (audioService != null)) {
-				final Playlist loadedPlaylist = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty service playlist is replaced by ours. A matching one is adopted so that
 				// both sides share one object and the service's current index and state are kept.
 				// A different non-empty playlist is left alone.
-				if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setResumePlayback(false);
-				} else if (playlist.isSameAs(loadedPlaylist)) {
-					playlist = loadedPlaylist;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setResumePlayback(false);
 
@@ -188,7 +188,7 @@ public class Audio578676 extends AndromoActivity
 					AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
 					if (adapter != null) {
-						adapter.setPlaylist(loadedPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -234,15 +234,15 @@ public class Audio578676 extends AndromoActivity
 		}
 	};
 
-	private BlinkController titleBlinker = new BlinkController(
+	private BlinkController timeBlinker = new BlinkController(
 			new Runnable() {
 				@Override public final void run () {
 					if (currentTimeView != null) {
 						currentTimeView.setVisibility(
-								titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+								timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
 						// Each tick flips visibility, so the time view alternates between shown
 						// and hidden at the blinker's rate.
-						titleBlinkVisible = !titleBlinkVisible;
+						timeBlinkVisible = !timeBlinkVisible;
 					}
 				}
 			}
@@ -285,11 +285,11 @@ public class Audio578676 extends AndromoActivity
 
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
-				String subtitle = item.artist;
+				String artist = item.artist;
 				String year = item.year;
 
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
-				boolean hasArtist = ((subtitle != null) && (subtitle.length() > 0));
+				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasYear = ((year != null) && (year.length() > 0));
 
 				if (hasAlbum || hasArtist || hasYear) {
@@ -299,7 +299,7 @@ public class Audio578676 extends AndromoActivity
 						meta += album;
 
 						if (hasArtist) {
-							meta += ", " + subtitle;
+							meta += ", " + artist;
 						}
 
 						if (hasYear) {
@@ -310,7 +310,7 @@ public class Audio578676 extends AndromoActivity
 							meta += year;
 						}
 					} else {
-						meta += subtitle;
+						meta += artist;
 
 						if (hasYear) {
 							meta += ", " + year;
@@ -345,8 +345,8 @@ public class Audio578676 extends AndromoActivity
 	 * change together. The code and index are kept in fields so the permission callback can finish
 	 * the job.
 	 */
-	private void setSoundWithPermission (int wanted, int index) {
-		pendingRequestCode = wanted;
+	private void setSoundWithPermission (int requestCode, int index) {
+		pendingRequestCode = requestCode;
 		pendingTrackPosition = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -392,13 +392,13 @@ public class Audio578676 extends AndromoActivity
 			// Request permission
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-					wanted
+					requestCode
 			);
 			return;
 		}
 
 		// Any code other than 1 to 3 does nothing, but the pending fields are still cleared below.
-		switch (wanted) {
+		switch (requestCode) {
 			case 1:
 				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -561,22 +561,22 @@ public class Audio578676 extends AndromoActivity
 			}
 		}
 
-		Playlist playlist = (audioService != null) ? audioService
+		Playlist servicePlaylist = (audioService != null) ? audioService
 				.getPlaylist() : null;
 
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (this.playlist != null) {
 					// If the service holds the same tracks as ours, ours has just been shuffled,
 					// and that copy is not shuffled a second time. Only a different service
 					// playlist gets its own shuffle.
-					if (! playlist.hasSameOrder(this.playlist)) {
-						playlist.shuffle();
+					if (! servicePlaylist.hasSameOrder(this.playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					playlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -769,26 +769,26 @@ public class Audio578676 extends AndromoActivity
 	 */
 	private void attachPlaylistToService (Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist loadedPlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (loadedPlaylist != null) {
+			if (servicePlaylist != null) {
 				// The merge is prepared before the service's playlist is compared.
 				Playlist.prepareMerge();
 
 				// When the service already holds a different object, the new playlist is attached
 				// only if it is the same playlist. In that case it inherits the service's current
 				// track.
-				if (! loadedPlaylist.matches(playlist)) {
-					if (! loadedPlaylist.isSameAs(newPlaylist)) {
+				if (! servicePlaylist.matches(playlist)) {
+					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
-					int currentTrack = loadedPlaylist.getCurrentIndex();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 
 					// The current track is found again in the new list: first by the playing item,
 					// then by its uri. If neither is found it becomes -1, and no track is
 					// selected.
-					if ((currentTrack == -1) || ! AudioItem.areSame(loadedPlaylist.getItem(currentTrack),
+					if ((currentTrack == -1) || ! AudioItem.areSame(servicePlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
@@ -840,10 +840,10 @@ public class Audio578676 extends AndromoActivity
 		// -1 means the color is the toolbar theme's text color. If the theme attribute is
 		// missing, the previous activeColor stays.
 		if (color == -1) {
-			int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-			if (index != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, index));
+			if (toolbarTheme != 0) {
+				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 				this.activeColor = color;
 			}
 		} else {
@@ -854,10 +854,10 @@ public class Audio578676 extends AndromoActivity
 		// resolves.
 		indicatorColor = activeColor;
 
-		int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-		if (index != 0) {
-			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, index), activeColor);
+		if (toolbarTheme != 0) {
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 		}
 
 		ImageView ib = (ImageView) findViewById(R.id.play);
@@ -1311,19 +1311,19 @@ public class Audio578676 extends AndromoActivity
 	}
 
 	private void startRefreshSpinner () {
-		boolean usePlaceholder;
+		boolean startPending;
 
 		// Without a menu item yet, the spinner request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			usePlaceholder = false;
+			startPending = false;
 		} else {
 			// Wait until menu is created
-			usePlaceholder = true;
+			startPending = true;
 		}
 
-		progressStartPending = usePlaceholder;
+		progressStartPending = startPending;
 	}
 
 	private void stopRefreshSpinner () {
@@ -1409,7 +1409,7 @@ public class Audio578676 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = playlistView.getAdapter();
 
 			if (adapter != null) {
@@ -1435,17 +1435,17 @@ public class Audio578676 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void startTitleBlink () {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink () {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
-	private void stopTitleBlink () {
+	private void stopTimeBlink () {
 		// Stopping the blink also forces the time view back to visible, since the blinker may have
 		// left it hidden.
-		if ((titleBlinker != null) && (currentTimeView != null)) {
-			titleBlinker.stop();
+		if ((timeBlinker != null) && (currentTimeView != null)) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1751,11 +1751,11 @@ public class Audio578676 extends AndromoActivity
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackPosition);
+				AudioItem audioItem = playlist.getItem(trackPosition);
 
-				if (item2 != null) {
-					item2.source.isLiveStream();
-					pendingTrackInfoItem = item2;
+				if (audioItem != null) {
+					audioItem.source.isLiveStream();
+					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1799,15 +1799,15 @@ public class Audio578676 extends AndromoActivity
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(trackPosition);
+						AudioItem audioItem = playlist.getItem(trackPosition);
 
-						if (item2 != null) {
-							String message = buildNowPlayingText(item2);
+						if (audioItem != null) {
+							String message = buildNowPlayingText(audioItem);
 
 							// The app name is used as a fallback when the built text comes out
 							// empty.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorUtils.getColorName(this, appIndex));
+								message = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1836,16 +1836,16 @@ public class Audio578676 extends AndromoActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
-					if ((item2 != null) && item2.isCacheable() && (! item2.source.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.source.isLiveStream())) {
 						// The PendingIntents use fresh request codes so that they are not matched
 						// with earlier ones for other tracks.
 						int requestCode = IdGenerator.next();
 
-						Playlist p1 = playlist;
+						Playlist currentPlaylist = playlist;
 
-						String title = item2.title;
+						String title = audioItem.title;
 
 						Intent intentToStart = new Intent(
 								"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.audio.action.PLAY", null,
@@ -1862,10 +1862,10 @@ public class Audio578676 extends AndromoActivity
 								0
 						);
 
-						if (p1 != null) {
+						if (currentPlaylist != null) {
 							intentToStart.putExtra(
 									"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID",
-									p1.id
+									currentPlaylist.id
 							);
 						}
 
@@ -1909,7 +1909,7 @@ public class Audio578676 extends AndromoActivity
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.download(
-										item2.uri,
+										audioItem.uri,
 										false,
 										true,
 										autoPlayIntent
@@ -1924,7 +1924,7 @@ public class Audio578676 extends AndromoActivity
 
 								intent.putExtra(
 										"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI",
-										item2.uri
+										audioItem.uri
 								);
 
 								intent.putExtra(
@@ -1953,11 +1953,11 @@ public class Audio578676 extends AndromoActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
-					if ((item2 != null) && item2.isCacheable() && (! item2.source.isLiveStream())) {
+					if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.source.isLiveStream())) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(item2.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DOWNLOAD",
@@ -1968,7 +1968,7 @@ public class Audio578676 extends AndromoActivity
 
 							intent.putExtra(
 									"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI",
-									item2.uri
+									audioItem.uri
 							);
 
 							intent.putExtra(
@@ -1984,10 +1984,10 @@ public class Audio578676 extends AndromoActivity
 
 			case 13:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem item2 = playlist.getItem(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2065,11 +2065,11 @@ public class Audio578676 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.DELETE",
@@ -2080,7 +2080,7 @@ public class Audio578676 extends AndromoActivity
 
 							intent.putExtra(
 									"com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.FROM_URI",
-									item2.uri
+									audioItem.uri
 							);
 
 							startService(intent);
@@ -2133,28 +2133,28 @@ public class Audio578676 extends AndromoActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button1 = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = (ImageButton) findViewById(R.id.prev);
 
-		if (button1 != null) {
-			button1.setOnClickListener(this);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button1 = (ImageButton) findViewById(R.id.next);
+		button = (ImageButton) findViewById(R.id.next);
 
-		if (button1 != null) {
-			button1.setOnClickListener(this);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button1 = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-		if (button1 != null) {
-			button1.setOnClickListener(this);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
-		button1 = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = (ImageButton) findViewById(R.id.indicator_repeat);
 
-		if (button1 != null) {
-			button1.setOnClickListener(this);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -2164,8 +2164,8 @@ public class Audio578676 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appIndex == -1) {
-			appIndex = ColorUtils.getDefaultId(this);
+		if (fallbackLabelId == -1) {
+			fallbackLabelId = ColorUtils.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2230,17 +2230,17 @@ public class Audio578676 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio578676/playlist_1018935_245788_578676";
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio578676_track_files,
 						R.array.Audio578676_track_titles,
 						R.array.Audio578676_track_descriptions,
 						R.array.Audio578676_track_types
 				);
-				resources.source = Playlist.PlaylistSource.AUTOMATIC;
-				resources.shuffleMode = getShuffleMode();
-				resources.repeatMode = getRepeatMode();
-				resources.ownerClassName = getClass().getName();
-				playlist = resources.build();
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -2433,21 +2433,21 @@ public class Audio578676 extends AndromoActivity
 						text = getString(R.string.listening_to, nowPlayingText);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.hasShareableUri()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getColorName(this, appIndex));
+					text = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2507,12 +2507,12 @@ public class Audio578676 extends AndromoActivity
 	 * Fills the info dialog. Each section's heading, divider and text are hidden together when its
 	 * value is null or empty.
 	 */
-	private void showIf () {
+	private void fillTrackInfoDialog () {
 		if ((showingTrackInfo) && (trackInfoView != null)) {
 			TextView tv;
 
-			View v1;
-			View v2;
+			View heading;
+			View line;
 
 			tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -2523,17 +2523,17 @@ public class Audio578676 extends AndromoActivity
 				);
 			}
 
-			v1 = trackInfoView.findViewById(R.id.artist_heading);
-			v2 = trackInfoView.findViewById(R.id.artist_line);
+			heading = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -2541,12 +2541,12 @@ public class Audio578676 extends AndromoActivity
 					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -2554,17 +2554,17 @@ public class Audio578676 extends AndromoActivity
 				}
 			}
 
-			v1 = trackInfoView.findViewById(R.id.album_heading);
-			v2 = trackInfoView.findViewById(R.id.album_line);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -2572,12 +2572,12 @@ public class Audio578676 extends AndromoActivity
 					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -2585,17 +2585,17 @@ public class Audio578676 extends AndromoActivity
 				}
 			}
 
-			v1 = trackInfoView.findViewById(R.id.year_heading);
-			v2 = trackInfoView.findViewById(R.id.year_line);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -2603,12 +2603,12 @@ public class Audio578676 extends AndromoActivity
 					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -2616,17 +2616,17 @@ public class Audio578676 extends AndromoActivity
 				}
 			}
 
-			v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -2634,12 +2634,12 @@ public class Audio578676 extends AndromoActivity
 					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -2647,17 +2647,17 @@ public class Audio578676 extends AndromoActivity
 				}
 			}
 
-			v1 = trackInfoView.findViewById(R.id.description_heading);
-			v2 = trackInfoView.findViewById(R.id.description_line);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
 			tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-				if (v1 != null) {
-					v1.setVisibility(View.VISIBLE);
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.VISIBLE);
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -2680,12 +2680,12 @@ public class Audio578676 extends AndromoActivity
 					}
 				}
 			} else {
-				if (v1 != null) {
-					v1.setVisibility(View.GONE);
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
 				}
 
-				if (v2 != null) {
-					v2.setVisibility(View.GONE);
+				if (line != null) {
+					line.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -2699,7 +2699,7 @@ public class Audio578676 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
-			showIf();
+			fillTrackInfoDialog();
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 
@@ -3097,14 +3097,14 @@ public class Audio578676 extends AndromoActivity
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSameAs(playlist));
 
-				final Playlist.RepeatMode rMode = getRepeatMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				final Playlist updatedPlaylist = Audio578676_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
-					playlist.repeatMode = rMode;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
 					refreshPlaylistView();
@@ -3121,7 +3121,7 @@ public class Audio578676 extends AndromoActivity
 
 					if ((audioService != null) && isPlayingThisPlaylist()
 							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -3134,14 +3134,14 @@ public class Audio578676 extends AndromoActivity
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSameAs(playlist));
 
-				final Playlist.RepeatMode rMode = getRepeatMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				final Playlist updatedPlaylist = Audio578676_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
-					playlist.repeatMode = rMode;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
 					refreshPlaylistView();
@@ -3210,7 +3210,7 @@ public class Audio578676 extends AndromoActivity
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3230,7 +3230,7 @@ public class Audio578676 extends AndromoActivity
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// When playback stops, a real title is blanked but the "no track"
 						// placeholder is kept.
@@ -3242,12 +3242,12 @@ public class Audio578676 extends AndromoActivity
 					case Playing:
 						updateNowPlayingUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 
 					default:

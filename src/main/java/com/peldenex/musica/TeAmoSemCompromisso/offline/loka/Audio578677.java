@@ -73,9 +73,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      * Shared by every instance of this screen; isParentReachable asks it whether the "material"
      * parent can be reached.
      */
-    private static AndromoActivity.ParentChecker themeHelper = null;
+    private static AndromoActivity.ParentChecker parentChecker = null;
     static {
-        themeHelper = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
     protected RecyclerView recyclerView;
@@ -133,7 +133,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheApi playbackBinding;
+    private AudioCacheApi cacheApi;
     /**
      * Background reconciliation of cache entries; onStop cancels it and drops the reference.
      */
@@ -189,7 +189,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
     // Set ringtone permission request state
     private int pendingPermissionType = -1;
-    private int pendingPermissionId = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * refreshMenuItem exists only while the options menu keeps the refresh item. progressPending
@@ -208,7 +208,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences in every onStart.
      */
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * A single toast is reused so a new message replaces the text of one already on screen instead
      * of queueing behind it.
@@ -316,7 +316,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioService is left set here; only serviceBound is cleared, which makes playTrack
             // bind again on its next call.
             serviceBound = false;
@@ -341,10 +341,10 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // Losing the cache service also drops playbackBinding.
-            playbackBinding = null;
+            // Losing the cache service also drops cacheApi.
+            cacheApi = null;
         }
     };
 
@@ -397,7 +397,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      * even when the text stays empty.
      */
     private String formatNowPlaying(AudioItem item) {
-        String songTitle = "";
+        String shareText = "";
 
         if (item != null) {
             String title = item.title;
@@ -436,21 +436,20 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     }
                     sb.append(")");
                 }
-                songTitle = sb.toString();
+                shareText = sb.toString();
 
                 if (item.hasShareableUri()) {
-                    if (songTitle.length() > 0) {
-                        songTitle += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    songTitle += item.uri;
+                    shareText += item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                songTitle = item.uri;
+                shareText = item.uri;
             }
         }
 
-        String msg = getString(R.string.listening_to, songTitle);
-        return msg;
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -461,7 +460,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int type, int itemIndex) {
         pendingPermissionType = type;
-        pendingPermissionId = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says to explain first, the request is only made from the dialog's
@@ -480,7 +479,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionType = -1;
-                                pendingPermissionId = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -492,7 +491,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingPermissionId = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -515,7 +514,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
             }
             pendingPermissionType = -1;
-            pendingPermissionId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -786,13 +785,13 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Used when the app cannot write system settings. The positive button opens the system screen
-     * for this package with request code 50, and onActivityResult resumes from the remembered mode
+     * for this package with request code 50, and onActivityResult resumes from the remembered type
      * and track; any other button or a cancel forgets them.
      */
-    private void requestWriteSettingsPermission(int mode, int trackIndex) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         // Remember what the user picked before we asked for the permission:
-        pendingPermissionType = mode;
-        pendingPermissionId = trackIndex;
+        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -807,7 +806,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionType = -1;
-                        pendingPermissionId = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             }
@@ -819,7 +818,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionId = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1279,8 +1278,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhone = telephonyManager == null ? true : telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasPhone;
+        return telephonyManager == null ? true : telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1552,7 +1550,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1570,12 +1568,12 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Came back from the system settings window. See if we have permission now:
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionId != -1) {
-                    setRingtoneWithPermission(pendingPermissionType, pendingPermissionId);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionId = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1714,7 +1712,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
 
                         Intent audioIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.audio.action.PLAY",
@@ -1723,8 +1721,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                                 AudioService.class);
                         audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", playlist.id);
+                        if (currentPlaylist != null) {
+                            audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX", Audio578677_PlaylistManager.getActionPrefix());
 
@@ -1906,10 +1904,10 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             // lookup.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.source.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1922,14 +1920,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String audioItemTitle = formatNowPlaying(audioItem);
-                            if (audioItemTitle.length() == 0) {
-                                audioItemTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
+                            String shareText = formatNowPlaying(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
                             }
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
-                            sharingIntent.putExtra(Intent.EXTRA_TEXT, audioItemTitle);
+                            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(sharingIntent);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2009,13 +2007,13 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             sourceLabelId = ColorUtils.getDefaultId(this);
         }
 
-        boolean isTrackInfoShowing = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            isTrackInfoShowing = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2053,7 +2051,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // 0 instead of 86400000 ms (24 h) is passed when the info dialog was showing or an
                 // info lookup was running.
-                long maxAge = showingTrackInfo || isTrackInfoShowing ? 0L : 86400000L;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 // Build the playlist directly from the constant arrays.
@@ -2278,13 +2276,13 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
-                            shareMessage += item2.uri;
+                            shareMessage += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2345,19 +2343,19 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (trackInfoTitle != null) {
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String displayedTrackInfoTitle = this.trackInfoTitle;
                     // An empty title shows the track_has_no_title text.
                     if (displayedTrackInfoTitle == null || displayedTrackInfoTitle.length() == 0) {
                         displayedTrackInfoTitle = getString(R.string.track_has_no_title);
                     }
-                    trackInfoTitle.setText(displayedTrackInfoTitle);
+                    titleText.setText(displayedTrackInfoTitle);
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackInfoArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2365,9 +2363,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoArtist != null) {
-                        trackInfoArtist.setText(this.trackInfoArtist);
-                        trackInfoArtist.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -2376,14 +2374,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoArtist != null) {
-                        trackInfoArtist.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView trackInfoAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2391,9 +2389,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoAlbum != null) {
-                        trackInfoAlbum.setText(this.trackInfoAlbum);
-                        trackInfoAlbum.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -2402,14 +2400,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoAlbum != null) {
-                        trackInfoAlbum.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView trackInfoYear = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2417,9 +2415,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoYear != null) {
-                        trackInfoYear.setText(this.trackInfoYear);
-                        trackInfoYear.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -2428,14 +2426,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoYear != null) {
-                        trackInfoYear.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView trackInfoShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2443,9 +2441,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoShoutcast != null) {
-                        trackInfoShoutcast.setText(this.trackInfoShoutcast);
-                        trackInfoShoutcast.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -2454,14 +2452,14 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoShoutcast != null) {
-                        trackInfoShoutcast.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView trackInfoDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2469,9 +2467,9 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (trackInfoDescription != null) {
-                        trackInfoDescription.setText(this.trackInfoDescription);
-                        trackInfoDescription.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2492,8 +2490,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (trackInfoDescription != null) {
-                        trackInfoDescription.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2609,19 +2607,19 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneType(pendingPermissionId, 1);
+                    setRingtoneType(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneType(pendingPermissionId, 2);
+                    setRingtoneType(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneType(pendingPermissionId, 4);
+                    setRingtoneType(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2630,7 +2628,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingPermissionType = -1;
-        pendingPermissionId = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2715,7 +2713,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Attach to the audio service:
         if (!serviceBound && !serviceBinding) {

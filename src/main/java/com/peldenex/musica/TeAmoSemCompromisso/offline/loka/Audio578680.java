@@ -130,10 +130,10 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 marks the accent as unresolved; onCreate replaces it with ColorUtils.getDefaultId, and the
+     * -1 marks the label as unresolved; onCreate replaces it with ColorUtils.getDefaultId, and the
      * value is then passed to ColorUtils.getColorName when building the fallback share text.
      */
-    int accentColor = -1;
+    int fallbackLabelId = -1;
 
     /**
      * Vertical scroll offset of the track info ScrollView. It is captured while saving, reapplied
@@ -390,7 +390,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the elapsed-time label between visible and invisible. Paused states start
-     * the controller, and startBlink stops it and leaves the label visible.
+     * the controller, and stopBlink stops it and leaves the label visible.
      */
     private BlinkController blinkController = new BlinkController(new Runnable()
     {
@@ -480,23 +480,23 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             // Pause and stop go straight to the service and do nothing while it is unbound.
             if (audioService == null) return;
 
-            Intent nextIntent = new Intent(audioService.getPauseAction(),
+            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null,
                     Audio578680.this,
                     audioService.getClass());
 
-            startService(nextIntent);
+            startService(pauseIntent);
         }
         else if (id == R.id.stop)
         {
             if (audioService == null) return;
 
-            Intent nextIntent = new Intent(audioService.getStopAction(),
+            Intent stopIntent = new Intent(audioService.getStopAction(),
                     null,
                     Audio578680.this,
                     audioService.getClass());
 
-            startService(nextIntent);
+            startService(stopIntent);
         }
         else if (id == R.id.prev)
         {
@@ -506,12 +506,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             // non-null.
             if (isServicePlaylist())
             {
-                Intent nextIntent = new Intent(audioService.getPreviousAction(),
+                Intent previousIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         Audio578680.this,
                         audioService.getClass());
 
-                startService(nextIntent);
+                startService(previousIntent);
             }
             else
             {
@@ -917,12 +917,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                    Intent nextIntent = new Intent(audioService.getPauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
                     
-                    startService(nextIntent);
+                    startService(pauseIntent);
                     return true;
                 }
                 return true;
@@ -938,12 +938,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
-                    Intent nextIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
                     
-                    startService(nextIntent);
+                    startService(stopIntent);
                     return true;
                 }
                 return true;
@@ -1122,7 +1122,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                             if (desc.length() == 0)
                             {
                                 desc = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, accentColor));
+                                        ColorUtils.getColorName(this, fallbackLabelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1183,13 +1183,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio578680_activity_title);
         
-        // Inflates the control bar into the stub. An inflated id of -1 (View.NO_ID) lets the
-        // inflated layout keep its own root id, and a failed inflate hides the stub.
+        // Inflates the control bar into the stub. An inflated id of View.NO_ID lets the inflated
+        // layout keep its own root id, and a failed inflate hides the stub.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -1247,16 +1247,16 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
-        if (accentColor == -1)
+        if (fallbackLabelId == -1)
         {
-            accentColor = ColorUtils.getDefaultId(this);
+            fallbackLabelId = ColorUtils.getDefaultId(this);
         }
         
         // Restores the track info, title text and menu flags after recreation. A saved pendingItem
-        // means a fetch was in progress, which showTrackInfo records so the playlist load below is
-        // not given the one-day limit.
+        // means a fetch was in progress, which gettingTrackInfo records so the playlist load below
+        // is not given the one-day limit.
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
@@ -1265,7 +1265,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (pendingItem != null)
             {
-                showTrackInfo = true;
+                gettingTrackInfo = true;
             }
             
             trackTitle = savedInstanceState.getString(Audio578680.SAVED_STATE_TRACK_INFO_TITLE);
@@ -1312,7 +1312,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             if (expandable)
             {
                 needsRefresh = true;
-                loadSavedPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else
             {
@@ -1606,7 +1606,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() == 0)
                 {
                     desc = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, accentColor));
+                            ColorUtils.getColorName(this, fallbackLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1625,12 +1625,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent nextIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             Audio578680.this,
                             audioService.getClass());
 
-                    startService(nextIntent);
+                    startService(stopIntent);
                 }
                 break;
             default:
@@ -1680,7 +1680,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 TextView textView = null;
-                View view = null;
+                View heading = null;
                 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
@@ -1696,21 +1696,21 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // artist
-                view = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 // Artist, album, year, stream info and description each have a heading, a divider
                 // line and a text view. An empty or null value hides all three, so the dialog
                 // lists only the fields that are present.
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist == null || trackArtist.length() == 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -1719,13 +1719,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -1735,18 +1735,18 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // album
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum == null || trackAlbum.length() == 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -1755,13 +1755,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -1771,18 +1771,18 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // year
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear == null || trackYear.length() == 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -1791,13 +1791,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -1807,18 +1807,18 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // shoutcast info
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast == null || trackShoutcast.length() == 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -1827,13 +1827,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -1843,18 +1843,18 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // description
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription == null || trackDescription.length() == 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -1863,13 +1863,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2129,13 +2129,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         {
             AdManager.reset();
 
-            PlaylistStatus copyDir = Audio578680_PlaylistManager.getStatus(this);
-            if (copyDir == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Audio578680_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (copyDir == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadSavedPlaylist(86400000L);
             }
@@ -2869,13 +2869,13 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String dialogMessage,
                                    DialogInterface.OnClickListener onClickListener,
-                                   DialogInterface.OnCancelListener onCancelistener)
+                                   DialogInterface.OnCancelListener onCancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(dialogMessage)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
-                .setOnCancelListener(onCancelistener)
+                .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
     }
@@ -3326,12 +3326,12 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play or pause is visible: pause only when resume is true and the service
+     * Exactly one of play or pause is visible: pause only when playing is true and the service
      * plays this list, play otherwise.
      */
-    private void updatePlayPause(boolean resume)
+    private void updatePlayPause(boolean playing)
     {
-        boolean playback = (resume && isServicePlaylist());
+        boolean showPause = (playing && isServicePlaylist());
         
         if (playButton == null)
         {
@@ -3339,7 +3339,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            if (playback)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3355,7 +3355,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            if (playback)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3401,9 +3401,9 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony()
     {
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (tm == null
-                || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3475,15 +3475,15 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Hands useThis to the service while keeping its place. If the service holds a list that does
-     * not match but has the same identity, the service's current track is found in the new list,
-     * first as an item, then by uri. If the identity differs, the method returns without replacing
-     * anything. For example, a track at index 3 of the old list that sits at index 5 in the new
-     * one makes 5 current.
+     * Hands newPlaylist to the service while keeping its place. If the service holds a list that
+     * does not match but has the same identity, the service's current track is found in the new
+     * list, first as an item, then by uri. If the identity differs, the method returns without
+     * replacing anything. For example, a track at index 3 of the old list that sits at index 5 in
+     * the new one makes 5 current.
      */
-    private void syncServicePlaylist(Playlist useThis)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
-        if (audioService != null && useThis != null)
+        if (audioService != null && newPlaylist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
@@ -3494,7 +3494,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 {
                     // Different playlist.  Drop out without replacing the
                     // service playlist unless the new one is the same.
-                    if (!servicePlaylist.isSameAs(useThis))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3505,10 +3505,10 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         AudioItem curTrack = audioService.getCurrentItem();
                         if (curTrack != null)
                         {
-                            index = useThis.indexOf(curTrack);
+                            index = newPlaylist.indexOf(curTrack);
                             if (index == -1)
                             {
-                                index = useThis.indexOfUri(curTrack.uri);
+                                index = newPlaylist.indexOfUri(curTrack.uri);
                             }
                         }
                         else
@@ -3517,18 +3517,18 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     
-                    if (useThis.isValidIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        useThis.setCurrentIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new list takes over the service's playback state, so the rows show the right
                 // state right away.
-                useThis.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             } // if there was a service playlist
             
-            audioService.setPlaylist(useThis);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         } // if there is a service
     }
@@ -3586,7 +3586,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * Stops the blinking and leaves the elapsed-time label visible. It does nothing until
      * currentTimeView has been looked up.
      */
-    private void startBlink()
+    private void stopBlink()
     {
         if (blinkController != null && currentTimeView != null)
         {
@@ -3620,7 +3620,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            startBlink();
+            stopBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3767,7 +3767,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPause(true);
                         
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                         {
@@ -3785,7 +3785,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPause(false);
 
-                        startBlink();
+                        stopBlink();
                         
                         if (statusText != null)
                         {
@@ -3805,7 +3805,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         
                         updatePlayPause(true);
 
-                        startBlink();
+                        stopBlink();
 
                         break;
                     }
@@ -3922,11 +3922,11 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getShufflePref();
 
-                Playlist serviceList = Audio578680_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio578680_PlaylistManager.getCurrentPlaylist();
 
-                if (serviceList != null)
+                if (loadedPlaylist != null)
                 {
-                    playlist = serviceList;
+                    playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3976,10 +3976,10 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getShufflePref();
 
-                Playlist serviceList = Audio578680_PlaylistManager.getCurrentPlaylist();
-                if (serviceList != null)
+                Playlist expandedPlaylist = Audio578680_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = serviceList;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     
@@ -4078,9 +4078,9 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected void onPostExecute(Object itemsChanged_)
+        protected void onPostExecute(Object result)
         {
-            Boolean itemsChanged = (Boolean)itemsChanged_;
+            Boolean itemsChanged = (Boolean)result;
             
             if (!this.isCancelled() && itemsChanged.booleanValue() && activity.recyclerView != null)
             {
@@ -4100,15 +4100,15 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             {
                 // isEnabled decides whether downloaded files are kept, and isQueueEnabled
                 // decides whether queued rows start downloading during this pass.
-                boolean onWifi = CacheSettings.isEnabled();
-                boolean onCellular = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isQueueEnabled();
                 int max = 0;
                 if (activity.audioService != null)
                 {
                     boolean usingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so isSameAs
                     // is false for every row and no row is treated as current.
-                    AudioItem item = (usingThisPlaylist
+                    AudioItem currentItem = (usingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
                     
@@ -4118,54 +4118,54 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String streamId = audioItem.uri;
-                            boolean currentFile = audioItem.isSameAs(item);
+                            String uri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             
-                            if (activity.cacheService.isTracked(streamId))
+                            if (activity.cacheService.isTracked(uri))
                             {
                                 // A row flagged as downloaded keeps the flag only while caching is
                                 // allowed and its file exists. A row with status DOWNLOADED but no
                                 // flag is flagged again when its file exists, otherwise reset to
                                 // NONE. For example, a downloaded row whose file was deleted loses
                                 // the flag and marks itemsChanged.
-                                CacheItem item2 = activity.cacheService.getItem(streamId);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // check whether the downloaded file is still usable
-                                if (item2.downloaded)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean keepTracks = (onWifi && Audio578680.isCachedFile(activity, item2.filePath));
+                                    boolean keepTracks = (cachingEnabled && Audio578680.isCachedFile(activity, cacheItem.filePath));
                                     
                                     if (!keepTracks)
                                     {
-                                        activity.cacheService.setItemDownloaded(streamId, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         itemsChanged = true;
                                     }
                                 }
                                 else
                                 {
-                                    if (item2.status == CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                     {
-                                        boolean enableTracks = (onWifi && Audio578680.isCachedFile(activity, item2.filePath));
+                                        boolean enableTracks = (cachingEnabled && Audio578680.isCachedFile(activity, cacheItem.filePath));
                                         
                                         if (enableTracks)
                                         {
-                                            activity.cacheService.setItemDownloaded(streamId, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(streamId, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                         
                                         itemsChanged = true;
                                     }
                                 }
                                 
-                                CacheItem.Status status = item2.status;
+                                CacheItem.Status status = cacheItem.status;
                                 
                                 // Queued, cacheable, non-live rows start downloading when allowed.
                                 // Rows still marked PLAYING or STREAMING that are not the
                                 // service's current track become STOPPED.
-                                if (onCellular && status == CacheItem.Status.QUEUED)
+                                if (queueEnabled && status == CacheItem.Status.QUEUED)
                                 {
                                     if (audioItem.isCacheable())
                                     {
@@ -4176,32 +4176,32 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                        && (!usingThisPlaylist || !currentFile))
+                                        && (!usingThisPlaylist || !isCurrentTrack))
                                 {
-                                    activity.cacheService.setItemStatus(streamId, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
                             
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (usingThisPlaylist && currentFile)
+                            if (usingThisPlaylist && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setItemStatus(streamId, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(streamId, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     itemsChanged = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemStatus(streamId, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     itemsChanged = true;
                                 }
                             } // current file
@@ -4218,36 +4218,36 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String streamId = audioItem.uri;
+                            String uri = audioItem.uri;
                             
-                            if (activity.cacheService.isTracked(streamId))
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem item = activity.cacheService.getItem(streamId);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // check whether the downloaded file is still usable
-                                if (item.downloaded)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean keepTracks = (onWifi && Audio578680.isCachedFile(activity, item.filePath));
+                                    boolean keepTracks = (cachingEnabled && Audio578680.isCachedFile(activity, cacheItem.filePath));
                                     
                                     if (!keepTracks)
                                     {
-                                        activity.cacheService.setItemDownloaded(streamId, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         itemsChanged = true;
                                     }
                                 }
                                 else
                                 {
-                                    if (item.status == CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                     {
-                                        boolean enableTracks = (onWifi && Audio578680.isCachedFile(activity, item.filePath));
+                                        boolean enableTracks = (cachingEnabled && Audio578680.isCachedFile(activity, cacheItem.filePath));
                                         
                                         if (enableTracks)
                                         {
-                                            activity.cacheService.setItemDownloaded(streamId, true);
+                                            activity.cacheService.setItemDownloaded(uri, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setItemStatus(streamId, CacheItem.Status.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                         }
                                         
                                         itemsChanged = true;

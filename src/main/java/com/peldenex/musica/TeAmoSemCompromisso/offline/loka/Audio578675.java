@@ -59,8 +59,8 @@ public class Audio578675 extends AndromoActivity implements
         AudioListAdapter.ClickListener,
         AudioListAdapter.ContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int MENU_RINGTONE_ID = 1;
     private static final int MENU_NOTIFICATION_SOUND_ID = 2;
@@ -2288,7 +2288,7 @@ public class Audio578675 extends AndromoActivity implements
                         // request.
                         if (isNewHtml(track.uri)) {
                             trackInfoItem = track;
-                            Downloader shoutcastTask = new Downloader(new Audio578675$16(this, track));
+                            Downloader shoutcastTask = new Downloader(new Audio578675_StreamInfoCallback(this, track));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{track.uri});
                         }
@@ -2298,7 +2298,7 @@ public class Audio578675 extends AndromoActivity implements
                     }
                     else {
                         trackInfoItem = track;
-                        TrackInfoListener listener = new Audio578675$17(this, track);
+                        TrackInfoListener listener = new Audio578675_TrackInfoCallback(this, track);
                         if (track.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2323,7 +2323,7 @@ public class Audio578675 extends AndromoActivity implements
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio578675$18(this, track));
+                                    handler.post(new Audio578675_TrackInfoFallbackRunnable(this, track));
                                 }
                             }
                         }
@@ -2338,7 +2338,7 @@ public class Audio578675 extends AndromoActivity implements
                     // Without a track to query, the progress dialog is removed and an error toast
                     // is shown.
                     if (handler != null) {
-                        handler.post(new Audio578675$19(this));
+                        handler.post(new Audio578675_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

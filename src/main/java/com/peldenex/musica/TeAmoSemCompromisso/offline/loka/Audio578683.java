@@ -2296,7 +2296,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            final Audio578683$16 callback = new Audio578683$16(this, item);
+                            final Audio578683_StreamInfoCallback callback = new Audio578683_StreamInfoCallback(this, item);
                             Downloader metadataTask = new Downloader(callback);
                             this.currentTask = metadataTask;
                             metadataTask.execute(new String[] {
@@ -2307,7 +2307,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        final Audio578683$17 callback = new Audio578683$17(this, item);
+                        final Audio578683_TrackInfoCallback callback = new Audio578683_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.currentTask = assetTask;
@@ -2335,7 +2335,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                 this.currentTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio578683$18(this, item));
+                                    this.handler.post(new Audio578683_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2347,7 +2347,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio578683$19(this));
+                    this.handler.post(new Audio578683_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

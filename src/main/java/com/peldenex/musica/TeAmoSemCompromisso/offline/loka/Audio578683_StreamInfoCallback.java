@@ -4,11 +4,11 @@ package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
  * Listener for a download started for one item; it forwards stream info and records failure html
  * on the activity.
  */
-final class Audio578683$16 implements Downloader.DownloadListener {
+final class Audio578683_StreamInfoCallback implements Downloader.DownloadListener {
 	final Audio578683 audio;
 	final AudioItem item;
 
-	Audio578683$16(Audio578683 audio, AudioItem item) {
+	Audio578683_StreamInfoCallback(Audio578683 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
  * Fallback that shows the track dialog with only the item's title and description when no track
  * info is available.
  */
-final class Audio578683$18 implements Runnable {
+final class Audio578683_TrackInfoFallbackRunnable implements Runnable {
 	final Audio578683 audio;
 	final AudioItem item;
 
-	Audio578683$18(Audio578683 audio, AudioItem item) {
+	Audio578683_TrackInfoFallbackRunnable(Audio578683 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
-final class Audio578675$17 implements TrackInfoListener {
+final class Audio578675_TrackInfoCallback implements TrackInfoListener {
     final  Audio578675 owner;
     final  AudioItem item;
     
-    Audio578675$17(Audio578675 audio578675, AudioItem item) {
-        this.owner = audio578675;
+    Audio578675_TrackInfoCallback(Audio578675 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -15,7 +15,7 @@ final class Audio578675$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio578675.DIALOG_GETTING_TRACK_INFO);
         owner.setPendingInfoNull();
         // The title and description always come from the item, never from the looked-up info.
         owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio578675$17 implements TrackInfoListener {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio578675.DIALOG_TRACK_INFO);
     }
 }

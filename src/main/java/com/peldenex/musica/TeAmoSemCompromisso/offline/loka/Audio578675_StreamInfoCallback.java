@@ -4,12 +4,12 @@ package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
  * Passes stream info from the downloader on to the owning screen and keeps the received text for
  * some failures.
  */
-final class Audio578675$16 implements Downloader.DownloadListener {
+final class Audio578675_StreamInfoCallback implements Downloader.DownloadListener {
     final  Audio578675 owner;
     final  AudioItem item;
     
-    Audio578675$16(Audio578675 audio578675, AudioItem item) {
-        this.owner = audio578675;
+    Audio578675_StreamInfoCallback(Audio578675 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Shown when track info cannot be fetched: it dismisses the waiting dialog and tells the user with
  * a toast.
  */
-final class Audio578683$19 implements Runnable {
+final class Audio578683_TrackInfoErrorRunnable implements Runnable {
 	final Audio578683 audio;
 
-	Audio578683$19(Audio578683 audio) {
+	Audio578683_TrackInfoErrorRunnable(Audio578683 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
 
-final class Audio578683$17 implements TrackInfoListener {
+final class Audio578683_TrackInfoCallback implements TrackInfoListener {
 	final Audio578683 audio;
 	final AudioItem item;
 
-	Audio578683$17(Audio578683 audio, AudioItem item) {
+	Audio578683_TrackInfoCallback(Audio578683 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

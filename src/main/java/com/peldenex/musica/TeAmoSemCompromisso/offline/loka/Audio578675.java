@@ -128,7 +128,7 @@ public class Audio578675 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int sourceId = -1;
+    int appLabelId = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -524,10 +524,10 @@ public class Audio578675 extends AndromoActivity implements
                     AudioItem current = playlist.getCurrentItem();
                     trackText = describeItem(current);
                 }
-                // The source name is the last resort when neither the service nor the playlist
+                // The app's label is the last resort when neither the service nor the playlist
                 // yields any text.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
+                    trackText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1443,8 +1443,8 @@ public class Audio578675 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = ColorUtils.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1935,7 +1935,7 @@ public class Audio578675 extends AndromoActivity implements
                         if (track != null) {
                             String shareText = describeItem(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

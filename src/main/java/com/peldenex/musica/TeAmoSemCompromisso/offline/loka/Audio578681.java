@@ -76,7 +76,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -308,9 +308,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as unset. It also feeds the color-name fallback text for sharing.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultId(this);
+        // -1 marks appLabelId as unset. It also feeds the app-label fallback text for sharing.
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getDefaultId(this);
         }
 
         boolean restoredTrackInfo;
@@ -880,9 +880,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                // If nothing could be described, the share text names the accent color instead.
+                // If nothing could be described, the share text names the app instead.
                 if (0 == shareText.length()) {
-                    String title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    String title = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                     shareText = title;
                 }
 
@@ -1079,7 +1079,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audio);
 
                             if (shareText.length() == 0) {
-                                String title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                String title = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                                 shareText = title;
                             }
 

@@ -103,7 +103,7 @@ public class Audio578682 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -358,9 +358,9 @@ public class Audio578682 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultId(this);
+        // -1 marks the app label id as not yet resolved.
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getDefaultId(this);
         }
 
         // True when the screen is being recreated with the track-info dialog open or loading,
@@ -1121,9 +1121,9 @@ public class Audio578682 extends AndromoActivity
                         if (shareItem != null) {
                             String title = buildNowPlayingText(shareItem);
                             // An empty text falls back to the "listening to" string built from the
-                            // accent color name.
+                            // app's label.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                title = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1701,7 +1701,7 @@ public class Audio578682 extends AndromoActivity
                 nowPlaying = buildNowPlayingText(item2);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

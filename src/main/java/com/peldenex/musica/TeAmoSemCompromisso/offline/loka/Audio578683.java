@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio578683 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appLabelId = -1;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
     private AudioCacheService audioCacheService;
@@ -1575,12 +1575,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         intent = null;
                         if (playlist != null) {
                             // When a shared track has no description, the share text falls back to
-                            // the "listening to" string with the name from the accent colour.
+                            // the "listening to" string with the app's label.
                             AudioItem shareItem = playlist.getItem(itemId);
                             if (shareItem != null) {
                                 String share = describeItem(shareItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                    share = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                                 }
 
                                 intent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", share);
@@ -1814,8 +1814,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefaultId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ColorUtils.getDefaultId(this);
         }
 
         // restoringTrackInfo is true when a track info request was still running at save time. It
@@ -2070,7 +2070,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.appLabelId));
                 }
 
                 Intent shareIntent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", shareText);

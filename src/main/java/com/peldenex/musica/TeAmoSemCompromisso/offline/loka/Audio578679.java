@@ -96,7 +96,7 @@ public class Audio578679 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi metadataLoader;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -193,9 +193,9 @@ public class Audio578679 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The loader is dropped with the cache binding, since it cannot be used once the
+            // The cache handle is dropped with the binding, since it cannot be used once the
             // service is gone.
-            metadataLoader = null;
+            cacheApi = null;
         }
     };
     // Toggles the current time label while playback is paused.

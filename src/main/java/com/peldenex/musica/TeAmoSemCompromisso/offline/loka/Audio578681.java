@@ -67,7 +67,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi cacheObserver;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -179,7 +179,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Cache file names are set as soon as the service attaches. cacheObserver is dropped
+            // Cache file names are set as soon as the service attaches. cacheApi is dropped
             // when it detaches.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
@@ -191,7 +191,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheApi = null;
         }
     };
 

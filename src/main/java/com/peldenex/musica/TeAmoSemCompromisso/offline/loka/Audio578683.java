@@ -118,7 +118,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     private boolean retainedInstance;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
-    private AudioCacheApi pendingConnection;
+    private AudioCacheApi cacheApi;
     private MenuItem refreshItem;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -196,7 +196,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The cache API reference is dropped along with the cache connection, so nothing is
             // left waiting on a service that has gone away.
-            pendingConnection = null;
+            cacheApi = null;
         }
     };
     String trackInfoTitle;

@@ -105,7 +105,7 @@ public class Audio578679 extends AndromoActivity
     private ImageButton pauseButton;
     int appLabelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -1860,9 +1860,9 @@ public class Audio578679 extends AndromoActivity
      * Stores the sound request so it can be resumed after the system settings screen returns;
      * declining or cancelling clears it.
      */
-    private void requestWriteSettingsPermission(int requestType, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener settingsListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1879,7 +1879,7 @@ public class Audio578679 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1888,17 +1888,17 @@ public class Audio578679 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, settingsListener, cancelListener);
     }
 
-    private void setSoundWithPermission(int requestType, int ringtoneType) {
+    private void setSoundWithPermission(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // Without storage permission the request is stored, and completed in
-        // onRequestPermissionsResult using pendingRingtoneType.
+        // onRequestPermissionsResult using pendingTrackIndex.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1916,7 +1916,7 @@ public class Audio578679 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1925,7 +1925,7 @@ public class Audio578679 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, confirmListener, cancelListener);
@@ -1937,35 +1937,35 @@ public class Audio578679 extends AndromoActivity
         } else {
             switch (requestType) {
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
                 case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: {
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
         }
         // Reached only when permission was already granted; the pending request is then finished.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void setAsSound(int viewedArrayIndex, int ringtoneType) {
+    private void setAsSound(int trackIndex, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         // External storage must be mounted; a live stream can never become a sound since there is
         // no file to copy.
         if ("mounted".equals(state)) {
             if (playlist != null) {
                 AudioItem selection = null;
-                if (playlist.isValidIndex(viewedArrayIndex)) {
-                    selection = playlist.getItem(viewedArrayIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    selection = playlist.getItem(trackIndex);
                 }
                 if (selection != null) {
                     if (!selection.source.isLiveStream()) {
@@ -2037,21 +2037,21 @@ public class Audio578679 extends AndromoActivity
         switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2062,7 +2062,7 @@ public class Audio578679 extends AndromoActivity
         }
         // Cleared for every request code, including codes passed to the base class.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2071,12 +2071,12 @@ public class Audio578679 extends AndromoActivity
             if (canWriteSettings()) {
                 // The stored request is repeated only when both parts survived;
                 // setSoundWithPermission then also checks storage permission.
-                if (!(pendingRequestCode == -1 || pendingRingtoneType == -1)) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (!(pendingRequestCode == -1 || pendingTrackIndex == -1)) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intentData);

@@ -78,7 +78,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     int appLabelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -1358,13 +1358,13 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // A retry runs only if both pending values survived. A refusal clears them.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSaveWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSaveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1375,24 +1375,23 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // On a grant, pendingRingtoneType holds the track index, so it is passed as
-                // trackIndex.
+                // On a grant, the pending track index is passed to setRingtone.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1404,7 +1403,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared whatever the result, including for codes handled by super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Loads the playlist (populate or refresh).
@@ -1693,12 +1692,12 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Records the type (1–3) in pendingRequestCode and the track index in pendingRingtoneType. The
+     * Records the type (1–3) in pendingRequestCode and the track index in pendingTrackIndex. The
      * permission callbacks read them back in that order.
      */
     private void requestSaveWithPermission(int type, int trackId) {
         pendingRequestCode = type;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1709,7 +1708,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the type, so
@@ -1719,7 +1718,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1728,7 +1727,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1757,7 +1756,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared only after an immediate set. The asynchronous paths clear
         // them in their callbacks.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1773,7 +1772,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int type, final int trackId) {
         pendingRequestCode = type;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1782,7 +1781,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1793,7 +1792,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1802,7 +1801,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

@@ -68,7 +68,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean needRefreshAction;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private int primaryColor = -536870913;
     private boolean ringtoneEnabled = true;
     private boolean showShareAction = true;
@@ -307,9 +307,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * to the ring types 1, 2 and 4 passed to startSetRingtone. The pending fields keep both values
      * across the permission round trip and are reset to -1 once it ends.
      */
-    private void requestStorageAndSetSound(final int requestCode, final int soundType) {
+    private void requestStorageAndSetSound(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the user is asked first. Declining
@@ -328,7 +328,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON2:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -337,12 +337,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // The pending fields stay set here, so that onRequestPermissionsResult can read
-                // the sound type when the answer arrives.
+                // the track index when the answer arrives.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
 
@@ -351,18 +351,18 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(soundType, 1);
+                    startSetRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    startSetRingtone(soundType, 2);
+                    startSetRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    startSetRingtone(soundType, 4);
+                    startSetRingtone(trackIndex, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -717,9 +717,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * result comes back in onActivityResult with code 50, which then continues with the storage
      * permission.
      */
-    private void requestWriteSettings(final int requestCode, final int soundType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -736,7 +736,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON2:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
 
@@ -746,7 +746,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1405,12 +1405,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    requestStorageAndSetSound(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2419,21 +2419,21 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingSoundType, 1);
+                        startSetRingtone(pendingTrackIndex, 1);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingSoundType, 2);
+                        startSetRingtone(pendingTrackIndex, 2);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingSoundType, 4);
+                        startSetRingtone(pendingTrackIndex, 4);
                     }
                 }
                 break;
@@ -2442,7 +2442,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -216,18 +216,18 @@ public class Audio578679 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    String status;
+                    String timeText;
                     int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet; the bar still gets
                     // -1 but the label reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        status = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(position);
-                        status = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(status);
+                    setCurrentTime(timeText);
                     // The updater reschedules itself every second only while playing; it stops by
                     // itself on pause or stop and must be posted again from refreshPlaybackUi.
                     if (audioService.isPlaying()) {
@@ -509,13 +509,13 @@ public class Audio578679 extends AndromoActivity
                     // ShoutcastInfo.empty() is compared by reference, so only that exact object
                     // counts as having no stream data.
                     if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
-                        String ls = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + ls + ls + trackInfo.getSongTitle() : item.title;
+                        String lineSeparator = System.getProperty("line.separator");
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
                         shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                ls + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
-                                ls + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
-                                ls + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
-                                ls + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
+                                lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
+                                lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
+                                lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -820,9 +820,9 @@ public class Audio578679 extends AndromoActivity
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         // A restored dialog can run before the playlist is back; its folder is
                         // always its id.
-                        String str = playlist != null ? playlist.folder : "Audio578679/playlist_1018935_245788_578679";
-                        if (!(str == null || "".equals(str))) {
-                            assetPath = str + "/" + assetPath;
+                        String folder = playlist != null ? playlist.folder : "Audio578679/playlist_1018935_245788_578679";
+                        if (!(folder == null || "".equals(folder))) {
+                            assetPath = folder + "/" + assetPath;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
@@ -883,14 +883,14 @@ public class Audio578679 extends AndromoActivity
         // Auto-play starts only when the service is stopped, or when it is paused on a
         // different playlist; an equivalent paused playlist is left as it is.
         if (autoPlayTrack >= 0) {
-            boolean bEquals = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !bEquals)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean bEquals = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !bEquals)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
             }
         } else {
@@ -1011,7 +1011,7 @@ public class Audio578679 extends AndromoActivity
         }
         playTrackAt(position);
         String eventName = Audio578679.getBroadcastEventName();
-        String chartTitle = getActivityTitleForAnalytics();
+        String activityTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1158,14 +1158,14 @@ public class Audio578679 extends AndromoActivity
                         // Each PendingIntent gets its own request code so it is not merged with an
                         // earlier one carrying other extras.
                         int playId = IdGenerator.next();
-                        Playlist pl = playlist;
+                        Playlist currentPlaylist = playlist;
                         String trackTitle = downloadItem.title;
                         Intent playIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.audio.action.PLAY",
                                 null, Audio578679.this, AudioService.class);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio578679_PlaylistManager.getActionPrefix());
@@ -1293,7 +1293,7 @@ public class Audio578679 extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
         String eventName = Audio578679.getBroadcastEventName();
-        String chartTitle = getActivityTitleForAnalytics();
+        String activityTitle = getActivityTitleForAnalytics();
         return true;
     }
 
@@ -1311,24 +1311,24 @@ public class Audio578679 extends AndromoActivity
                 String year = item.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean y = year != null && year.length() > 0;
-                if (haveAlbum || haveArtist || y) {
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveAlbum || haveArtist || haveYear) {
                     String details = tempText + " (";
                     if (haveAlbum) {
                         details = details + album;
                         if (haveArtist) {
                             details = details + ", " + artist;
                         }
-                        if (y) {
+                        if (haveYear) {
                             details = details + ", " + year;
                         }
                     } else if (!haveArtist) {
-                        if (y) {
+                        if (haveYear) {
                             details = details + year;
                         }
                     } else {
                         details = details + artist;
-                        if (y) {
+                        if (haveYear) {
                             details = details + ", " + year;
                         }
                     }
@@ -1365,7 +1365,7 @@ public class Audio578679 extends AndromoActivity
                     playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     String eventName = Audio578679.getBroadcastEventName();
-                    String chartTitle = getActivityTitleForAnalytics();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1419,26 +1419,26 @@ public class Audio578679 extends AndromoActivity
                 }
                 setPlaylistMode(shuffleMode, shuffleMessage);
             } else if (id == R.id.indicator_repeat) {
-                String strMessage;
+                String repeatMessage;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        strMessage = getString(R.string.repeating_current_song);
+                        repeatMessage = getString(R.string.repeating_current_song);
                         break;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        strMessage = getString(R.string.repeating_all_songs);
+                        repeatMessage = getString(R.string.repeating_all_songs);
                         break;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        strMessage = getString(R.string.repeat_is_off);
+                        repeatMessage = getString(R.string.repeat_is_off);
                         break;
                     default:
                         return;
                 }
-                setRepeatMode(repeatMode, strMessage);
+                setRepeatMode(repeatMode, repeatMessage);
             }
         }
     }
@@ -1677,7 +1677,7 @@ public class Audio578679 extends AndromoActivity
             savePlaybackState();
             requestPlaylistExpand();
             String eventName = Audio578679.getBroadcastEventName();
-            String chartTitle = getActivityTitleForAnalytics();
+            String activityTitle = getActivityTitleForAnalytics();
             processed = true;
         } else if (itemId == R.id.share) {
             String nowPlaying = "";
@@ -1687,18 +1687,17 @@ public class Audio578679 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
-                    if (item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item1.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                nowPlaying = buildNowPlayingText(item2);
+                nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
@@ -2572,16 +2571,16 @@ public class Audio578679 extends AndromoActivity
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null) {
-                            String trackFilename = selectedItem.uri;
+                            String trackUri = selectedItem.uri;
                             boolean thisIsCurrentTrack = selectedItem.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(trackFilename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+                            if (activity.cacheService.isTracked(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // Downloaded items are marked as not downloaded when their file
                                 // is gone or caching is off.
                                 if (cacheItem.downloaded) {
                                     checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!checkLocalFile) {
-                                        activity.cacheService.setItemDownloaded(trackFilename, false);
+                                        activity.cacheService.setItemDownloaded(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2589,9 +2588,9 @@ public class Audio578679 extends AndromoActivity
                                     // otherwise reset to NONE.
                                     checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (checkLocalFile) {
-                                        activity.cacheService.setItemDownloaded(trackFilename, true);
+                                        activity.cacheService.setItemDownloaded(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2606,7 +2605,7 @@ public class Audio578679 extends AndromoActivity
                                     // A playing or streaming status is left only on the track the
                                     // service is actually playing.
                                     if (!samePlaylist || !thisIsCurrentTrack) {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2616,13 +2615,13 @@ public class Audio578679 extends AndromoActivity
                             if (samePlaylist && thisIsCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(trackUri, CacheItem.Status.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2633,21 +2632,21 @@ public class Audio578679 extends AndromoActivity
                     for (int i = 0; i < totalTracks && !isCancelled(); i++) {
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null) {
-                            String trackFilename = selectedItem.uri;
-                            if (activity.cacheService.isTracked(trackFilename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(trackFilename);
+                            String trackUri = selectedItem.uri;
+                            if (activity.cacheService.isTracked(trackUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (!checkLocalFile) {
-                                        activity.cacheService.setItemDownloaded(trackFilename, false);
+                                        activity.cacheService.setItemDownloaded(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
                                     if (checkLocalFile) {
-                                        activity.cacheService.setItemDownloaded(trackFilename, true);
+                                        activity.cacheService.setItemDownloaded(trackUri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(trackFilename, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
                                     }
                                     needRefresh = true;
                                 }

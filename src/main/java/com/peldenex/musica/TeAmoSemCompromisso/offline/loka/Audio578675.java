@@ -823,7 +823,7 @@ public class Audio578675 extends AndromoActivity implements
     {
         // Mode preferences live in a file shared by name with other audio screens, unlike the
         // per-activity getPreferences used for scroll position.
-        return getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioActivity", 0);
+        return getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode()

@@ -869,7 +869,7 @@ public class Audio578679 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first visible row written by savePlaybackState, default 0.
             int firstTrack = prefs.getInt("listIndex", 0);
@@ -2095,7 +2095,7 @@ public class Audio578679 extends AndromoActivity
             if (firstTrack == -1) {
                 firstTrack = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2517,17 +2517,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first one is still connecting. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding stops a second bind while the first one is still connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent bindIntent = (new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.audio.action.START", null, this, AudioService.class)).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.audioServiceConnection, 1);
+            this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+            this.bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio578681 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -746,7 +746,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -882,8 +882,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing could be described, the share text names the app instead.
                 if (0 == shareText.length()) {
-                    String title = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
-                    shareText = title;
+                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -968,7 +967,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry is offered only on devices reporting a phone radio, or when the
             // telephony service is absent.
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && hasPhoneHardware()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1023,7 +1022,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        Intent serviceIntent = null;
+        Intent shareIntent = null;
         Intent deleteIntent;
         Intent stopIntent;
         Intent pauseIntent;
@@ -1079,13 +1078,12 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audio);
 
                             if (shareText.length() == 0) {
-                                String title = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
-                                shareText = title;
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                             }
 
-                            serviceIntent = new Intent(Intent.ACTION_SEND);
-                            serviceIntent.setType("text/plain");
-                            serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1095,8 +1093,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (serviceIntent != null) {
-                        startActivity(serviceIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1459,9 +1457,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // Restores the list scroll from the activity's own preferences. savePlaylistPosition
         // writes the listIndex key, and 0 is the default.
-        SharedPreferences punchPrefs = getPreferences(0);
-        if (null != punchPrefs) {
-            int topIndex = punchPrefs.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (null != prefs) {
+            int topIndex = prefs.getInt("listIndex", 0);
             if (null != layoutManager) {
                 layoutManager.scrollToPosition(topIndex);
             }
@@ -1675,20 +1673,20 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
      * Returns true when any phone type other than NONE is reported, and also when the service is
      * missing.
      */
-    private boolean isGsmPhone() {
-        boolean isGsm = false;
+    private boolean hasPhoneHardware() {
+        boolean hasPhone = false;
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (null == telephonyManager) {
-            isGsm = true;
+            hasPhone = true;
         }
         else {
             if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-                isGsm = true;
+                hasPhone = true;
             }
         }
 
-        return isGsm;
+        return hasPhone;
     }
 
     /**
@@ -1828,7 +1826,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2122,9 +2120,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578681.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578681.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.STATUS");
-                if (null != statusText) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.STATUS");
+                if (null != statusName) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2622,18 +2620,18 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 firstCompletelyVisibleItemPosition = 0;
             }
 
-            SharedPreferences punchPrefs = getPreferences(0);
-            if (null != punchPrefs) {
-                SharedPreferences.Editor punchEditor = punchPrefs.edit();
-                if (null != punchEditor) {
-                    punchEditor.putInt("listIndex", firstCompletelyVisibleItemPosition);
+            SharedPreferences prefs = getPreferences(0);
+            if (null != prefs) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (null != editor) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     // playerState and currentTrack are written only when a playlist exists.
                     // listIndex is always written.
                     if (playlist != null) {
-                        punchEditor.putString("playerState", playlist.playerState.name());
-                        punchEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    punchEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2829,7 +2827,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             boolean synchronizedAny = false;
 
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean verifyCompleted = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoQueue = CacheSettings.isQueueEnabled();
 
                 if (audio.audioService != null) {
@@ -2848,15 +2846,15 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A complete entry stays complete only if verification is on
+                                    // A complete entry stays complete only if the cache is enabled
                                     // and its file exists. Otherwise it is marked incomplete.
-                                    if (!(verifyCompleted && audio.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && audio.cachedFileExists(cacheItem.filePath))) {
                                         audio.cacheService.setItemDownloaded(uri, false);
                                         synchronizedAny = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.cachedFileExists(cacheItem.filePath)) {
                                         audio.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2915,7 +2913,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     audio.cacheService.setItemDownloaded(uri, false);
@@ -2924,7 +2922,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.cachedFileExists(cacheItem.filePath)) {
                                         audio.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {

@@ -389,37 +389,37 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String ret;
+                    String shoutcastText;
 
                     // Stream statistics are built only for a non-empty ShoutcastInfo. Otherwise the
                     // stream section is empty, and onPrepareDialog then hides it.
                     if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
-                        String ln = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
                             // The title gets the stream's current song after two line breaks, so
                             // it reads "Station", a blank line, then "Song".
-                            trackInfoTitle = item.title + ln + ln + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        ret = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln + getString(R.string.metadata_current_listeners, new Object[] {
+                        shoutcastText = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
                                 Integer.valueOf(trackInfo.currentListeners),
                                 Integer.valueOf(trackInfo.uniqueListeners)
-                        }) + ln + getString(R.string.metadata_peak_listeners, new Object[] {
+                        }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(trackInfo.peakListeners)
-                        }) + ln + getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
                                 Integer.valueOf(trackInfo.maxListeners)
-                        }) + ln + getString(R.string.metadata_bitrate, new Object[] {
+                        }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
                                 Integer.valueOf(trackInfo.bitrate)
                         });
                     } else {
                         trackInfoTitle = item.title;
-                        ret = "";
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = ret;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so their rows in the dialog
                     // stay hidden for items shown through this path.
                     trackInfoArtist = "";
@@ -517,11 +517,11 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // The mode is stored by enum name, and getShuffleMode reads it back with valueOf.
                 // Renaming an enum constant would therefore break stored preferences.
-                edit.putString("PLAYLIST_MODE", mode.name()).commit();
+                editor.putString("PLAYLIST_MODE", mode.name()).commit();
             }
         }
 
@@ -589,9 +589,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", mode.name()).commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name()).commit();
             }
         }
 
@@ -600,8 +600,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String mText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this).setMessage(mText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        (new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)).create().show();
     }
 
     /**
@@ -647,8 +647,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * Reports whether the uri differs from the one last remembered as bad. A null uri always
      * counts as not new, so it is never fetched.
      */
-    private boolean isNewHtml(final String compareTo) {
-        return (compareTo != null) && (!compareTo.equals(lastBadHtml));
+    private boolean isNewHtml(final String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     // Hands the loaded playlist to the service, keeping the track that is playing now.
@@ -697,15 +697,15 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(final String mText) {
-        if ((mText != null) && (mText.length() > 0)) {
+    private void showToast(final String text) {
+        if ((text != null) && (text.length() > 0)) {
             // One Toast is reused, so quick messages replace each other instead of queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(mText);
+                toast.setText(text);
                 toast.show();
             }
 
@@ -1208,14 +1208,14 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1485,15 +1485,15 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                String mode;
+                String message;
 
                 if (id == R.id.indicator_shuffle) {
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        mode = getString(R.string.audio_shuffle_is_on);
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, mode);
+                        message = getString(R.string.audio_shuffle_is_on);
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
                     } else {
-                        mode = getString(R.string.audio_shuffle_is_off);
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, mode);
+                        message = getString(R.string.audio_shuffle_is_off);
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                     }
 
                     return;
@@ -1505,16 +1505,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
-                            mode = getString(R.string.repeating_current_song);
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, mode);
+                            message = getString(R.string.repeating_current_song);
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                             break;
                         case ONE_TRACK:
-                            mode = getString(R.string.repeating_all_songs);
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, mode);
+                            message = getString(R.string.repeating_all_songs);
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                             break;
                         case ALL_TRACKS:
-                            mode = getString(R.string.repeat_is_off);
-                            setRepeatMode(Playlist.RepeatMode.OFF, mode);
+                            message = getString(R.string.repeat_is_off);
+                            setRepeatMode(Playlist.RepeatMode.OFF, message);
                             break;
                     }
                 }
@@ -2339,9 +2339,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask cacheTask = new FileInfoTask(callback);
-                            this.currentTask = cacheTask;
-                            cacheTask.execute(new String[] {
+                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            this.currentTask = fileTask;
+                            fileTask.execute(new String[] {
                                     item.uri
                             });
                         }
@@ -2493,10 +2493,10 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2620,7 +2620,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatch, final int text) {
+    protected void onToolbarSwatchReady(final int swatch, final int textColor) {
         // A swatch of -1 means no colour was supplied, and the controls keep their background.
         if (swatch != -1) {
             this.swatchColor = swatch;
@@ -2630,7 +2630,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.applyToolbarColors(text);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2663,16 +2663,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist pl;
-            boolean autoPlay;
+            Playlist servicePlaylist;
+            boolean attachToService;
             if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    pl = audioService.getPlaylist();
-                    // Auto-play is allowed when the service has no playlist or holds this same
-                    // one. It is never allowed while another playlist owns the player.
-                    autoPlay = pl == null || pl.isSameAs(playlist);
+                    servicePlaylist = audioService.getPlaylist();
+                    // The playlist is handed to the service when it has none or holds this same
+                    // one. It is never handed over while another playlist owns the player.
+                    attachToService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 } else {
-                    autoPlay = false;
+                    attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2688,7 +2688,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // A freshly loaded playlist is saved again right away.
                     savePlaylist();
-                    if (autoPlay) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2704,10 +2704,10 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    pl = audioService.getPlaylist();
-                    autoPlay = pl == null || pl.isSameAs(playlist);
+                    servicePlaylist = audioService.getPlaylist();
+                    attachToService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 } else {
-                    autoPlay = false;
+                    attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2721,7 +2721,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

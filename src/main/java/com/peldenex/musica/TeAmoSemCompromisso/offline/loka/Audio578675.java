@@ -82,7 +82,7 @@ public class Audio578675 extends AndromoActivity implements
     private static final int REQUEST_WRITE_EXTERNAL_ALARM = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     String statusText;
@@ -290,16 +290,16 @@ public class Audio578675 extends AndromoActivity implements
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", pos);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() is synchronous, so the saved index is on disk before onPause
                     // returns.
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -391,7 +391,7 @@ public class Audio578675 extends AndromoActivity implements
      */
     private String describeItem(AudioItem item)
     {
-        String s = "";
+        String description = "";
         if (item != null) {
             String trackText = item.title;
             if (trackText != null && trackText.length() > 0) {
@@ -429,20 +429,20 @@ public class Audio578675 extends AndromoActivity implements
                     }
                     trackText += item.uri;
                 }
-                s = trackText;
+                description = trackText;
             }
             else {
                 String itemUri = item.uri;
                 if (itemUri != null && itemUri.length() > 0) {
-                    s = item.uri;
+                    description = item.uri;
                 }
             }
         }
         // The result is always wrapped in the listening_to format, so even an empty description
         // yields a non-empty string. The callers' length()==0 fallbacks never trigger for that
         // reason.
-        s = getString(R.string.listening_to, s);
-        return s;
+        description = getString(R.string.listening_to, description);
+        return description;
     }
 
     @Override
@@ -512,17 +512,16 @@ public class Audio578675 extends AndromoActivity implements
                     else {
                         trackText = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += item2.uri;
+                        trackText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem current = playlist.getCurrentItem();
-                    trackText = describeItem(current);
+                    trackText = describeItem(playlist.getCurrentItem());
                 }
                 // The app's label is the last resort when neither the service nor the playlist
                 // yields any text.
@@ -643,14 +642,14 @@ public class Audio578675 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
-                p.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(newMode);
@@ -752,10 +751,9 @@ public class Audio578675 extends AndromoActivity implements
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
         builder.ownerClassName = getClass().getName();
-        Playlist p = builder.build();
         // The skeleton playlist must be stored before startService, because the service may read
         // it as soon as it handles the intent.
-        Audio578675_PlaylistManager.setLoadedPlaylist(p);
+        Audio578675_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578675_track_files);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578675_track_titles);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578675_track_descriptions);
@@ -868,17 +866,17 @@ public class Audio578675 extends AndromoActivity implements
     }
 
     /**
-     * ttl is the maximum age in milliseconds that a saved playlist file may have and still be
-     * accepted. 0 forces the manager to treat any saved copy as too old.
+     * maxAgeMillis is the maximum age in milliseconds that a saved playlist file may have and
+     * still be accepted. 0 forces the manager to treat any saved copy as too old.
      */
-    private void loadPlaylist(long ttl)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578675.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio578675_PlaylistManager.class);
         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME", "Audio578675_playlist.json");
-        intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.MAX_AGE_MILLISECS", ttl);
+        intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -889,9 +887,9 @@ public class Audio578675 extends AndromoActivity implements
     private boolean hasPhoneService()
     {
         boolean hasPhoneService = true;
-        TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        if (mgr != null) {
-            int type = mgr.getPhoneType();
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            int type = telephonyManager.getPhoneType();
             hasPhoneService = type != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasPhoneService;
@@ -905,19 +903,19 @@ public class Audio578675 extends AndromoActivity implements
     private void syncPlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareMerge();
                 // When the service's playlist still matches the activity's own, the new playlist's
                 // index is left alone. Only the playback state is copied across.
-                if (!p.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that belongs to something else is left untouched. This
                     // return skips the setPlaylist below.
-                    if (!p.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
@@ -1091,9 +1089,7 @@ public class Audio578675 extends AndromoActivity implements
     {
         boolean isSame = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist1 = playlist;
-            Playlist playlist2 = audioService.getPlaylist();
-            isSame = playlist1.isSameAs(playlist2);
+            isSame = playlist.isSameAs(audioService.getPlaylist());
         }
         return isSame;
     }
@@ -1109,11 +1105,11 @@ public class Audio578675 extends AndromoActivity implements
         startService(intent);
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         boolean isNew = false;
-        if (html != null) {
-            isNew = !html.equals(lastHtml);
+        if (uri != null) {
+            isNew = !uri.equals(lastHtml);
         }
         return isNew;
     }
@@ -1505,8 +1501,8 @@ public class Audio578675 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // A fresh start accepts a playlist up to one day old; a restored dialog forces a reload.
-                long ttl = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
-                loadPlaylist(ttl);
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                loadPlaylist(maxAge);
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio578675.this);
@@ -1552,8 +1548,7 @@ public class Audio578675 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = themeHelper.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1982,7 +1977,7 @@ public class Audio578675 extends AndromoActivity implements
                         // other, since PendingIntents with equal intents and request codes are
                         // shared.
                         int requestId = IdGenerator.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = track.title;
 
                         // Plays the track once the download has completed.
@@ -1990,8 +1985,8 @@ public class Audio578675 extends AndromoActivity implements
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio578675_PlaylistManager.getActionPrefix());

@@ -4,9 +4,9 @@ final class Audio578681_TrackInfoFallbackRunnable implements Runnable {
     final Audio578681 audio;
     final AudioItem item;
 
-    Audio578681_TrackInfoFallbackRunnable(final Audio578681 audio, final AudioItem mainItem) {
+    Audio578681_TrackInfoFallbackRunnable(final Audio578681 audio, final AudioItem item) {
         this.audio = audio;
-        this.item = mainItem;
+        this.item = item;
     }
 
     @Override

@@ -842,10 +842,10 @@ public class Audio578682 extends AndromoActivity
         }
     }
 
-    private boolean hasNewBadHtml(String htmlData) {
+    private boolean hasNewBadHtml(String uri) {
         // Null never counts as new; a URI counts as new unless it equals the one recorded by the
         // last failed lookup.
-        return htmlData != null && !htmlData.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String filename) {

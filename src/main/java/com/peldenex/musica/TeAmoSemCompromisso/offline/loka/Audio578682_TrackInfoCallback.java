@@ -5,10 +5,10 @@ final class Audio578682_TrackInfoCallback implements TrackInfoListener
 	final Audio578682 owner;
 	final AudioItem item;
 
-	Audio578682_TrackInfoCallback(Audio578682 audio, AudioItem audioitem)
+	Audio578682_TrackInfoCallback(Audio578682 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
@@ -16,17 +16,17 @@ final class Audio578682_TrackInfoCallback implements TrackInfoListener
 	 * year.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and dialog 2 shown, in that order, as the last step.
 		owner.removeDialog(3);
 		owner.setPendingInfoNull();
 		owner.trackInfoTitle = item.title;
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

@@ -2561,7 +2561,7 @@ public class Audio578679 extends AndromoActivity
             boolean needRefresh = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkLocalFile;
+                boolean fileAvailable;
                 cacheEnabled = CacheSettings.isEnabled();
                 queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
@@ -2578,16 +2578,16 @@ public class Audio578679 extends AndromoActivity
                                 // Downloaded items are marked as not downloaded when their file
                                 // is gone or caching is off.
                                 if (cacheItem.downloaded) {
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
-                                    if (!checkLocalFile) {
+                                    fileAvailable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    if (!fileAvailable) {
                                         activity.cacheService.setItemDownloaded(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A downloaded item is confirmed when its file exists,
                                     // otherwise reset to NONE.
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
-                                    if (checkLocalFile) {
+                                    fileAvailable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    if (fileAvailable) {
                                         activity.cacheService.setItemDownloaded(trackUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);
@@ -2636,14 +2636,14 @@ public class Audio578679 extends AndromoActivity
                             if (activity.cacheService.isTracked(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 if (cacheItem.downloaded) {
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
-                                    if (!checkLocalFile) {
+                                    fileAvailable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    if (!fileAvailable) {
                                         activity.cacheService.setItemDownloaded(trackUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    checkLocalFile = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
-                                    if (checkLocalFile) {
+                                    fileAvailable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    if (fileAvailable) {
                                         activity.cacheService.setItemDownloaded(trackUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackUri, CacheItem.Status.NONE);

@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio578681 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -67,7 +67,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi cacheObserver;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -76,9 +76,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
@@ -179,7 +179,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Cache file names are set as soon as the service attaches. cacheObserver is dropped
+            // Cache file names are set as soon as the service attaches. cacheApi is dropped
             // when it detaches.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
@@ -191,7 +191,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheApi = null;
         }
     };
 
@@ -308,9 +308,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as unset. It also feeds the color-name fallback text for sharing.
-        if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultId(this);
+        // -1 marks appLabelId as unset. It also feeds the app-label fallback text for sharing.
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getDefaultId(this);
         }
 
         boolean restoredTrackInfo;
@@ -746,7 +746,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -880,10 +880,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
 
-                // If nothing could be described, the share text names the accent color instead.
+                // If nothing could be described, the share text names the app instead.
                 if (0 == shareText.length()) {
-                    String title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
-                    shareText = title;
+                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -968,7 +967,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry is offered only on devices reporting a phone radio, or when the
             // telephony service is absent.
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && hasPhoneHardware()) {
                 menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1023,7 +1022,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        Intent serviceIntent = null;
+        Intent shareIntent = null;
         Intent deleteIntent;
         Intent stopIntent;
         Intent pauseIntent;
@@ -1079,13 +1078,12 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audio);
 
                             if (shareText.length() == 0) {
-                                String title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
-                                shareText = title;
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                             }
 
-                            serviceIntent = new Intent(Intent.ACTION_SEND);
-                            serviceIntent.setType("text/plain");
-                            serviceIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1095,8 +1093,8 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (serviceIntent != null) {
-                        startActivity(serviceIntent);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1358,13 +1356,13 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // A retry runs only if both pending values survived. A refusal clears them.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestSaveWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestSaveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1375,24 +1373,23 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // On a grant, pendingRingtoneType holds the track index, so it is passed as
-                // trackIndex.
+                // On a grant, the pending track index is passed to setRingtone.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1404,7 +1401,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared whatever the result, including for codes handled by super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Loads the playlist (populate or refresh).
@@ -1460,9 +1457,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // Restores the list scroll from the activity's own preferences. savePlaylistPosition
         // writes the listIndex key, and 0 is the default.
-        SharedPreferences punchPrefs = getPreferences(0);
-        if (null != punchPrefs) {
-            int topIndex = punchPrefs.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(0);
+        if (null != prefs) {
+            int topIndex = prefs.getInt("listIndex", 0);
             if (null != layoutManager) {
                 layoutManager.scrollToPosition(topIndex);
             }
@@ -1676,29 +1673,29 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
      * Returns true when any phone type other than NONE is reported, and also when the service is
      * missing.
      */
-    private boolean isGsmPhone() {
-        boolean isGsm = false;
+    private boolean hasPhoneHardware() {
+        boolean hasPhone = false;
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (null == telephonyManager) {
-            isGsm = true;
+            hasPhone = true;
         }
         else {
             if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-                isGsm = true;
+                hasPhone = true;
             }
         }
 
-        return isGsm;
+        return hasPhone;
     }
 
     /**
-     * Records the type (1–3) in pendingRequestCode and the track index in pendingRingtoneType. The
+     * Records the type (1–3) in pendingRequestCode and the track index in pendingTrackIndex. The
      * permission callbacks read them back in that order.
      */
     private void requestSaveWithPermission(int type, int trackId) {
         pendingRequestCode = type;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1709,7 +1706,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the type, so
@@ -1719,7 +1716,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1728,7 +1725,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -1757,7 +1754,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         // Pending values are cleared only after an immediate set. The asynchronous paths clear
         // them in their callbacks.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean canWriteSettings() {
@@ -1773,7 +1770,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int type, final int trackId) {
         pendingRequestCode = type;
-        pendingRingtoneType = trackId;
+        pendingTrackIndex = trackId;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1782,7 +1779,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1793,7 +1790,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1802,7 +1799,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1829,7 +1826,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2123,9 +2120,9 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578681.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578681.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.STATUS");
-                if (null != statusText) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.STATUS");
+                if (null != statusName) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2623,18 +2620,18 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 firstCompletelyVisibleItemPosition = 0;
             }
 
-            SharedPreferences punchPrefs = getPreferences(0);
-            if (null != punchPrefs) {
-                SharedPreferences.Editor punchEditor = punchPrefs.edit();
-                if (null != punchEditor) {
-                    punchEditor.putInt("listIndex", firstCompletelyVisibleItemPosition);
+            SharedPreferences prefs = getPreferences(0);
+            if (null != prefs) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (null != editor) {
+                    editor.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     // playerState and currentTrack are written only when a playlist exists.
                     // listIndex is always written.
                     if (playlist != null) {
-                        punchEditor.putString("playerState", playlist.playerState.name());
-                        punchEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    punchEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2830,7 +2827,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             boolean synchronizedAny = false;
 
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean verifyCompleted = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoQueue = CacheSettings.isQueueEnabled();
 
                 if (audio.audioService != null) {
@@ -2849,15 +2846,15 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    // A complete entry stays complete only if verification is on
+                                    // A complete entry stays complete only if the cache is enabled
                                     // and its file exists. Otherwise it is marked incomplete.
-                                    if (!(verifyCompleted && audio.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && audio.cachedFileExists(cacheItem.filePath))) {
                                         audio.cacheService.setItemDownloaded(uri, false);
                                         synchronizedAny = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.cachedFileExists(cacheItem.filePath)) {
                                         audio.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2916,7 +2913,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     audio.cacheService.setItemDownloaded(uri, false);
@@ -2925,7 +2922,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (verifyCompleted && audio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.cachedFileExists(cacheItem.filePath)) {
                                         audio.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else {

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio578683 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appLabelId = -1;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
     private AudioCacheService audioCacheService;
@@ -68,7 +68,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean needRefreshAction;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private int primaryColor = -536870913;
     private boolean ringtoneEnabled = true;
     private boolean showShareAction = true;
@@ -118,7 +118,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     private boolean retainedInstance;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
-    private AudioCacheApi pendingConnection;
+    private AudioCacheApi cacheApi;
     private MenuItem refreshItem;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -196,7 +196,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // The cache API reference is dropped along with the cache connection, so nothing is
             // left waiting on a service that has gone away.
-            pendingConnection = null;
+            cacheApi = null;
         }
     };
     String trackInfoTitle;
@@ -307,9 +307,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * to the ring types 1, 2 and 4 passed to startSetRingtone. The pending fields keep both values
      * across the permission round trip and are reset to -1 once it ends.
      */
-    private void requestStorageAndSetSound(final int requestCode, final int soundType) {
+    private void requestStorageAndSetSound(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the user is asked first. Declining
@@ -328,7 +328,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON2:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -337,12 +337,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
                 // The pending fields stay set here, so that onRequestPermissionsResult can read
-                // the sound type when the answer arrives.
+                // the track index when the answer arrives.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
 
@@ -351,18 +351,18 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(soundType, 1);
+                    startSetRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    startSetRingtone(soundType, 2);
+                    startSetRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    startSetRingtone(soundType, 4);
+                    startSetRingtone(trackIndex, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -389,37 +389,37 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String ret;
+                    String shoutcastText;
 
                     // Stream statistics are built only for a non-empty ShoutcastInfo. Otherwise the
                     // stream section is empty, and onPrepareDialog then hides it.
                     if ((trackInfo != null) && (trackInfo != ShoutcastInfo.empty())) {
-                        String ln = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
                             // The title gets the stream's current song after two line breaks, so
                             // it reads "Station", a blank line, then "Song".
-                            trackInfoTitle = item.title + ln + ln + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        ret = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln + getString(R.string.metadata_current_listeners, new Object[] {
+                        shoutcastText = getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
                                 Integer.valueOf(trackInfo.currentListeners),
                                 Integer.valueOf(trackInfo.uniqueListeners)
-                        }) + ln + getString(R.string.metadata_peak_listeners, new Object[] {
+                        }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {
                                 Integer.valueOf(trackInfo.peakListeners)
-                        }) + ln + getString(R.string.metadata_max_listeners, new Object[] {
+                        }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {
                                 Integer.valueOf(trackInfo.maxListeners)
-                        }) + ln + getString(R.string.metadata_bitrate, new Object[] {
+                        }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {
                                 Integer.valueOf(trackInfo.bitrate)
                         });
                     } else {
                         trackInfoTitle = item.title;
-                        ret = "";
+                        shoutcastText = "";
                     }
 
-                    trackInfoShoutcast = ret;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always cleared here, so their rows in the dialog
                     // stay hidden for items shown through this path.
                     trackInfoArtist = "";
@@ -517,11 +517,11 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // The mode is stored by enum name, and getShuffleMode reads it back with valueOf.
                 // Renaming an enum constant would therefore break stored preferences.
-                edit.putString("PLAYLIST_MODE", mode.name()).commit();
+                editor.putString("PLAYLIST_MODE", mode.name()).commit();
             }
         }
 
@@ -589,9 +589,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", mode.name()).commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name()).commit();
             }
         }
 
@@ -600,8 +600,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String mText, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this).setMessage(mText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        (new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)).create().show();
     }
 
     /**
@@ -647,8 +647,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * Reports whether the uri differs from the one last remembered as bad. A null uri always
      * counts as not new, so it is never fetched.
      */
-    private boolean isNewHtml(final String compareTo) {
-        return (compareTo != null) && (!compareTo.equals(lastBadHtml));
+    private boolean isNewHtml(final String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     // Hands the loaded playlist to the service, keeping the track that is playing now.
@@ -697,15 +697,15 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(final String mText) {
-        if ((mText != null) && (mText.length() > 0)) {
+    private void showToast(final String text) {
+        if ((text != null) && (text.length() > 0)) {
             // One Toast is reused, so quick messages replace each other instead of queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
-                toast.setText(mText);
+                toast.setText(text);
                 toast.show();
             }
 
@@ -717,9 +717,9 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
      * result comes back in onActivityResult with code 50, which then continues with the storage
      * permission.
      */
-    private void requestWriteSettings(final int requestCode, final int soundType) {
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -736,7 +736,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON2:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
 
@@ -746,7 +746,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1208,14 +1208,14 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1405,12 +1405,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    requestStorageAndSetSound(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1485,15 +1485,15 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                String mode;
+                String message;
 
                 if (id == R.id.indicator_shuffle) {
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        mode = getString(R.string.audio_shuffle_is_on);
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, mode);
+                        message = getString(R.string.audio_shuffle_is_on);
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, message);
                     } else {
-                        mode = getString(R.string.audio_shuffle_is_off);
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, mode);
+                        message = getString(R.string.audio_shuffle_is_off);
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                     }
 
                     return;
@@ -1505,16 +1505,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
-                            mode = getString(R.string.repeating_current_song);
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, mode);
+                            message = getString(R.string.repeating_current_song);
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                             break;
                         case ONE_TRACK:
-                            mode = getString(R.string.repeating_all_songs);
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, mode);
+                            message = getString(R.string.repeating_all_songs);
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                             break;
                         case ALL_TRACKS:
-                            mode = getString(R.string.repeat_is_off);
-                            setRepeatMode(Playlist.RepeatMode.OFF, mode);
+                            message = getString(R.string.repeat_is_off);
+                            setRepeatMode(Playlist.RepeatMode.OFF, message);
                             break;
                     }
                 }
@@ -1575,12 +1575,12 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         intent = null;
                         if (playlist != null) {
                             // When a shared track has no description, the share text falls back to
-                            // the "listening to" string with the name from the accent colour.
+                            // the "listening to" string with the app's label.
                             AudioItem shareItem = playlist.getItem(itemId);
                             if (shareItem != null) {
                                 String share = describeItem(shareItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                    share = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                                 }
 
                                 intent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", share);
@@ -1814,8 +1814,8 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefaultId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = ColorUtils.getDefaultId(this);
         }
 
         // restoringTrackInfo is true when a track info request was still running at save time. It
@@ -2070,7 +2070,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.appLabelId));
                 }
 
                 Intent shareIntent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", shareText);
@@ -2296,7 +2296,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
-                            final Audio578683$16 callback = new Audio578683$16(this, item);
+                            final Audio578683_StreamInfoCallback callback = new Audio578683_StreamInfoCallback(this, item);
                             Downloader metadataTask = new Downloader(callback);
                             this.currentTask = metadataTask;
                             metadataTask.execute(new String[] {
@@ -2307,7 +2307,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        final Audio578683$17 callback = new Audio578683$17(this, item);
+                        final Audio578683_TrackInfoCallback callback = new Audio578683_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.currentTask = assetTask;
@@ -2335,19 +2335,19 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                                 this.currentTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio578683$18(this, item));
+                                    this.handler.post(new Audio578683_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
-                            FileInfoTask cacheTask = new FileInfoTask(callback);
-                            this.currentTask = cacheTask;
-                            cacheTask.execute(new String[] {
+                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            this.currentTask = fileTask;
+                            fileTask.execute(new String[] {
                                     item.uri
                             });
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio578683$19(this));
+                    this.handler.post(new Audio578683_TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -2419,21 +2419,21 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingSoundType, 1);
+                        startSetRingtone(pendingTrackIndex, 1);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingSoundType, 2);
+                        startSetRingtone(pendingTrackIndex, 2);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        startSetRingtone(pendingSoundType, 4);
+                        startSetRingtone(pendingTrackIndex, 4);
                     }
                 }
                 break;
@@ -2442,7 +2442,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2493,10 +2493,10 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2517,17 +2517,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while the first one is still connecting. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding stops a second bind while the first one is still connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent bindIntent = (new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.audio.action.START", null, this, AudioService.class)).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.audioServiceConnection, 1);
+            this.bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
             Intent cacheIntent = new Intent("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(cacheIntent, this.audioCacheServiceConnection, 1);
+            this.bindService(cacheIntent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2621,7 +2620,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatch, final int text) {
+    protected void onToolbarSwatchReady(final int swatch, final int textColor) {
         // A swatch of -1 means no colour was supplied, and the controls keep their background.
         if (swatch != -1) {
             this.swatchColor = swatch;
@@ -2631,7 +2630,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.applyToolbarColors(text);
+        this.applyToolbarColors(textColor);
     }
 
     @Override
@@ -2664,16 +2663,16 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist pl;
-            boolean autoPlay;
+            Playlist servicePlaylist;
+            boolean attachToService;
             if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    pl = audioService.getPlaylist();
-                    // Auto-play is allowed when the service has no playlist or holds this same
-                    // one. It is never allowed while another playlist owns the player.
-                    autoPlay = pl == null || pl.isSameAs(playlist);
+                    servicePlaylist = audioService.getPlaylist();
+                    // The playlist is handed to the service when it has none or holds this same
+                    // one. It is never handed over while another playlist owns the player.
+                    attachToService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 } else {
-                    autoPlay = false;
+                    attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2689,7 +2688,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     // A freshly loaded playlist is saved again right away.
                     savePlaylist();
-                    if (autoPlay) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2705,10 +2704,10 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    pl = audioService.getPlaylist();
-                    autoPlay = pl == null || pl.isSameAs(playlist);
+                    servicePlaylist = audioService.getPlaylist();
+                    attachToService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 } else {
-                    autoPlay = false;
+                    attachToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2722,7 +2721,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (autoPlay) {
+                    if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }

@@ -162,7 +162,7 @@ public class Audio578674 extends AndromoActivity
 
     private int toolbarColor;
 
-    int fallbackLabelId = -1;
+    int appLabelId = -1;
 
     private int activeTint = -536870913;
     private int inactiveTint = -536870913;
@@ -994,8 +994,8 @@ public class Audio578674 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackLabelId == -1)
-            fallbackLabelId = ColorUtils.getDefaultId(this);
+        if (appLabelId == -1)
+            appLabelId = ColorUtils.getDefaultId(this);
 
         // True when the track info dialog was open, or a lookup was in progress, at the time of
         // recreation.
@@ -1630,7 +1630,7 @@ public class Audio578674 extends AndromoActivity
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2038,7 +2038,7 @@ public class Audio578674 extends AndromoActivity
                             String nowPlaying = describeNowPlaying(shareItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, fallbackLabelId));
+                                        ColorUtils.getColorName(this, appLabelId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -117,7 +117,7 @@ public class Audio578676 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int fallbackLabelId = -1;
+	int appLabelId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackPosition = -1;
@@ -1807,7 +1807,7 @@ public class Audio578676 extends AndromoActivity
 							// The app name is used as a fallback when the built text comes out
 							// empty.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
+								message = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2164,8 +2164,8 @@ public class Audio578676 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (fallbackLabelId == -1) {
-			fallbackLabelId = ColorUtils.getDefaultId(this);
+		if (appLabelId == -1) {
+			appLabelId = ColorUtils.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2447,7 +2447,7 @@ public class Audio578676 extends AndromoActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getColorName(this, fallbackLabelId));
+					text = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

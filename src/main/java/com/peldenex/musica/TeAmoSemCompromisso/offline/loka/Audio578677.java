@@ -96,7 +96,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet chosen; onCreate fills it with ColorUtils' default id, and share text uses
      * its label when there is no track text.
      */
-    int sourceLabelId = -1;
+    int appLabelId = -1;
 
     private int musicControlsColor;
     /**
@@ -1922,7 +1922,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                             }
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2003,8 +2003,8 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceLabelId == -1) {
-            sourceLabelId = ColorUtils.getDefaultId(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorUtils.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2290,7 +2290,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
+                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

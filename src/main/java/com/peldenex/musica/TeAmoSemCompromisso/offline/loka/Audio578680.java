@@ -133,7 +133,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * -1 marks the label as unresolved; onCreate replaces it with ColorUtils.getDefaultId, and the
      * value is then passed to ColorUtils.getColorName when building the fallback share text.
      */
-    int fallbackLabelId = -1;
+    int appLabelId = -1;
 
     /**
      * Vertical scroll offset of the track info ScrollView. It is captured while saving, reapplied
@@ -1122,7 +1122,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                             if (desc.length() == 0)
                             {
                                 desc = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, fallbackLabelId));
+                                        ColorUtils.getColorName(this, appLabelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1249,9 +1249,9 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
 
-        if (fallbackLabelId == -1)
+        if (appLabelId == -1)
         {
-            fallbackLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getDefaultId(this);
         }
         
         // Restores the track info, title text and menu flags after recreation. A saved pendingItem
@@ -1606,7 +1606,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() == 0)
                 {
                     desc = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, fallbackLabelId));
+                            ColorUtils.getColorName(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

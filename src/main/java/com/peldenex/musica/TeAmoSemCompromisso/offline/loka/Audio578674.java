@@ -996,7 +996,7 @@ public class Audio578674 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ColorUtils.getDefaultId(this);
+            themeColor = ColorUtils.getAppLabelId(this);
 
         // True when the track info dialog was open, or a lookup was in progress, at the time of
         // recreation.
@@ -1636,7 +1636,7 @@ public class Audio578674 extends AndromoActivity
                     nowPlaying = describeNowPlaying(item1);
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2044,7 +2044,7 @@ public class Audio578674 extends AndromoActivity
                             String nowPlaying = describeNowPlaying(shareItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, themeColor));
+                                        ColorUtils.getLabel(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

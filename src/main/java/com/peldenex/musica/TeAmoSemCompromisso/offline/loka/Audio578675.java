@@ -527,7 +527,7 @@ public class Audio578675 extends AndromoActivity implements
                 // The source name is the last resort when neither the service nor the playlist
                 // yields any text.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
+                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1444,7 +1444,7 @@ public class Audio578675 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ColorUtils.getDefaultId(this);
+            sourceId = ColorUtils.getAppLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1935,7 +1935,7 @@ public class Audio578675 extends AndromoActivity implements
                         if (track != null) {
                             String shareText = describeItem(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -1807,7 +1807,7 @@ public class Audio578676 extends AndromoActivity
 							// The app name is used as a fallback when the built text comes out
 							// empty.
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ColorUtils.getColorName(this, appIndex));
+								message = getString(R.string.listening_to, ColorUtils.getLabel(this, appIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2165,7 +2165,7 @@ public class Audio578676 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appIndex == -1) {
-			appIndex = ColorUtils.getDefaultId(this);
+			appIndex = ColorUtils.getAppLabelId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2447,7 +2447,7 @@ public class Audio578676 extends AndromoActivity
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ColorUtils.getColorName(this, appIndex));
+					text = getString(R.string.listening_to, ColorUtils.getLabel(this, appIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

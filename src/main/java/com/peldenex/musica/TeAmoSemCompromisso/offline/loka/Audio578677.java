@@ -1924,7 +1924,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioItemTitle = formatNowPlaying(audioItem);
                             if (audioItemTitle.length() == 0) {
-                                audioItemTitle = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
+                                audioItemTitle = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceLabelId));
                             }
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2006,7 +2006,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceLabelId == -1) {
-            sourceLabelId = ColorUtils.getDefaultId(this);
+            sourceLabelId = ColorUtils.getAppLabelId(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -2292,7 +2292,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, sourceLabelId));
+                    shareMessage = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceLabelId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

@@ -130,8 +130,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 marks the accent as unresolved; onCreate replaces it with ColorUtils.getDefaultId, and the
-     * value is then passed to ColorUtils.getColorName when building the fallback share text.
+     * -1 marks the accent as unresolved; onCreate replaces it with ColorUtils.getAppLabelId, and
+     * the value is then passed to ColorUtils.getLabel when building the fallback share text.
      */
     int accentColor = -1;
 
@@ -1122,7 +1122,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                             if (desc.length() == 0)
                             {
                                 desc = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, accentColor));
+                                        ColorUtils.getLabel(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1251,7 +1251,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = ColorUtils.getDefaultId(this);
+            accentColor = ColorUtils.getAppLabelId(this);
         }
         
         // Restores the track info, title text and menu flags after recreation. A saved pendingItem
@@ -1606,7 +1606,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() == 0)
                 {
                     desc = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, accentColor));
+                            ColorUtils.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -310,7 +310,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks accentColor as unset. It also feeds the color-name fallback text for sharing.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultId(this);
+            accentColor = ColorUtils.getAppLabelId(this);
         }
 
         boolean restoredTrackInfo;
@@ -882,7 +882,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing could be described, the share text names the accent color instead.
                 if (0 == shareText.length()) {
-                    String title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    String title = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                     shareText = title;
                 }
 
@@ -1079,7 +1079,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audio);
 
                             if (shareText.length() == 0) {
-                                String title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                String title = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                                 shareText = title;
                             }
 

@@ -1580,7 +1580,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String share = describeItem(shareItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                    share = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                                 }
 
                                 intent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", share);
@@ -1815,7 +1815,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getDefaultId(this);
+            this.accentColor = ColorUtils.getAppLabelId(this);
         }
 
         // restoringTrackInfo is true when a track info request was still running at save time. It
@@ -2070,7 +2070,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorUtils.getColorName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, ColorUtils.getLabel(this, this.accentColor));
                 }
 
                 Intent shareIntent = (new Intent("android.intent.action.SEND")).setType("text/plain").putExtra("android.intent.extra.TEXT", shareText);

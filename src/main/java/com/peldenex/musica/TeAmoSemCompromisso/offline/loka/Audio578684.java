@@ -360,7 +360,7 @@ public class Audio578684 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultId(this);
+            accentColor = ColorUtils.getAppLabelId(this);
         }
 
         // True when the screen is being recreated with the track-info dialog open or loading,
@@ -1123,7 +1123,7 @@ public class Audio578684 extends AndromoActivity
                             // An empty text falls back to the "listening to" string built from the
                             // accent color name.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                                title = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1701,7 +1701,7 @@ public class Audio578684 extends AndromoActivity
                 nowPlaying = buildNowPlayingText(item2);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

@@ -7,12 +7,12 @@ public final class ColorUtils {
     private ColorUtils() {
     }
 
-    public static int getDefaultId(Context c) {
+    public static int getAppLabelId(Context c) {
         return c.getApplicationInfo().labelRes;
     }
 
     /** The label of the given string resource, or the app's name for an id that names none. */
-    public static String getColorName(Context c, int id) {
-        return id > 0 ? c.getString(id) : c.getString(getDefaultId(c));
+    public static String getLabel(Context c, int id) {
+        return id > 0 ? c.getString(id) : c.getString(getAppLabelId(c));
     }
 }

@@ -6,22 +6,22 @@ implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Downloader.Downl
     final Audio578676 activity;
     final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
 
-    MetadataDownloadCallback(Audio578676 audio578676Activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
+    MetadataDownloadCallback(Audio578676 activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
     {
-        activity = audio578676Activity;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onShoutcastInfo(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.ShoutcastInfo trackInfo)
+    public final void onShoutcastInfo(com.peldenex.musica.TeAmoSemCompromisso.offline.loka.ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
@@ -30,7 +30,7 @@ implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Downloader.Downl
         // ignored.
         case -1: 
         case -3: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = html;
             break;
         }
     }

@@ -6,9 +6,9 @@ implements com.peldenex.musica.TeAmoSemCompromisso.offline.loka.TrackInfoListene
     final Audio578676 activity;
     final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
 
-    TrackDetailsLoadedCallback(Audio578676 audio578676Activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
+    TrackDetailsLoadedCallback(Audio578676 activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
     {
-        activity = audio578676Activity;
+        this.activity = activity;
         item = audioItem;
     }
 

@@ -5,9 +5,9 @@ package com.peldenex.musica.TeAmoSemCompromisso.offline.loka;
  * dialog 3.
  */
 final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback(Audio578684 a, AudioItem i1) {
-        audio = a;
-        item = i1;
+    TrackInfoCallback(Audio578684 activity, AudioItem track) {
+        audio = activity;
+        item = track;
     }
 
     @Override

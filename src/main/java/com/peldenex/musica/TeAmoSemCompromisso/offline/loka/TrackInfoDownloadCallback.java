@@ -19,12 +19,12 @@ final class TrackInfoDownloadCallback implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String lastErrorHtml, int lastProtocolStatus) {
+	public final void onError(String html, int code) {
 		// Only status codes -3 and -1 keep the error HTML; other codes are ignored.
-		switch (lastProtocolStatus) {
+		switch (code) {
 			case -3:
 			case -1:
-				this.audio.lastErrorHtml = lastErrorHtml;
+				this.audio.lastErrorHtml = html;
 		}
 	}
 }

@@ -6,9 +6,9 @@ implements Runnable
     final Audio578676 activity;
     final com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio578676 audio578676Activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
+    TrackInfoFallbackRunnable(Audio578676 activity, com.peldenex.musica.TeAmoSemCompromisso.offline.loka.AudioItem audioItem)
     {
-        activity = audio578676Activity;
+        this.activity = activity;
         item = audioItem;
     }
 

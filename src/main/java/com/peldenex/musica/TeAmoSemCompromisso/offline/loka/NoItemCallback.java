@@ -12,8 +12,7 @@ final class NoItemCallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// The literal 1 is Toast.LENGTH_LONG; the dialog with id 3 is removed before the message
-		// is shown.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// The dialog with id 3 is removed before the message is shown.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

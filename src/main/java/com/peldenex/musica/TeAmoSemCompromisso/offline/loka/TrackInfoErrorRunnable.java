@@ -21,6 +21,6 @@ implements Runnable
     {
         // Closes the progress dialog first, so the toast is not shown under it.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

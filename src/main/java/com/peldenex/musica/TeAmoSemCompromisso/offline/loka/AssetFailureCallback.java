@@ -11,7 +11,7 @@ final class AssetFailureCallback implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio578680.DIALOG_GET_TRACK_INFO);
 		audio.setPendingInfoNull();
 		// Runs prepareTrackInfoDialog before setting the fields, unlike the TrackInfo listener that
 		// calls it afterwards.
@@ -25,6 +25,6 @@ final class AssetFailureCallback implements Runnable {
 		audio.trackDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio578680.DIALOG_TRACK_INFO);
 	}
 }

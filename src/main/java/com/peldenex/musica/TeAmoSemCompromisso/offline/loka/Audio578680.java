@@ -96,8 +96,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * indeterminate spinner whose onPrepareDialog starts the metadata fetch; the fetch result then
      * opens DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     /**
      * Group ids matched in onContextItemSelected. The menu built in onCreateItemContextMenu adds

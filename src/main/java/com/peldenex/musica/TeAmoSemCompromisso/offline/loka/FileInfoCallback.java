@@ -12,7 +12,7 @@ final class FileInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Hides the dialog with id 3 before the track info dialog with id 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio578680.DIALOG_GET_TRACK_INFO);
 		audio.setPendingInfoNull();
 		audio.trackTitle = item.title;
 		if(trackinfo != null) {
@@ -29,6 +29,6 @@ final class FileInfoCallback implements TrackInfoListener {
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(Audio578680.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class NoItemCallback implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio578680.DIALOG_GET_TRACK_INFO);
 		// The dialog with id 3 is removed before the message is shown.
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

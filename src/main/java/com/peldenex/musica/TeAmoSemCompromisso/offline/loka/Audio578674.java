@@ -995,7 +995,7 @@ public class Audio578674 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1)
-            appLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
 
         // True when the track info dialog was open, or a lookup was in progress, at the time of
         // recreation.
@@ -1630,7 +1630,7 @@ public class Audio578674 extends AndromoActivity
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2038,7 +2038,7 @@ public class Audio578674 extends AndromoActivity
                             String nowPlaying = describeNowPlaying(shareItem);
                             if (nowPlaying.length() == 0)
                                 nowPlaying = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, appLabelId));
+                                        ColorUtils.getLabel(this, appLabelId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

@@ -526,7 +526,7 @@ public class Audio578675 extends AndromoActivity implements
                 // The app's label is the last resort when neither the service nor the playlist
                 // yields any text.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                    trackText = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1440,7 +1440,7 @@ public class Audio578675 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1930,7 +1930,7 @@ public class Audio578675 extends AndromoActivity implements
                         if (track != null) {
                             String shareText = describeItem(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -93,7 +93,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
      */
     private String statusText;
     /**
-     * -1 means not yet chosen; onCreate fills it with ColorUtils' default id, and share text uses
+     * -1 means not yet chosen; onCreate fills it with ColorUtils' app label id, and share text uses
      * its label when there is no track text.
      */
     int appLabelId = -1;
@@ -1922,7 +1922,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                             }
 
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2004,7 +2004,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2290,7 +2290,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                    shareMessage = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

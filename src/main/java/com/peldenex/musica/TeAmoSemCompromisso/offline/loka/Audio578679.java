@@ -360,7 +360,7 @@ public class Audio578679 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app label id as not yet resolved.
         if (appLabelId == -1) {
-            appLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         // True when the screen is being recreated with the track-info dialog open or loading,
@@ -1123,7 +1123,7 @@ public class Audio578679 extends AndromoActivity
                             // An empty text falls back to the "listening to" string built from the
                             // app's label.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                                title = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1700,7 +1700,7 @@ public class Audio578679 extends AndromoActivity
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

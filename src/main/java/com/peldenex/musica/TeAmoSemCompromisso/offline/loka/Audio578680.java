@@ -96,8 +96,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * indeterminate spinner whose onPrepareDialog starts the metadata fetch; the fetch result then
      * opens DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     /**
      * Group ids matched in onContextItemSelected. The menu built in onCreateItemContextMenu adds
@@ -130,8 +130,8 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     /**
-     * -1 marks the label as unresolved; onCreate replaces it with ColorUtils.getDefaultId, and the
-     * value is then passed to ColorUtils.getColorName when building the fallback share text.
+     * -1 marks the label as unresolved; onCreate replaces it with ColorUtils.getAppLabelId, and
+     * the value is then passed to ColorUtils.getLabel when building the fallback share text.
      */
     int appLabelId = -1;
 
@@ -1122,7 +1122,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                             if (desc.length() == 0)
                             {
                                 desc = getString(R.string.listening_to,
-                                        ColorUtils.getColorName(this, appLabelId));
+                                        ColorUtils.getLabel(this, appLabelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1251,7 +1251,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
 
         if (appLabelId == -1)
         {
-            appLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
         
         // Restores the track info, title text and menu flags after recreation. A saved pendingItem
@@ -1606,7 +1606,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() == 0)
                 {
                     desc = getString(R.string.listening_to,
-                            ColorUtils.getColorName(this, appLabelId));
+                            ColorUtils.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -310,7 +310,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks appLabelId as unset. It also feeds the app-label fallback text for sharing.
         if (appLabelId == -1) {
-            appLabelId = ColorUtils.getDefaultId(this);
+            appLabelId = ColorUtils.getAppLabelId(this);
         }
 
         boolean restoredTrackInfo;
@@ -882,7 +882,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing could be described, the share text names the app instead.
                 if (0 == shareText.length()) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1078,7 +1078,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audio);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorUtils.getColorName(this, appLabelId));
+                                shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

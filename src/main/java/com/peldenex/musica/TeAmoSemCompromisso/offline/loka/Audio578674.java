@@ -2077,7 +2077,7 @@ public class Audio578674 extends AndromoActivity
                         if (pl != null)
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", pl.id);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio578674_PlaylistManager.getPreferencesName());
+                                Audio578674_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TITLE", title);
 

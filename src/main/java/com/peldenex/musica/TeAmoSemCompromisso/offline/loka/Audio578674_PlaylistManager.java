@@ -126,7 +126,7 @@ public class Audio578674_PlaylistManager extends IntentService {
 		return playlistStatus;
 	}
 
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		// This value ends with a dot, so it is not the same as PREFERENCES_NAME, which setStatus
 		// and getStatus use.
 		return "com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578674.PlaylistManager.";

@@ -612,7 +612,7 @@ public class Audio578675_PlaylistManager extends IntentService
             }
             
             String id = baseLoadedPlaylist.id;
-            Playlist newLoadedPlaylist = null;
+            Playlist expandedPlaylist = null;
             
             // populate and expand the list
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -654,7 +654,7 @@ public class Audio578675_PlaylistManager extends IntentService
                         expander.description = baseLoadedPlaylist.description;
                         expander.imageUrl = baseLoadedPlaylist.imageUrl;
                         
-                        newLoadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -669,24 +669,24 @@ public class Audio578675_PlaylistManager extends IntentService
                 return;
             }
             
-            if (newLoadedPlaylist != null)
+            if (expandedPlaylist != null)
             {
                 // success
                 setStatus(PlaylistStatus.EXPANDED);
                 
                 // update global variable used by AudioService
-                AudioService.onPlaylistExpanded(newLoadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
-                if (newLoadedPlaylist != null)
+                if (expandedPlaylist != null)
                 {
                     // send broadcast to notify the activity
                     Intent i = new Intent();
                     i.setAction(ACTION_BR_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    loadedPlaylist = newLoadedPlaylist;
+                    loadedPlaylist = expandedPlaylist;
                     
-                    i.putExtra(EXTRA_PLAYLIST_ID, newLoadedPlaylist.id);
+                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     
                     broadcastManager.sendBroadcast(i);
                 }
@@ -696,7 +696,7 @@ public class Audio578675_PlaylistManager extends IntentService
                 if (saveAfterExpanding)
                 {
                     // save the expanded playlist under the given filename
-                    savePlaylist(newLoadedPlaylist, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             }
             else

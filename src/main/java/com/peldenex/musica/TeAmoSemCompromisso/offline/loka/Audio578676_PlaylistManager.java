@@ -90,23 +90,23 @@ public class Audio578676_PlaylistManager extends IntentService {
 	    		// always passes 0, which disables the age check.
 	    		long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 	    													(1000 * 60 * 60 * 24));
-	    		Playlist playlistFile = null;
+	    		Playlist loadedPlaylist = null;
 	    		if (filename != null && !"".equals(filename)) {
 		    		// --- get file
-		    		playlistFile = loadPlaylistFile(filename, maxAgeMillis);
+		    		loadedPlaylist = loadPlaylistFile(filename, maxAgeMillis);
 		    		// --- broadcast success / error
 		    		if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled())
 		    			|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    			broadcastError(filename, null);
 		    		} else {
-		    			if (playlistFile != null) {
+		    			if (loadedPlaylist != null) {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			currentPlaylist = playlistFile;
+			    			currentPlaylist = loadedPlaylist;
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistFile.id);
+				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 				    		localBroadcastManager.sendBroadcast(broadcastIntent);
 			    		} else {
 			    			Intent broadcastIntent = new Intent();

@@ -278,7 +278,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                 // ID da playlist
                 final String sourcePlaylistId = selectedPlaylist.id;
 
-                Playlist playlistToExpand;
+                Playlist expandedPlaylist;
 
                 // A missing extra gives 0, which is not a valid resource id, so getStringArray
                 // throws.
@@ -295,7 +295,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                 // Expandir.
 
                 if (cancelled) {
-                    playlistToExpand = null;
+                    expandedPlaylist = null;
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, selectedPlaylist.id);
@@ -319,18 +319,18 @@ public class Audio578680_PlaylistManager extends IntentService {
                             expander.options = selectedPlaylist.options;
                             expander.extras = selectedPlaylist.extras;
 
-                            playlistToExpand = expander.expand(loadedFiles, titles, descs, trackTypes).build();
+                            expandedPlaylist = expander.expand(loadedFiles, titles, descs, trackTypes).build();
                         }
                         else {
-                            playlistToExpand = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlistToExpand = null;
+                        expandedPlaylist = null;
                     }
                 }
                 else {
-                    playlistToExpand = null;
+                    expandedPlaylist = null;
                 }
 
                 // Depois de expandir ou tentar.
@@ -339,18 +339,18 @@ public class Audio578680_PlaylistManager extends IntentService {
 
                     broadcastError(null, sourcePlaylistId);
                 }
-                else if (playlistToExpand != null) {
+                else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Ações após a expansão da playlist.
-                    if (playlistToExpand != null) {
+                    if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlistToExpand;
-                        expandedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", playlistToExpand.id);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
 
@@ -358,7 +358,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                         // SAVING and SAVED.
-                        savePlaylist(playlistToExpand, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {

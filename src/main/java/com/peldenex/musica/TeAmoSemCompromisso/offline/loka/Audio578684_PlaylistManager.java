@@ -378,7 +378,7 @@ public class Audio578684_PlaylistManager extends IntentService
                 if (template != null)
                 {
                     targetPlaylistId = template.id;
-                    Playlist returnValue = null;
+                    Playlist expandedPlaylist = null;
                     // resource id of the string array with the file names
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     // resource id of the string array with the titles
@@ -427,7 +427,7 @@ public class Audio578684_PlaylistManager extends IntentService
                                 currentExpander.author = template.author;
                                 currentExpander.language = template.language;
 
-                                returnValue = currentExpander.expand(urls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -441,7 +441,7 @@ public class Audio578684_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        if (returnValue == null)
+                        if (expandedPlaylist == null)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, targetPlaylistId);
@@ -450,9 +450,9 @@ public class Audio578684_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(returnValue);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
-                            if (returnValue != null)
+                            if (expandedPlaylist != null)
                             {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
@@ -461,9 +461,9 @@ public class Audio578684_PlaylistManager extends IntentService
 
                                 // The expanded playlist replaces the template in the cache, so a
                                 // later ACTION_SAVE writes the expanded version.
-                                cachedPlaylist = returnValue;
+                                cachedPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(Audio578684_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                    returnValue.id);
+                                    expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                             
@@ -471,7 +471,7 @@ public class Audio578684_PlaylistManager extends IntentService
                             // the expansion result before any save status.
                             if (saveAfterExpanding)
                             {
-                                savePlaylist(returnValue, targetFilename);
+                                savePlaylist(expandedPlaylist, targetFilename);
                             }
                         }
                     }

@@ -304,20 +304,20 @@ public class Audio578679_PlaylistManager extends IntentService {
 					return;
 				}
 				String playlistId = listBeforeExpanding.id;
-				int defFilesResId = 0;
-				int defTitlesResId = 0;
-				int defDescriptionsResId = 0;
-				int defTrackTypesResId = 0;
+				int filesResId = 0;
+				int titlesResId = 0;
+				int descriptionsResId = 0;
+				int trackTypesResId = 0;
 				String filename = null;
 				boolean save = false;
 
-				defFilesResId =
+				filesResId =
 					intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				defTitlesResId =
+				titlesResId =
 					intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				defDescriptionsResId =
+				descriptionsResId =
 					intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				defTrackTypesResId =
+				trackTypesResId =
 					intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 				// If we'll be saving the expanded Playlist to storage,
@@ -344,13 +344,13 @@ public class Audio578679_PlaylistManager extends IntentService {
 					if (null != expander) {
 						// Get all of the resource arrays
 						String[] filenames =
-							getResources().getStringArray(defFilesResId);
+							getResources().getStringArray(filesResId);
 						String[] titles =
-							getResources().getStringArray(defTitlesResId);
+							getResources().getStringArray(titlesResId);
 						String[] descriptions =
-							getResources().getStringArray(defDescriptionsResId);
+							getResources().getStringArray(descriptionsResId);
 						String[] trackTypeStrings =
-							getResources().getStringArray(defTrackTypesResId);
+							getResources().getStringArray(trackTypesResId);
 
 						// Put in the rest of its state members
 						expander.author = listBeforeExpanding.author;

@@ -282,10 +282,10 @@ public class Audio578680_PlaylistManager extends IntentService {
 
                 // A missing extra gives 0, which is not a valid resource id, so getStringArray
                 // throws.
-                final int loadedResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int loadedTitlesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int loadedDescsResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int loadedTrackTypesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+                final int filesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descsResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
                 final String fileName = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME");
                 // A missing file name is null and passes this check; savePlaylist then rejects it
                 // with ERROR_SAVING.
@@ -308,10 +308,10 @@ public class Audio578680_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(selectedPlaylist.id, selectedPlaylist.name);
 
                         if (expander != null) {
-                            final String[] loadedFiles = res.getStringArray(loadedResId);
-                            final String[] titles = res.getStringArray(loadedTitlesResId);
-                            final String[] descs = res.getStringArray(loadedDescsResId);
-                            final String[] trackTypes = res.getStringArray(loadedTrackTypesResId);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descs = res.getStringArray(descsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Adicionar configurações complementares à playlist.
                             expander.mode = selectedPlaylist.mode;
@@ -319,7 +319,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                             expander.options = selectedPlaylist.options;
                             expander.extras = selectedPlaylist.extras;
 
-                            expandedPlaylist = expander.expand(loadedFiles, titles, descs, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                         }
                         else {
                             expandedPlaylist = null;

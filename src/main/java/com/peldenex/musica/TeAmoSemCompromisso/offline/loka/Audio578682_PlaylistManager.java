@@ -554,13 +554,13 @@ public class Audio578682_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.name);
                         if (expander != null) {
-                            String[] fileIds =
+                            String[] files =
                                 resources.getStringArray(filesResId);
                             String[] titles =
                                 resources.getStringArray(titlesResId);
                             String[] descriptions =
                                 resources.getStringArray(descriptionsResId);
-                            String[] trackTypeIds =
+                            String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
 
                             // copy the playlist settings into the
@@ -572,8 +572,8 @@ public class Audio578682_PlaylistManager extends IntentService {
 
                             // The four arrays are passed in the same order and are expected to
                             // line up by index.
-                            expandedPlaylist = expander.expand(fileIds, titles,
-                                descriptions, trackTypeIds).build();
+                            expandedPlaylist = expander.expand(files, titles,
+                                descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -436,14 +436,14 @@ public class Audio578675_PlaylistManager extends IntentService
         
         if (preferences != null)
         {
-            SharedPreferences.Editor p = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             
-            if (p != null)
+            if (editor != null)
             {
-                p.putString(PREFS_STATUS, s.name());
+                editor.putString(PREFS_STATUS, s.name());
                 // commit writes synchronously, so readStatus in other components sees the new
                 // status as soon as this returns.
-                p.commit();
+                editor.commit();
             }
         }
     }

@@ -89,11 +89,11 @@ public class Audio578681_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Despite its name, secsOnDisk is compared against a millisecond difference. Returns null when
-	 * the file is stale, missing, failed, cancelled or unreadable; the status records which.
+	 * Returns null when the file is stale, missing, failed, cancelled or unreadable; the status
+	 * records which.
 	 */
 	private Playlist loadPlaylist(final String filename,
-								  final long secsOnDisk) {
+								  final long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
 		
@@ -113,7 +113,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 					
 					// A file timestamp in the future (negative diff) also counts as stale. A max
 					// age of 0 or less skips the age check entirely.
-					if (secsOnDisk > 0 && (diff < 0 || diff > secsOnDisk)) {
+					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -269,7 +269,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long secsOnDisk = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 															DEFAULT_MAX_AGE_MILLISECS);
 				
 				if (filename == null || "".equals(filename)) {
@@ -277,7 +277,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, secsOnDisk);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Cancellation is checked before the result, so a playlist loaded just as a
 					// cancel arrived is still reported as cancelled.

@@ -457,7 +457,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                 final String filename =
                     intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
-                final long maxAgeMill = intent.getLongExtra(
+                final long maxAgeMilliseconds = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 boolean completed = false;
 
@@ -469,7 +469,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, maxAgeMill);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
                 // if the user has cancelled, then do nothing
                 if (cancelled
@@ -536,7 +536,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(
                     EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = (!"".equals(filename) &&
+                final boolean saveAfterExpanding = (!"".equals(filename) &&
                     intent.getBooleanExtra(
                     EXTRA_SAVE_AFTER_EXPANDING, false) == true);
 
@@ -606,7 +606,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 }

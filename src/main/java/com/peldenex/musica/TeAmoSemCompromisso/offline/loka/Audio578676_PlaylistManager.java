@@ -244,8 +244,7 @@ public class Audio578676_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = getStatus(contextWrapper);
-    	return (status == PlaylistStatus.EXPANDING);
+    	return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper contextWrapper) {

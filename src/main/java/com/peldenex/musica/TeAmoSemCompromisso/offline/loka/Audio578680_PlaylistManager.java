@@ -136,8 +136,7 @@ public class Audio578680_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper ctx) {
-        final PlaylistStatus status = getStatus(ctx);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {

@@ -401,10 +401,8 @@ public class Audio578682_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
-        boolean result = (playlistStatus == PlaylistStatus.LOADING ||
+        return (playlistStatus == PlaylistStatus.LOADING ||
             playlistStatus == PlaylistStatus.EXPANDING);
-
-        return result;
     }
 
     /**
@@ -413,10 +411,8 @@ public class Audio578682_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
-        boolean result = (playlistStatus == PlaylistStatus.SAVING ||
+        return (playlistStatus == PlaylistStatus.SAVING ||
             playlistStatus == PlaylistStatus.EXPANDING);
-
-        return result;
     }
 
     @Override

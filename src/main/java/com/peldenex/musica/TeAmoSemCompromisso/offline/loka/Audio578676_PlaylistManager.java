@@ -228,7 +228,7 @@ public class Audio578676_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	String statusString;
-    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     	if (preferences != null && preferences.contains("STATUS")) {
     		statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusString);
@@ -344,7 +344,7 @@ public class Audio578676_PlaylistManager extends IntentService {
     	// Kept in the field for broadcasts and also committed synchronously so the static getters
     	// see it at once from other components.
     	this.status = status;
-    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor preferencesEditor = preferences.edit();
     		if (preferencesEditor != null) {

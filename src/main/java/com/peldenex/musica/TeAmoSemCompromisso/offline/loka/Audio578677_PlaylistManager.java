@@ -96,7 +96,7 @@ public class Audio578677_PlaylistManager extends IntentService
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // The status is kept in shared preferences so callers outside the service can query it without
     // a reference to the instance.
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578677.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578677.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -175,7 +175,7 @@ public class Audio578677_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus playlistStatus)
   {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578677.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.Audio578677.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

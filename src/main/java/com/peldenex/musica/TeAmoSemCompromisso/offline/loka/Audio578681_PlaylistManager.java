@@ -140,7 +140,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 				contextWrapper.getSharedPreferences(
-						PREF_FILENAME, 0);
+						PREF_FILENAME, MODE_PRIVATE);
 		
 		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
 			final String defValue = PlaylistStatus.UNKNOWN.name();
@@ -195,7 +195,7 @@ public class Audio578681_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences sharedPreferences =
-				getSharedPreferences(PREF_FILENAME, 0);
+				getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 		
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor prefEditor = sharedPreferences.edit();

@@ -2071,7 +2071,7 @@ public class Audio578674 extends AndromoActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio578674_PlaylistManager.getPreferencesName());
+                                Audio578674_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TITLE", title);
 

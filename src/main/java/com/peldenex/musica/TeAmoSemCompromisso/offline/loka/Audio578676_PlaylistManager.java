@@ -90,23 +90,23 @@ public class Audio578676_PlaylistManager extends IntentService {
 	    		// always passes 0, which disables the age check.
 	    		long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 	    													(1000 * 60 * 60 * 24));
-	    		Playlist playlistFile = null;
+	    		Playlist loadedPlaylist = null;
 	    		if (filename != null && !"".equals(filename)) {
 		    		// --- get file
-		    		playlistFile = loadPlaylistFile(filename, maxAgeMillis);
+		    		loadedPlaylist = loadPlaylistFile(filename, maxAgeMillis);
 		    		// --- broadcast success / error
 		    		if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled())
 		    			|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    			broadcastError(filename, null);
 		    		} else {
-		    			if (playlistFile != null) {
+		    			if (loadedPlaylist != null) {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    			currentPlaylist = playlistFile;
+			    			currentPlaylist = loadedPlaylist;
 				    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistFile.id);
+				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 				    		localBroadcastManager.sendBroadcast(broadcastIntent);
 			    		} else {
 			    			Intent broadcastIntent = new Intent();
@@ -228,7 +228,7 @@ public class Audio578676_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	String statusString;
-    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     	if (preferences != null && preferences.contains("STATUS")) {
     		statusString = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
     		status = PlaylistStatus.valueOf(statusString);
@@ -244,8 +244,7 @@ public class Audio578676_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper) {
-    	PlaylistStatus status = getStatus(contextWrapper);
-    	return (status == PlaylistStatus.EXPANDING);
+    	return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper contextWrapper) {
@@ -345,7 +344,7 @@ public class Audio578676_PlaylistManager extends IntentService {
     	// Kept in the field for broadcasts and also committed synchronously so the static getters
     	// see it at once from other components.
     	this.status = status;
-    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor preferencesEditor = preferences.edit();
     		if (preferencesEditor != null) {

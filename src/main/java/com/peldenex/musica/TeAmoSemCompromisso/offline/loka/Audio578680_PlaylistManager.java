@@ -136,8 +136,7 @@ public class Audio578680_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper ctx) {
-        final PlaylistStatus status = getStatus(ctx);
-        return status == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -278,14 +277,14 @@ public class Audio578680_PlaylistManager extends IntentService {
                 // ID da playlist
                 final String sourcePlaylistId = selectedPlaylist.id;
 
-                Playlist playlistToExpand;
+                Playlist expandedPlaylist;
 
                 // A missing extra gives 0, which is not a valid resource id, so getStringArray
                 // throws.
-                final int loadedResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int loadedTitlesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int loadedDescsResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int loadedTrackTypesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
+                final int filesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descsResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
                 final String fileName = intent.getStringExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.FILENAME");
                 // A missing file name is null and passes this check; savePlaylist then rejects it
                 // with ERROR_SAVING.
@@ -295,7 +294,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                 // Expandir.
 
                 if (cancelled) {
-                    playlistToExpand = null;
+                    expandedPlaylist = null;
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, selectedPlaylist.id);
@@ -308,10 +307,10 @@ public class Audio578680_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(selectedPlaylist.id, selectedPlaylist.name);
 
                         if (expander != null) {
-                            final String[] loadedFiles = res.getStringArray(loadedResId);
-                            final String[] titles = res.getStringArray(loadedTitlesResId);
-                            final String[] descs = res.getStringArray(loadedDescsResId);
-                            final String[] trackTypes = res.getStringArray(loadedTrackTypesResId);
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descs = res.getStringArray(descsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Adicionar configurações complementares à playlist.
                             expander.mode = selectedPlaylist.mode;
@@ -319,18 +318,18 @@ public class Audio578680_PlaylistManager extends IntentService {
                             expander.options = selectedPlaylist.options;
                             expander.extras = selectedPlaylist.extras;
 
-                            playlistToExpand = expander.expand(loadedFiles, titles, descs, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                         }
                         else {
-                            playlistToExpand = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlistToExpand = null;
+                        expandedPlaylist = null;
                     }
                 }
                 else {
-                    playlistToExpand = null;
+                    expandedPlaylist = null;
                 }
 
                 // Depois de expandir ou tentar.
@@ -339,18 +338,18 @@ public class Audio578680_PlaylistManager extends IntentService {
 
                     broadcastError(null, sourcePlaylistId);
                 }
-                else if (playlistToExpand != null) {
+                else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Ações após a expansão da playlist.
-                    if (playlistToExpand != null) {
+                    if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlistToExpand;
-                        expandedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", playlistToExpand.id);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
 
@@ -358,7 +357,7 @@ public class Audio578680_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                         // SAVING and SAVED.
-                        savePlaylist(playlistToExpand, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {

@@ -401,10 +401,8 @@ public class Audio578682_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
-        boolean result = (playlistStatus == PlaylistStatus.LOADING ||
+        return (playlistStatus == PlaylistStatus.LOADING ||
             playlistStatus == PlaylistStatus.EXPANDING);
-
-        return result;
     }
 
     /**
@@ -413,10 +411,8 @@ public class Audio578682_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus playlistStatus = readStatus(context);
-        boolean result = (playlistStatus == PlaylistStatus.SAVING ||
+        return (playlistStatus == PlaylistStatus.SAVING ||
             playlistStatus == PlaylistStatus.EXPANDING);
-
-        return result;
     }
 
     @Override
@@ -457,7 +453,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                 final String filename =
                     intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
-                final long maxAgeMill = intent.getLongExtra(
+                final long maxAgeMilliseconds = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 boolean completed = false;
 
@@ -469,7 +465,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, maxAgeMill);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
                 // if the user has cancelled, then do nothing
                 if (cancelled
@@ -536,7 +532,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(
                     EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = (!"".equals(filename) &&
+                final boolean saveAfterExpanding = (!"".equals(filename) &&
                     intent.getBooleanExtra(
                     EXTRA_SAVE_AFTER_EXPANDING, false) == true);
 
@@ -554,13 +550,13 @@ public class Audio578682_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.name);
                         if (expander != null) {
-                            String[] fileIds =
+                            String[] files =
                                 resources.getStringArray(filesResId);
                             String[] titles =
                                 resources.getStringArray(titlesResId);
                             String[] descriptions =
                                 resources.getStringArray(descriptionsResId);
-                            String[] trackTypeIds =
+                            String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
 
                             // copy the playlist settings into the
@@ -572,8 +568,8 @@ public class Audio578682_PlaylistManager extends IntentService {
 
                             // The four arrays are passed in the same order and are expected to
                             // line up by index.
-                            expandedPlaylist = expander.expand(fileIds, titles,
-                                descriptions, trackTypeIds).build();
+                            expandedPlaylist = expander.expand(files, titles,
+                                descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -606,7 +602,7 @@ public class Audio578682_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 }

@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String currentFilename = "";
     /**
-     * Filename of the save now in flight. switchCache refuses a second save of the same name until
+     * Filename of the save now in flight. saveCache refuses a second save of the same name until
      * a saver result clears it.
      */
     private String savingFilename;
@@ -1099,12 +1099,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (hasChanged()) {
             long newSaveTime = System.currentTimeMillis();
-            switchCache(currentFilename, cacheMap);
+            saveCache(currentFilename, cacheMap);
         }
     }
 
     private void saveCache(String filename) {
-        switchCache(filename, cacheMap);
+        saveCache(filename, cacheMap);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * it from the shared caches. Skips empty names, a null map and a file whose save is already in
      * flight.
      */
-    private void switchCache(String filename, AudioCacheMap map) {
+    private void saveCache(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 

@@ -1033,9 +1033,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * If the file is not in memory yet, a fresh map is selected and a load is started. The LOADED
      * result then calls this again with merge on. An in-memory map takes over the listeners and,
-     * when loadIfNotFound is set, absorbs the current entries.
+     * when merge is set, absorbs the current entries.
      */
-    private void selectCache(final String filename, boolean loadIfNotFound) {
+    private void selectCache(final String filename, boolean merge) {
         AudioCacheMap map =  getCache(filename);
 
         if (map == null) {
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             map.entryListener = mapListener;
             map.statusListener = itemStatusListener;
 
-            if (loadIfNotFound && cacheMap != null && map != cacheMap) {
+            if (merge && cacheMap != null && map != cacheMap) {
                 map.merge(cacheMap);
             }
 

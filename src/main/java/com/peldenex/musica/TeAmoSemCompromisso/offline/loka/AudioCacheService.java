@@ -1024,9 +1024,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemDownloaded(String key, boolean success) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, success);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 

@@ -391,25 +391,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Strips the folder part for the notification text, whichever separator is
                     // used. For example, "/music/a/song.mp3" becomes "song.mp3", and a path with
                     // no separator is shown whole.
-                    int p = 0;
-                    String filePath = "";
+                    int separator = 0;
+                    String fileName = "";
 
                     if (toPath != null) {
-                        p = toPath.lastIndexOf('/');
+                        separator = toPath.lastIndexOf('/');
 
-                        if (p < 0) {
-                            p = toPath.lastIndexOf('\\');
+                        if (separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
 
-                        filePath = toPath;
+                        fileName = toPath;
 
-                        if (p >= 0) {
-                            filePath = filePath.substring(p + 1);
+                        if (separator >= 0) {
+                            fileName = fileName.substring(separator + 1);
                         }
                     }
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filePath)
+                            .setContentText(fileName)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
 

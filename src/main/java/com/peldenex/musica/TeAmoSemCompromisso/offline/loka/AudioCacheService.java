@@ -884,9 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (prefs != null) {
-                    boolean found = prefs.getBoolean("notfound_" + filename, false);
-
-                    if (found) {
+                    if (prefs.getBoolean("notfound_" + filename, false)) {
                         notFound = true;
                     }
                 }

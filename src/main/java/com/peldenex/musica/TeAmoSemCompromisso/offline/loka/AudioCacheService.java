@@ -1096,7 +1096,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long newSaveTime = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }

@@ -1105,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Registers the map under the filename before the saver starts. This suggests the saver reads
+     * Registers the map under the filename before the saver starts, because the saver reads
      * it from the shared caches. Skips empty names, a null map and a file whose save is already in
      * flight.
      */

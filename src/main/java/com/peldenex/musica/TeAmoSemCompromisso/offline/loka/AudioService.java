@@ -335,8 +335,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    public void setPlaylist(Playlist p) {
-        playlist = p;
+    public void setPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     /** The item loaded into the player, or null. */
@@ -358,11 +358,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return current != null ? current.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    public void setRepeatMode(Playlist.RepeatMode m) {
-        repeatMode = m;
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        repeatMode = mode;
         Playlist current = playlist;
         if (current != null) {
-            current.repeatMode = m;
+            current.repeatMode = mode;
         }
     }
 

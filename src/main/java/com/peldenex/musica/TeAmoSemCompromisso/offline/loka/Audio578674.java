@@ -511,7 +511,7 @@ public class Audio578674 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             // Start index and resume flag are reset so the new selection starts fresh.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", position);
@@ -906,7 +906,7 @@ public class Audio578674 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1837,7 +1837,7 @@ public class Audio578674 extends AndromoActivity
                         // The service is pointed at this playlist before it is told to play the
                         // current index. A missing playlist sends index 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
@@ -2158,7 +2158,7 @@ public class Audio578674 extends AndromoActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2173,7 +2173,7 @@ public class Audio578674 extends AndromoActivity
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2191,7 +2191,7 @@ public class Audio578674 extends AndromoActivity
                     // For the current track, playback is also sought back to 0. For other tracks,
                     // only the cached position is reset, and only when the cache service is bound.
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2505,7 +2505,7 @@ public class Audio578674 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2540,7 +2540,7 @@ public class Audio578674 extends AndromoActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2772,12 +2772,12 @@ public class Audio578674 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();

@@ -168,7 +168,7 @@ public class Audio578675 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -178,7 +178,7 @@ public class Audio578675 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // A track requested through the launching intent ("AutoPlayTrack") takes
@@ -939,7 +939,7 @@ public class Audio578675 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1158,7 +1158,7 @@ public class Audio578675 extends AndromoActivity implements
         // index therefore still moves the playlist cursor but plays nothing.
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", index);
@@ -1799,7 +1799,7 @@ public class Audio578675 extends AndromoActivity implements
                 // The service is given this playlist and its current index, so play resumes from
                 // the list's cursor rather than from the start.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2064,7 +2064,7 @@ public class Audio578675 extends AndromoActivity implements
                     case MENU_PAUSE:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2074,7 +2074,7 @@ public class Audio578675 extends AndromoActivity implements
                     case MENU_STOP:
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2088,7 +2088,7 @@ public class Audio578675 extends AndromoActivity implements
                             // as well as the saved progress being reset. Other tracks only have
                             // their stored progress reset.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
@@ -2770,7 +2770,7 @@ public class Audio578675 extends AndromoActivity implements
                     savePlaylistFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2802,7 +2802,7 @@ public class Audio578675 extends AndromoActivity implements
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefresh();

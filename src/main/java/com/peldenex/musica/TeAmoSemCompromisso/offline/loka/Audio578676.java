@@ -176,11 +176,11 @@ public class Audio578676 extends AndromoActivity
 				// A different non-empty playlist is left alone.
 				if ((loadedPlaylist == null) || (loadedPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				} else if (playlist.isSameAs(loadedPlaylist)) {
 					playlist = loadedPlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 
 					// The adapter must point at the adopted object, or row highlighting would
@@ -814,7 +814,7 @@ public class Audio578676 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1008,7 +1008,7 @@ public class Audio578676 extends AndromoActivity
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass()
@@ -1590,7 +1590,7 @@ public class Audio578676 extends AndromoActivity
 					// Play hands our playlist to the service first, so it plays this activity's
 					// list even when another list was loaded.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intentToStart = new Intent(
 							audioService.getPlayAction(),
@@ -2002,7 +2002,7 @@ public class Audio578676 extends AndromoActivity
 			case 16:
 				if ((audioService != null) && (playlist != null) && playlist
 						.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(
@@ -2018,7 +2018,7 @@ public class Audio578676 extends AndromoActivity
 			case 17:
 				if ((audioService != null) && (playlist != null) && playlist
 						.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 
 					Intent intent = new Intent(
@@ -2039,7 +2039,7 @@ public class Audio578676 extends AndromoActivity
 					// track is playable. The cache progress is reset in both cases when the cache
 					// service is bound.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
@@ -3114,7 +3114,7 @@ public class Audio578676 extends AndromoActivity
 
 					if (loadedPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateNowPlayingUi();
@@ -3150,7 +3150,7 @@ public class Audio578676 extends AndromoActivity
 
 					if (loadedPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -281,10 +281,10 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         // The service is playing this playlist: share its instance.
                         playlist = audioServicePlaylist;
-                        // startIndex and the resume flag are reset every time the activity hands
+                        // startPosition and the resume flag are reset every time the activity hands
                         // over or adopts a playlist, here and in playTrack, onClick and
                         // syncServicePlaylist.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -294,7 +294,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
 
@@ -868,7 +868,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
             // Reached also when the service had no playlist at all, in which case the new list is
             // simply given to it.
             audioService.setPlaylist(localPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1013,7 +1013,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // The service shares the playlist model with the activity.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1600,7 +1600,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service shares the playlist model with the activity.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the play intent asks for track 0.
@@ -1801,7 +1801,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1813,7 +1813,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1829,7 +1829,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
@@ -2905,7 +2905,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (resumeEnabled) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2944,7 +2944,7 @@ public class Audio578677 extends AndromoActivity implements View.OnClickListener
 
                     if (resumeEnabled) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();

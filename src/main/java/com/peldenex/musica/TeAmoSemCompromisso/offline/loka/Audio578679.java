@@ -141,11 +141,11 @@ public class Audio578679 extends AndromoActivity
                     // the top and without resuming an earlier position.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -574,7 +574,7 @@ public class Audio578679 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -913,7 +913,7 @@ public class Audio578679 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setResumePlayback(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio578679.this, audioService.getClass());
         playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", index);
@@ -1230,7 +1230,7 @@ public class Audio578679 extends AndromoActivity
                     // Pause, stop and restart act on the service only when it plays this playlist
                     // and the row is playable.
                     if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio578679.this, audioService.getClass());
@@ -1242,7 +1242,7 @@ public class Audio578679 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio578679.this, audioService.getClass());
@@ -1255,7 +1255,7 @@ public class Audio578679 extends AndromoActivity
                     boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean changed = false;
                     if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1358,7 +1358,7 @@ public class Audio578679 extends AndromoActivity
                     // The local playlist is handed to the service before playing, so the play
                     // button always plays this screen's list from its current selection.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio578679.this, audioService.getClass());
                     playIntent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2388,7 +2388,7 @@ public class Audio578679 extends AndromoActivity
                 requestPlaylistSave();
                 if (samePlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                 }
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
@@ -2421,7 +2421,7 @@ public class Audio578679 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist is available.

@@ -304,9 +304,9 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        // Resetting startIndex and turning off auto-resume on every hand-over
+                        // Resetting startPosition and turning off auto-resume on every hand-over
                         // keeps the service from restarting a track mid-way on its own.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         // The activity playlist was replaced with the
                         // service playlist, so the adapter has to use it too.
@@ -323,7 +323,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The list was just handed over, so it gets the same start-from-zero,
                     // no-auto-resume setup as the branch above.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 
@@ -460,7 +460,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -915,7 +915,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     Intent nextIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -936,7 +936,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     Intent nextIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -961,7 +961,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -3008,7 +3008,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3529,7 +3529,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
             } // if there was a service playlist
             
             audioService.setPlaylist(useThis);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         } // if there is a service
     }
     
@@ -3945,7 +3945,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refreshes the controls and restarts the blink when the service is paused on
@@ -3993,7 +3993,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 

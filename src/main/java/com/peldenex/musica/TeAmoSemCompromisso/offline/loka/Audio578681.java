@@ -141,7 +141,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     // The service already holds this playlist: adopt its instance.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
@@ -646,7 +646,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1196,7 +1196,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the selected row is the current track of the
                 // service's playlist.
                 if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1204,7 +1204,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1217,7 +1217,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     // On other tracks only the cached position is cleared, which needs the cache
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2083,7 +2083,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                     // service untouched.
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2113,7 +2113,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2148,7 +2148,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         // Runs only when a service is attached and a playlist was given. If the service already
         // holds a different-id playlist (and not this very instance), it returns early and keeps
         // the service's playlist. In every other case it hands over newPlaylist and clears
-        // startIndex.
+        // startPosition.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2185,7 +2185,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2784,7 +2784,7 @@ public class Audio578681 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", index);

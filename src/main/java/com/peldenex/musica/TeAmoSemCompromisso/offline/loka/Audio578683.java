@@ -140,7 +140,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -151,7 +151,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet, so it takes this screen's playlist, starting
                     // from position 0 without auto-resume.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                 }
                 // A track index from the launching intent takes priority over a general pending
@@ -693,7 +693,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -892,7 +892,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setResumePlayback(false);
             // The track index travels in the intent, so the service starts the right track even
             // when the binding has not connected yet.
@@ -1431,7 +1431,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Play restarts the playlist's current index, or index 0 when there is no
                     // playlist.
                     intent = (new Intent(audioService.getPlayAction(), null, this, audioService.getClass())).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0).putExtra("com.peldenex.musica.TeAmoSemCompromisso.offline.loka.extra.PLAYER_TYPE", 0);
@@ -1682,7 +1682,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (isCurrentTrack) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1695,7 +1695,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (isPlayingTrack) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1711,7 +1711,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks the player to 0. For any other track,
                         // only the saved cache position is reset, which needs the cache service.
                         if (isCurrent) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2691,7 +2691,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2724,7 +2724,7 @@ public class Audio578683 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -45,7 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Position in ms at which the next track starts; used once, then back to 0. */
-    public int startIndex;
+    public int startPosition;
     private boolean resumePlayback = true;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile AudioItem currentItem;
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** Starts the track at index of the playlist from startIndex ms. */
+    /** Starts the track at index of the playlist from startPosition ms. */
     private void play(int index) {
         Playlist current = playlist;
         AudioItem item = current != null ? current.getItem(index) : null;
@@ -214,10 +214,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         resume();
     }
 

@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private String currentFilename = "";
     /**
-     * Filename of the save now in flight. switchCache refuses a second save of the same name until
+     * Filename of the save now in flight. saveCache refuses a second save of the same name until
      * a saver result clears it.
      */
     private String savingFilename;
@@ -391,25 +391,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Strips the folder part for the notification text, whichever separator is
                     // used. For example, "/music/a/song.mp3" becomes "song.mp3", and a path with
                     // no separator is shown whole.
-                    int p = 0;
-                    String filePath = "";
+                    int separator = 0;
+                    String fileName = "";
 
                     if (toPath != null) {
-                        p = toPath.lastIndexOf('/');
+                        separator = toPath.lastIndexOf('/');
 
-                        if (p < 0) {
-                            p = toPath.lastIndexOf('\\');
+                        if (separator < 0) {
+                            separator = toPath.lastIndexOf('\\');
                         }
 
-                        filePath = toPath;
+                        fileName = toPath;
 
-                        if (p >= 0) {
-                            filePath = filePath.substring(p + 1);
+                        if (separator >= 0) {
+                            fileName = fileName.substring(separator + 1);
                         }
                     }
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filePath)
+                            .setContentText(fileName)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
 
@@ -884,9 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if (prefs != null) {
-                    boolean found = prefs.getBoolean("notfound_" + filename, false);
-
-                    if (found) {
+                    if (prefs.getBoolean("notfound_" + filename, false)) {
                         notFound = true;
                     }
                 }
@@ -1024,18 +1022,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemDownloaded(String key, boolean success) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, success);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
     /**
      * If the file is not in memory yet, a fresh map is selected and a load is started. The LOADED
      * result then calls this again with merge on. An in-memory map takes over the listeners and,
-     * when loadIfNotFound is set, absorbs the current entries.
+     * when merge is set, absorbs the current entries.
      */
-    private void selectCache(final String filename, boolean loadIfNotFound) {
+    private void selectCache(final String filename, boolean merge) {
         AudioCacheMap map =  getCache(filename);
 
         if (map == null) {
@@ -1048,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             map.entryListener = mapListener;
             map.statusListener = itemStatusListener;
 
-            if (loadIfNotFound && cacheMap != null && map != cacheMap) {
+            if (merge && cacheMap != null && map != cacheMap) {
                 map.merge(cacheMap);
             }
 
@@ -1098,21 +1096,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long newSaveTime = System.currentTimeMillis();
-            switchCache(currentFilename, cacheMap);
+            saveCache(currentFilename, cacheMap);
         }
     }
 
     private void saveCache(String filename) {
-        switchCache(filename, cacheMap);
+        saveCache(filename, cacheMap);
     }
 
     /**
-     * Registers the map under the filename before the saver starts. This suggests the saver reads
+     * Registers the map under the filename before the saver starts, because the saver reads
      * it from the shared caches. Skips empty names, a null map and a file whose save is already in
      * flight.
      */
-    private void switchCache(String filename, AudioCacheMap map) {
+    private void saveCache(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
 

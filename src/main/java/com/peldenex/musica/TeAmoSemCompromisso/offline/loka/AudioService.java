@@ -45,7 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Position in ms at which the next track starts; used once, then back to 0. */
-    public int startIndex;
+    public int startPosition;
     private boolean resumePlayback = true;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile AudioItem currentItem;
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** Starts the track at index of the playlist from startIndex ms. */
+    /** Starts the track at index of the playlist from startPosition ms. */
     private void play(int index) {
         Playlist current = playlist;
         AudioItem item = current != null ? current.getItem(index) : null;
@@ -214,10 +214,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         resume();
     }
 
@@ -335,8 +335,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    public void setPlaylist(Playlist p) {
-        playlist = p;
+    public void setPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
     }
 
     /** The item loaded into the player, or null. */
@@ -358,11 +358,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return current != null ? current.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    public void setRepeatMode(Playlist.RepeatMode m) {
-        repeatMode = m;
+    public void setRepeatMode(Playlist.RepeatMode mode) {
+        repeatMode = mode;
         Playlist current = playlist;
         if (current != null) {
-            current.repeatMode = m;
+            current.repeatMode = mode;
         }
     }
 

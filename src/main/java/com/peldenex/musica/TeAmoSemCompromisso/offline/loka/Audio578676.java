@@ -107,7 +107,7 @@ public class Audio578676 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private AudioCacheApi cacheServiceHandle;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -230,7 +230,7 @@ public class Audio578676 extends AndromoActivity
 		@Override public final void onServiceDisconnected (ComponentName name) {
 			cacheServiceBound = false;
 			// The handle is dropped so it is not used after the cache service disconnects.
-			cacheServiceHandle = null;
+			cacheApi = null;
 		}
 	};
 

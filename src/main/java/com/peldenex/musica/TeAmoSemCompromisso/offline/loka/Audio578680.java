@@ -214,7 +214,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
      * to an old reference.
      */
     private Playlist playlist;
-    private AudioCacheApi cacheObserver;
+    private AudioCacheApi cacheApi;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -384,7 +384,7 @@ public class Audio578680 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            cacheObserver = null;
+            cacheApi = null;
         }
     };
 

@@ -128,7 +128,7 @@ public class FileDownloader extends Service {
 
         try {
             complete = fetch(request, file);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             errorMessage = e.getMessage();
         } finally {
             connection = null;

@@ -199,6 +199,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aConnectionThatThrowsARuntimeExceptionEndsInError() {
+        // HttpURLConnection throws a RuntimeException, not an IOException, for a port out of
+        // range, as it can when a cancel disconnects it while it waits for the reply.
+        String key = "http://127.0.0.1:99999/song.mp3";
+        download(key, CacheItem.Status.ERROR);
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() {
         String key = uri("stall.mp3");
         send("DOWNLOAD", key);
